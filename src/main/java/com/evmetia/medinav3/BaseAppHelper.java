@@ -708,7 +708,7 @@ public abstract class BaseAppHelper {
                                 @Override
                                 public void publishProgress(int progress) {
                                 }
-                            });
+                            }).execute(imageFile.getPath());
                         } catch (Exception e) {
                             String errorMessage = "There was a problem saving bitmap to file:" + e.getMessage();
                             Log.e(TAG, errorMessage, e);

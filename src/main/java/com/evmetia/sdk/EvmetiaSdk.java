@@ -858,6 +858,7 @@ public class EvmetiaSdk implements IEvmetiaSdk {
             @Override
             public void onSyncUpdateMethodAsk() {
                 if(initSyncListener != null){
+                    initSyncListener.setAcceptTarget(this);
                     initSyncListener.onSyncUpdateMethodAsk();
                 }
             }

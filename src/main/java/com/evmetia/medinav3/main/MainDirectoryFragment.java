@@ -25,7 +25,7 @@ import com.evmetia.medinav3.ui.BaseAppFragment;
 import com.evmetia.medinav3.ui.DirectoryTileMessageDialog;
 import com.evmetia.medinav3.ui.config.UiConfig;
 import com.evmetia.medinav3.ui.config.UiConfigDirectoryTile;
-import com.evmetia.medinav3.ui.pdf.PdfDownloadAlertDialog;
+import com.evmetia.medinav3.shuttle.schedule.PdfDownloadAlertDialog;
 import com.evmetia.medinav3.ui.pdf.PdfViewerActivity;
 import com.evmetia.medinav3.utils.DownloadFilesHandler;
 import com.evmetia.medinav3.utils.LocationUtils;

@@ -99,6 +99,11 @@ public class SaveMyCarFragment extends BaseAppFragment implements MixedMapFragme
      * locations so the shown place does not change under the question.
      */
     private boolean isParkingConfirmationDialogDisplayed = false;
+    /**
+     * The parking location picked by hand (place moved to the chosen level); saved instead of a
+     * live location once the level was set manually.
+     */
+    private LocationCoordinate manualParkingLocation;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -323,14 +328,17 @@ public class SaveMyCarFragment extends BaseAppFragment implements MixedMapFragme
     }
 
     /**
-     * Saves the inside location unless the level was chosen manually. Otherwise it uses the
-     * non-inside last location, saved only if it lies inside the parking geofence; outside it, any
-     * earlier saved car location is removed. Then the screen is left.
+     * Saves the inside location unless the level was chosen manually, in which case the picked
+     * location is saved. Otherwise it uses the non-inside last location, saved only if it lies
+     * inside the parking geofence; outside it, any earlier saved car location is removed. Then the
+     * screen is left.
      */
     private void saveCarLocation() {
         LocationCoordinate insideLocation = LocationUtils.getLastLocation(getActivity(), true);
         if (insideLocation != null && !isParkingLevelSetManually) {
             ParkingUtils.saveCarLocation(insideLocation);
+        } else if (isParkingLevelSetManually) {
+            ParkingUtils.saveCarLocation(manualParkingLocation);
         } else {
             LocationCoordinate geofenceLocation = LocationUtils.getLastLocation(getActivity(), false);
             if (LocationUtils.isLocationInsideParkingGeoFence(geofenceLocation)) {
@@ -507,7 +515,14 @@ public class SaveMyCarFragment extends BaseAppFragment implements MixedMapFragme
         final MapDao mapDao = new MapDao(App.helper().getSelectedMapId());
 
         LocationCoordinate lastLocation = LocationUtils.getLastLocation(getActivity());
-        Building userBuilding = LocationUtils.getLocationBuilding(lastLocation);
+        if (lastLocation == null) {
+            // No fix: the levels offered, and the nearest parking, are those of the venue's first
+            // parking place.
+            List<Place> parkingPlaces = mapDao.getPlacesInVenueByLocationType(App.helper().getSelectedVenue().getID(), PlaceLocationType.buildParkingList());
+            lastLocation = parkingPlaces.isEmpty() ? null : parkingPlaces.get(0).getGeoLocation();
+        }
+        final LocationCoordinate fromLocation = lastLocation;
+        Building userBuilding = lastLocation == null ? null : LocationUtils.getLocationBuilding(lastLocation);
         if (userBuilding == null) {
             Log.e(TAG, "User building not found. aborting save my car");
             Objects.requireNonNull(getActivity()).finish();
@@ -556,7 +571,7 @@ public class SaveMyCarFragment extends BaseAppFragment implements MixedMapFragme
                 boolean useFallback = false;
 
                 List<MapDao.NearestPlaceInfo> placeList = mapDao.getNearestPlaceListInVenue(App.helper().getSelectedVenue().getID(),
-                        LocationUtils.getLastLocation(getActivity()), Collections.singletonList(floor.getId().toString()),
+                        fromLocation, Collections.singletonList(floor.getId().toString()),
                         PlaceLocationType.buildParkingList(), 1);
 
                 if (!placeList.isEmpty()) {
@@ -565,7 +580,7 @@ public class SaveMyCarFragment extends BaseAppFragment implements MixedMapFragme
                     // With no parking on the chosen floor, the nearest parking on any floor is
                     // used, and below it is moved onto the chosen floor.
                     List<MapDao.NearestPlaceInfo> list = mapDao.getNearestPlaceListInVenue(App.helper().getSelectedVenue().getID(),
-                            LocationUtils.getLastLocation(getActivity()), null, PlaceLocationType.buildParkingList(), 1);
+                            fromLocation, null, PlaceLocationType.buildParkingList(), 1);
                     if (!list.isEmpty()) {
                         place = list.get(0).place;
                         useFallback = true;
@@ -586,8 +601,10 @@ public class SaveMyCarFragment extends BaseAppFragment implements MixedMapFragme
                     // Set before saving or refreshing, so saveCarLocation skips the inside
                     // location and later location updates leave the views alone.
                     isParkingLevelSetManually = true;
+                    manualParkingLocation = place.getGeoLocation();
 
-                    if (saveOnLevelSelection) {
+                    // In directory mode the pick replaces the saved car location at once.
+                    if (saveOnLevelSelection || paramFromDirectory) {
                         saveCarLocation();
                     } else {
                         initViews(place, floor);

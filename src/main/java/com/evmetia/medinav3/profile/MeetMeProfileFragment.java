@@ -115,7 +115,7 @@ public class MeetMeProfileFragment extends PlaceProfileFragment2 implements Mixe
                             // An empty fromMapId, or views not yet created, leaves the distance
                             // hidden.
                             if (!TextUtils.isEmpty(fromMapId) && txtDistanceFromLocation != null) {
-                                if (App.config().getString("map_nearest_me_units").equals("m")) {
+                                if (!App.config().getString("map_nearest_me_units").equals("m")) {
                                     distance = MathHelper.metersToFeet(distance);
                                 }
                                 // Locale.US keeps a dot as the decimal separator, e.g. 12.34 with

@@ -156,6 +156,7 @@ public class PlaceProfileFragment2 extends BaseProfileFragment2 implements Mixed
         // With null extras nothing is set, and the fragment keeps its defaults.
         if (extras != null) {
             place = (Place) extras.getSerializable("place");
+            isStartedFromDeepLink = extras.getBoolean("startedFromDeepLink");
 
             if (place != null) {
                 // The map id stands in as the title when the place has no name.
@@ -1016,7 +1017,7 @@ public class PlaceProfileFragment2 extends BaseProfileFragment2 implements Mixed
     private EssentialMapManager.Marker mapPlacePushpin(Place place) {
         EssentialMapManager mapManager = getMapFragment().getInsideMap();
 
-        final Floor floor = mapManager.getFloorByFloorId(place.getFloorID());
+        final Floor floor = mapManager.getFloorByFloorId(Integer.parseInt(place.getFloorID()));
 
         return mapManager.markerAdd(mapManager.markerGetUri(getContext(), R.drawable.pin), place, floor.getMapId(), 4f, EssentialMapManager.MarkerType.FACING);
 
@@ -1043,7 +1044,7 @@ public class PlaceProfileFragment2 extends BaseProfileFragment2 implements Mixed
         if (isParking) {
             EssentialMapManager mapManager = getMapFragment().getInsideMap();
 
-            final Floor floor = mapManager.getFloorByFloorId(place.getFloorID());
+            final Floor floor = mapManager.getFloorByFloorId(Integer.parseInt(place.getFloorID()));
 
             mapManager.cameraShowFloor(floor.getMapId(), false);
 

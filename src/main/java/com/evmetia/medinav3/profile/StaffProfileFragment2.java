@@ -105,7 +105,7 @@ public class StaffProfileFragment2 extends PlaceProfileFragment2 implements Mixe
             subtitle = getPlaceSubtitle(displayedLocation);
             isInside = displayedLocation.isInside();
             address = staff.getConcatenatedAddress();
-            placeId = displayedLocation.getId();
+            id = displayedLocation.getId();
             staffId = staff.getId();
             isStaff =true;
             imageUrl = staff.getImageUrl();

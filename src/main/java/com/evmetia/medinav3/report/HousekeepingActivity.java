@@ -18,6 +18,7 @@ public class HousekeepingActivity extends ContainerActivity<HousekeepingFragment
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Forwards every result to the hosted fragment, which sorts results by request code
         // itself.
+        super.onActivityResult(requestCode, resultCode, data);
         this.getFragment().onActivityResult(requestCode, resultCode, data);
     }
 }

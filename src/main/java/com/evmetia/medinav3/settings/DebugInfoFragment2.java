@@ -243,7 +243,7 @@ public class DebugInfoFragment2 extends BaseAppFragment {
                 dbFileName = "es_locations.db";
                 break;
             case "zh":
-                dbFileName = "zh_locations_.db";
+                dbFileName = "zh_locations.db";
                 break;
             case "ru":
                 dbFileName = "ru_locations.db";
@@ -329,7 +329,7 @@ public class DebugInfoFragment2 extends BaseAppFragment {
 
         pdbKeyTexView.setText(selectedMapInfo.getPolestarApiKey());
         vgSdkVersionTextView.setText(EssentialMapManager.getVersion());
-        naoSdkVersionTextView.setText(LocationKit.getLocationProvider().getNaoSDKVersion());
+        naoSdkVersionTextView.setText(LocationKit.getLocationProvider().getVersion());
         licenseIdTextView.setText(EvmetiaSdk.getInstance().getSdkApiKey());
         environmentTextView.setText(getEnvironment());
         dataSyncServerTextView.setText(getDataSyncServer());

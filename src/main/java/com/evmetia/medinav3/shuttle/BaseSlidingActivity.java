@@ -157,12 +157,12 @@ public abstract class BaseSlidingActivity extends BaseLocationAwareActivity impl
 
 
     protected void replaceSlidingPanelFragment(Fragment fragment, boolean addToBackstack) {
-        // The class simple name is the tag; fragments are added on top of each other in the
-        // container rather than replaced.
+        // The class simple name is the tag; the container is a NestedScrollView, which holds one
+        // child, so the fragment replaces the one shown.
         String fragTag = fragment.getClass().getSimpleName();
         FragmentTransaction ft = getSupportFragmentManager()
                 .beginTransaction()
-                .add(R.id.container, fragment, fragTag);
+                .replace(R.id.container, fragment, fragTag);
 
         if (addToBackstack) {
             ft.addToBackStack(fragTag);

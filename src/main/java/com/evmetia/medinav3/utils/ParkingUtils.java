@@ -21,7 +21,7 @@ import java.util.Locale;
 public class ParkingUtils {
 
     public final static String MY_SAVED_CAR_LOCATION_PREFERENCE_KEY = "saved_car_location";
-    private final static String MY_SAVED_CAR_PICTURE_PATH_PREFERENCE_KEY = "saved_car_picture_path";
+    private final static String MY_SAVED_CAR_PICTURE_PATH_PREFERENCE_KEY = "saved_car_photo_path";
 
     private ParkingUtils() {
 

@@ -20,7 +20,7 @@ open class UiConfigLabel(
         }
 
     // Label for the locale's language if present, otherwise the plain label
-    fun getLocalizedLabel(locale: String): String? {
+    fun getLocalizedLabel(locale: String?): String? {
         val hasKey = _localizedLabel?.labels?.containsKey(LocaleUtils.getLanguageFromLocale(locale))
         // Falls back to label when there is no map or the map lacks the locale's language key.
         return if (hasKey == true) _localizedLabel?.labels?.get(LocaleUtils.getLanguageFromLocale(locale)) else label

@@ -1,0 +1,7 @@
+package com.evmetia.medinav3;
+
+/**
+ * The app's constants, as BaseConstants holds them.
+ */
+public class Constants extends BaseConstants {
+}

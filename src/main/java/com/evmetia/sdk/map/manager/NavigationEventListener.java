@@ -1,0 +1,7 @@
+package com.evmetia.sdk.map.manager;
+
+/**
+ * Navigation events of an IndoorMapManager; IndoorMapManager only stores it.
+ */
+public interface NavigationEventListener {
+}

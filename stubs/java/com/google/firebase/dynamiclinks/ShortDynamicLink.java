@@ -1,0 +1,11 @@
+// Stand-in for Firebase Dynamic Links (no registry serves it): the result of a short link request.
+package com.google.firebase.dynamiclinks;
+
+import android.net.Uri;
+
+public interface ShortDynamicLink {
+
+    Uri getShortLink();
+
+    Uri getPreviewLink();
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Polestar NAO indoor positioning SDK (not served by any registry): a plain
+// replacement with only the members this project calls. No device or server behind it: handles
+// start and stop and report their status, and deliver no fix of their own.
+package com.polestar.naosdk.api.external;
+
+public class NAOAlertRule {
+    private final TALERTRULE type;
+
+    public NAOAlertRule(TALERTRULE type) {
+        this.type = type;
+    }
+
+    public TALERTRULE getType() {
+        return type;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the VisioMove Essential indoor map library (not served by any registry): a plain
+// replacement with only the members this project calls; no map engine or renderer.
+package com.visioglobe.visiomoveessential.models;
+
+public class VMEPlaceOrientation {
+    public final boolean facing;
+
+    private VMEPlaceOrientation(boolean facing) { this.facing = facing; }
+
+    public static VMEPlaceOrientation newPlaceOrientationFlat() { return new VMEPlaceOrientation(false); }
+
+    public static VMEPlaceOrientation newPlaceOrientationFacing() { return new VMEPlaceOrientation(true); }
+}

@@ -205,7 +205,7 @@ class InsideRouteDirectionStepsAdapter extends ArrayAdapter<EssentialMapManager.
                 double meters = (int) ((Math.floor(step.getLength() / 5) + 1) * 5);
 
                 builder.append(String.format(
-                        getContext().getResources().getString(R.string.item_outside_directions_step_duration_dynamic_feet),
+                        getContext().getResources().getString(R.string.item_outside_directions_step_duration_dynamic_meters),
                         meters,
                         step.getShortInstructions()));
             }

@@ -1025,12 +1025,12 @@ public class MultiMapRouteActivity extends BaseMapRouteActivity implements Posit
         // Next, where are we coming from, we need to add waypoints
         List<Waypoint> list = new ArrayList<>();
         // With abandonPreviousLegs, legs from index onwards are kept. index is
-        // appCurrentRouteStepIndex when it lies between 1 and the leg count minus one, otherwise
+        // the current leg index when it lies between 1 and the leg count minus one, otherwise
         // 0. For example, with 3 legs and a value of 2, only leg 2 is kept, and only its waypoints
         // are added.
         if (abandonPreviousLegs) {
             int index = 0;
-            int currentStep = appCurrentRouteStepIndex;
+            int currentStep = getRouteCurrentLegIndex();
             if (currentStep > 0 && currentStep < legList.size()) {
                 index = currentStep;
             }
@@ -3701,6 +3701,7 @@ public class MultiMapRouteActivity extends BaseMapRouteActivity implements Posit
                 clearEssentialRoute();
                 initParams(data.getExtras());
                 initViews();
+                initMap();
                 break;
             }
             default:

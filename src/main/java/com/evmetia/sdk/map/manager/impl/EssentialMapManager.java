@@ -1146,7 +1146,7 @@ public class EssentialMapManager extends IndoorMapManager {
         l.setAccuracy((float) from.getAccuracy());
         l.setLatitude(from.getLatitude());
         l.setLongitude(from.getLongitude());
-        l.setBearing((float) from.getBearing());
+        if (from.hasBearing()) l.setBearing((float) from.getBearing());
         VMELocation vmeLocation;
         if (from.isTestProvider()) {
             VMESceneContext scene = (!from.getFloorId().equalsIgnoreCase("outside")) ?
@@ -1738,7 +1738,7 @@ public class EssentialMapManager extends IndoorMapManager {
         l.setAccuracy(0F);
         l.setLatitude(location.getLatitude());
         l.setLongitude(location.getLongitude());
-        l.setBearing((float) location.getBearing());
+        if (location.hasBearing()) l.setBearing((float) location.getBearing());
         VMELocation lVMELocation;
         if (location.isTestProvider()) {
             VMESceneContext scene = (!location.getFloorId().equalsIgnoreCase("outside")) ?

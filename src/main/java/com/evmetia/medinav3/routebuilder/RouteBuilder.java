@@ -19,9 +19,9 @@ import java.util.List;
 
 /**
  * Builds a {@link RouteEx} from a start, stops and a destination. Between two inside points of one
- * venue the route is an inside leg; between outside points an outside leg in the chosen mode; where
- * it enters or leaves a venue it changes map at a parking or entrance (the place's preferred
- * entrance, else the entrance nearest to it).
+ * venue the route is an inside leg; between outside points an outside leg in the chosen mode (on
+ * foot from a parking); where it enters or leaves a venue it changes map at a parking or entrance
+ * (the place's preferred entrance, else the entrance nearest to it).
  */
 public class RouteBuilder {
     private static final String WALKING = "walking";
@@ -147,15 +147,20 @@ public class RouteBuilder {
         if (from.location.getLatitude() == to.location.getLatitude() && from.location.getLongitude() == to.location.getLongitude()) {
             return;
         }
+        // From a parking the rest of the way is on foot.
+        String modality = venue == null && !isParking(from.place) ? mode : WALKING;
         route.addLeg(new RouteLeg(venue == null ? RouteLeg.ROUTING_TYPE_OUTSIDE : RouteLeg.ROUTING_TYPE_INSIDE, venue,
-                from.location, from.getMapId(), to.location, to.getMapId(), venue == null ? mode : WALKING), from.waypoint);
+                from.location, from.getMapId(), to.location, to.getMapId(), modality), from.waypoint);
+    }
+
+    private static boolean isParking(Place place) {
+        return place != null && place.getLocationType() != null && PlaceLocationType.isParking(place.getLocationType());
     }
 
     /** Where the route changes map for an inside point: the point itself if a parking or entrance. */
     private Point getGate(Point point, Venue venue) {
         Place place = point.place;
-        if (place != null && place.getLocationType() != null
-                && (PlaceLocationType.isParking(place.getLocationType()) || PlaceLocationType.isEntrance(place.getLocationType()))) {
+        if (isParking(place) || place != null && place.getLocationType() != null && PlaceLocationType.isEntrance(place.getLocationType())) {
             return point;
         }
         Place entrance = null;

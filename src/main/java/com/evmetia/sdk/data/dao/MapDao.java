@@ -371,8 +371,4 @@ public class MapDao {
         int index = cursor.getColumnIndexOrThrow(column);
         return cursor.isNull(index) ? null : cursor.getInt(index);
     }
-
-    private static String getString(Cursor cursor, String column) {
-        return cursor.getString(cursor.getColumnIndexOrThrow(column));
-    }
 }

@@ -7,4 +7,9 @@ import android.database.Cursor;
  */
 public interface DbQueryHandler {
     void onNewCursor(Cursor cursor);
+
+    /** The text of the named column in the cursor's current row. */
+    default String getString(Cursor cursor, String column) {
+        return cursor.getString(cursor.getColumnIndexOrThrow(column));
+    }
 }

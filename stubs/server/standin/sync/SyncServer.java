@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -24,6 +25,8 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public class SyncServer {
     /** Builds an SQLite file by running the scripts in order. */
@@ -135,14 +138,21 @@ public class SyncServer {
 
     /**
      * Fills outDir from the sample folder: "<name>.db.sql" becomes "<name>.db", built on the schema
-     * "<name>.sql" (a language prefix "xx_" dropped, so en_locations.db uses locations.sql); other
-     * files are copied.
+     * "<name>.sql" (a language prefix "xx_" dropped, so en_locations.db uses locations.sql); a
+     * folder "map-<id>" (the map bundle: places.json) becomes "map-<id>.zip"; other files are copied.
      */
     public static void buildSampleData(File sampleDir, File schemaDir, File outDir, DbBuilder builder) throws Exception {
         outDir.mkdirs();
-        for (File file : sampleDir.listFiles(File::isFile)) {
+        for (File file : sampleDir.listFiles()) {
             String name = file.getName();
-            if (name.endsWith(".db.sql")) {
+            if (file.isDirectory()) {
+                try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(outDir, name + ".zip")))) {
+                    for (File entry : file.listFiles(File::isFile)) {
+                        zip.putNextEntry(new ZipEntry(entry.getName()));
+                        zip.write(Files.readAllBytes(entry.toPath()));
+                    }
+                }
+            } else if (name.endsWith(".db.sql")) {
                 String db = name.substring(0, name.length() - ".sql".length());
                 String schema = db.replaceFirst("^[a-z]{2}_", "").replaceFirst("\\.db$", ".sql");
                 builder.build(new File(outDir, db), Arrays.asList(

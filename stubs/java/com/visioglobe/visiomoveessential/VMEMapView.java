@@ -1,8 +1,10 @@
 // Stand-in for the VisioMove Essential indoor map library (not served by any registry): a plain
 // replacement with only the members this project calls; no map engine or renderer. The view keeps
 // the camera, the places added, the floor shown and the tracking mode, and calls its listeners on
-// the main thread as the engine would. Routes are straight segments between the request's own
-// positions; a place id it does not know fails the route.
+// the main thread as the engine would. As the engine knows its places from the map bundle, loadMap
+// reads "places.json" in the map path's folder (place id -> {"lat", "lng", "alt", "building",
+// "floor"}; no floor: outside). Routes are straight segments between the request's positions and
+// the known places; a place id it does not know fails the route.
 package com.visioglobe.visiomoveessential;
 
 import android.content.Context;
@@ -11,6 +13,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -43,7 +46,11 @@ import com.visioglobe.visiomoveessential.models.VMESegment;
 
 import org.json.JSONObject;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -69,6 +76,7 @@ public class VMEMapView extends View {
     private VMEViewMode viewMode = VMEViewMode.GLOBAL;
     private VMECameraContext camera = new VMECameraContext(new VMEPosition(0, 0, 0), 100, 0, 0);
     private VMECameraMoveReason moveReason = VMECameraMoveReason.API;
+    private String mapPath;
 
     public VMEMapView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -100,7 +108,7 @@ public class VMEMapView extends View {
 
     public void setMapSecretCode(int code) { }
 
-    public void setMapPath(String path) { }
+    public void setMapPath(String path) { mapPath = path; }
 
     public void setPromptUserToDownloadMap(boolean prompt) { }
 
@@ -112,6 +120,18 @@ public class VMEMapView extends View {
 
     /** Engine start, map loaded, the global scene shown, focus on the map. */
     public void loadMap() {
+        try {
+            File file = new File(Uri.parse(mapPath).getPath(), "places.json");
+            JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            for (Iterator<String> it = json.keys(); it.hasNext(); ) {
+                String id = it.next();
+                JSONObject p = json.getJSONObject(id);
+                places.put(id, new VMEPosition(p.getDouble("lat"), p.getDouble("lng"), p.optDouble("alt", 0),
+                        new VMESceneContext(p.optString("building"), p.optString("floor"))));
+            }
+        } catch (Exception e) {
+            Log.w("VMEMapView", "No places in the map bundle at " + mapPath + ": " + e);
+        }
         main.post(new Runnable() {
             @Override
             public void run() {
@@ -147,9 +167,15 @@ public class VMEMapView extends View {
                 target = places.get(t);
                 newScene = target.getScene();
             } else if (t instanceof String && !places.containsKey(t)) {
-                // Not a place: a floor id, or "outside"
+                // Not a place: a floor id, a building id (its lowest floor a place lies on), or "outside"
                 newScene = ((String) t).equalsIgnoreCase("outside") ? new VMESceneContext()
                         : new VMESceneContext(scene.getBuildingID(), (String) t);
+                VMEPosition lowest = null;
+                for (VMEPosition p : places.values()) {
+                    if (p != null && !p.getScene().isOutside() && (p.getScene().getFloorID().equals(t) || p.getScene().getBuildingID().equals(t))
+                            && (lowest == null || p.getAltitude() < lowest.getAltitude())) lowest = p;
+                }
+                if (lowest != null) newScene = lowest.getScene();
             }
         }
         double altitude = update.distanceRange != null ? update.distanceRange.max : camera.getAltitude();
@@ -283,10 +309,10 @@ public class VMEMapView extends View {
         });
     }
 
-    /** Start, one straight segment per destination, a stop at each waypoint, end. */
+    /** Start (a path of no length: its callers read two points), one straight segment per destination, a stop at each waypoint, end. */
     private VMERouteResult route(List<VMEPosition> points, List<Object> destinations, boolean accessible) {
         List<VMESegment> segments = new ArrayList<>();
-        segments.add(new VMESegment(Collections.singletonList(points.get(0)), 0, 0, VMEFloorTransitionType.NONE, VMEManeuverType.START));
+        segments.add(new VMESegment(Arrays.asList(points.get(0), points.get(0)), 0, 0, VMEFloorTransitionType.NONE, VMEManeuverType.START));
         for (int i = 1; i < points.size(); i++) {
             VMEPosition a = points.get(i - 1), b = points.get(i);
             double length = a.distanceTo(b);

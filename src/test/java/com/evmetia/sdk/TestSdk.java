@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.evmetia.sdk.analytics.AnalyticsKit;
 import com.evmetia.sdk.core.CoreKit;
 import com.evmetia.sdk.core.model.MapInfo;
+import com.evmetia.sdk.core.utils.FileHelper;
 import com.evmetia.sdk.data.DataKit;
 import com.evmetia.sdk.location.LocationKit;
 import com.evmetia.sdk.map.MapKit;
@@ -28,8 +29,9 @@ import standin.sync.SyncServer;
  * <ul>
  * <li>{@link #start(Context)}: puts the sample venue (map 1, "Sample Campus": 3 buildings, 4
  * floors, 8 places of 6 types, queries, images, staff, firebase.json) where sync would put it
- * (databases/KEY/, files/KEY/), sets up EvmetiaSdk.getInstance() (key, context, map list, sync
- * manager, ready) and initialises CoreKit, DataKit, MapKit, LocationKit and AnalyticsKit.</li>
+ * (databases/KEY/, files/KEY/, the map bundle map-1.zip unzipped into files/KEY/1/), sets up
+ * EvmetiaSdk.getInstance() (key, context, map list, sync manager, ready) and initialises CoreKit,
+ * DataKit, MapKit, LocationKit and AnalyticsKit.</li>
  * <li>{@link #startSync}: starts a sync as initAsync does after the kits (its listener wraps the
  * given one and calls back onSuccess when the sync ends); point it at a server first with
  * EvmetiaSdk.getInstance().setSyncRootUrl(...).</li>
@@ -68,6 +70,10 @@ public final class TestSdk {
         filesDir.mkdirs();
         for (File file : sample.listFiles()) {
             String name = file.getName();
+            if (name.startsWith("map-") && name.endsWith(".zip")) {
+                FileHelper.unzipFile(file, new File(filesDir, name.substring(4, name.length() - 4)));
+                continue;
+            }
             File target = name.endsWith("_locations.db")
                     ? new File(dbDir, "locations_" + name.substring(0, 2) + ".db")
                     : new File(name.endsWith(".db") ? dbDir : filesDir, name);
@@ -88,6 +94,11 @@ public final class TestSdk {
         AnalyticsKit.init(sdk);
         set(sdk, "mSyncManager", new SyncManager(context, API_KEY, sdk.getEnvironment()));
         set(sdk, "isReady", true);
+        // Robolectric keeps static state between tests, and FileProvider caches the folders of the
+        // first test's context; a phone's process has one context, so the cache is dropped here.
+        Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
         return sdk;
     }
 

@@ -198,7 +198,7 @@ public class MainDrawerActivity extends BaseLocationAwareActivity {
 
         if (fragment instanceof BaseAppFragment) {
             if (fragment.getView() != null) {
-                ((BaseAppFragment) fragment).onShow();
+                present((BaseAppFragment) fragment);
             } else {
                 pendingShowFragment = (BaseAppFragment) fragment;
             }
@@ -211,6 +211,16 @@ public class MainDrawerActivity extends BaseLocationAwareActivity {
         if (pendingShowFragment != null) {
             BaseAppFragment fragment = pendingShowFragment;
             pendingShowFragment = null;
+            present(fragment);
+        }
+    }
+
+    /**
+     * A screen holding a map is shown once its map is ready: until then its own onInsideMapReady
+     * does the first showing.
+     */
+    private void present(BaseAppFragment fragment) {
+        if (fragment.getMapFragment() == null || fragment.getMapFragment().insideIsMapReady()) {
             fragment.onShow();
         }
     }

@@ -35,16 +35,15 @@ class RouteOptionTilesAdapter extends RecyclerView.Adapter<RouteOptionTilesAdapt
     }
 
     @Override
-    public void onBindViewHolder(final TileViewHolder holder, int position) {
-        RouteOptionTile tile = tiles.get(position);
+    public void onBindViewHolder(TileViewHolder holder, final int position) {
+        final RouteOptionTile tile = tiles.get(position);
         holder.imgIcon.setImageResource(tile.getIcon());
         holder.txtLabel.setText(tile.getLabel());
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int adapterPosition = holder.getAdapterPosition();
-                if (onOptionTileListener != null && adapterPosition != RecyclerView.NO_POSITION) {
-                    onOptionTileListener.onClick(tiles.get(adapterPosition), adapterPosition);
+                if (onOptionTileListener != null) {
+                    onOptionTileListener.onClick(tile, position);
                 }
             }
         });

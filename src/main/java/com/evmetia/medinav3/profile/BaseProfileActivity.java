@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.evmetia.medinav3.R;
 import com.evmetia.medinav3.map.MixedMapFragment;
-import com.evmetia.medinav3.ui.BaseAppActivity;
+import com.evmetia.medinav3.ui.BaseLocationAwareActivity;
 import com.evmetia.medinav3.ui.BaseAppFragment;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
@@ -14,7 +14,7 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout;
  * and fragment_container for pages opened over the profile. The intent extras become the profile
  * fragment's arguments; "mapMode" sets the map mode.
  */
-public abstract class BaseProfileActivity extends BaseAppActivity {
+public abstract class BaseProfileActivity extends BaseLocationAwareActivity {
 
     private static final String PROFILE_TAG = "profileFragment";
 

@@ -498,13 +498,14 @@ public class StaffProfileFragment2 extends PlaceProfileFragment2 implements Mixe
         recyclerView.setHasFixedSize(false);
         recyclerView.setNestedScrollingEnabled(false);
 
-        // Choosing another office retargets the directions to that office's coordinates and
+        // Choosing another office retargets the directions to that office's coordinates, map id and
         // inside/outside state. It then triggers the same handler as the directions button.
         OfficeLocationsAdapter.OtherLocationsListener listener = new OfficeLocationsAdapter.OtherLocationsListener() {
             @Override
             public void locationOnClickListener(Place place) {
                 coordinates = place.getGeoLocation();
                 coordinatesIsOutside = !place.isInside();
+                mapId = place.getMapID();
                 getMainButtonListener().onClick(btnPlaceProfileDirections);
             }
 

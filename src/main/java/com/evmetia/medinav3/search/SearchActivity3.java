@@ -5,14 +5,14 @@ import android.support.v4.app.Fragment;
 
 import com.evmetia.medinav3.App;
 import com.evmetia.medinav3.BaseClassFactory;
-import com.evmetia.medinav3.ui.BaseAppActivity;
+import com.evmetia.medinav3.ui.BaseLocationAwareActivity;
 
 /**
  * Search screen: hosts the grouped search when "groupCategories" is set, else the list search,
  * with the intent extras as the fragment's arguments. The fragment returns a "selectedPlace"
  * result itself when "passBack" is set.
  */
-public class SearchActivity3 extends BaseAppActivity {
+public class SearchActivity3 extends BaseLocationAwareActivity {
 
     private static final String FRAGMENT_TAG = "searchFragment";
 

@@ -238,9 +238,10 @@ public class SearchGroupedListFragment3 extends SearchListBaseFragment {
             itemList.clear();
             // Staff places are sorted only among themselves and appended after the venue places.
             // When no staff database helper can be built, staff places are left out.
-            List<Place> places = mapDao.getPlacesInVenue(selectedVenue.getID());
+            List<Place> places = paramPlaceTypes != null ? mapDao.getPlacesInVenueByLocationType(selectedVenue.getID(), paramPlaceTypes)
+                    : mapDao.getPlacesInVenue(selectedVenue.getID());
 
-            if (paramIncludeStaffGroup) {
+            if (paramIncludeStaffGroup && (paramPlaceTypes == null || paramPlaceTypes.contains(PlaceLocationType.buildStaff()))) {
                 //Read staff places
                 StaffDao staffDao = null;
                 DbHelper staffDbHelper = App.factory().buildDbHelper(App.get(), "medinav3-staff.db");

@@ -61,6 +61,7 @@ public abstract class SearchListBaseFragment extends BaseAppFragment {
     protected String paramQueryKey2;
     protected String paramSecondLevelKey;
     protected List<PlaceLocationType> paramPlaceTypesWithDistance;
+    protected List<PlaceLocationType> paramPlaceTypes;
     protected boolean paramIncludeStaffGroup;
 
     /**
@@ -104,6 +105,7 @@ public abstract class SearchListBaseFragment extends BaseAppFragment {
         // Unchecked cast; the caller must store a serializable List<PlaceLocationType>. A missing
         // key gives null, which the distance step treats as no types.
         paramPlaceTypesWithDistance = (List<PlaceLocationType>) args.getSerializable("placeTypesWithDistance");
+        paramPlaceTypes = (List<PlaceLocationType>) args.getSerializable("placeTypes");
         paramIncludeStaffGroup = args.getBoolean("includeStaffGroup", false);
         paramSecondLevelKey = args.getString("secondLevelKey", null);
         paramPassBack = args.getBoolean("passBack", false);

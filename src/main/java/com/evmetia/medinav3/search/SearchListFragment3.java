@@ -154,6 +154,9 @@ public class SearchListFragment3 extends SearchListBaseFragment {
                 initContent1stLevel(query);
             }
         }
+        else if (paramPlaceTypes != null) {
+            initContent1stLevel(null);
+        }
     }
 
     private void initContent2ndLevel(DbQuery query) {
@@ -227,10 +230,12 @@ public class SearchListFragment3 extends SearchListBaseFragment {
         if (!TextUtils.isEmpty(paramSecondLevelKey)) {
             query.addOrUpdateParam("level2Key", paramSecondLevelKey);
         }
-        List<Place> lstPlaces = App.helper().getPlacesFromQuery(query);
+        List<Place> lstPlaces = query == null ? new MapDao(App.helper().getSelectedMapId())
+                .getPlacesInVenueByLocationType(App.helper().getSelectedVenue().getID(), paramPlaceTypes)
+                : App.helper().getPlacesFromQuery(query);
 
         // Sort if the list is of staff
-        if (!TextUtils.isEmpty(query.getModel()) && query.getModel().contains("staff")) Collections.sort(lstPlaces);
+        if (query != null && !TextUtils.isEmpty(query.getModel()) && query.getModel().contains("staff")) Collections.sort(lstPlaces);
 
         List<Place> lstInside = new ArrayList<>();
         List<Place> lstOutside = new ArrayList<>();

@@ -1,5 +1,7 @@
 package com.evmetia.medinav3.ui;
 
+import android.os.Bundle;
+
 import com.evmetia.sdk.core.model.LocationCoordinate;
 import com.evmetia.sdk.location.LocationKit;
 import com.evmetia.sdk.location.manager.LocationService;
@@ -16,6 +18,20 @@ public abstract class BaseLocationAwareActivity extends BaseAppActivity implemen
 
     private LocationCoordinate lastLocation;
     private LocationCoordinate lastInsideLocation;
+
+    /**
+     * A new screen starts from the provider's last fix, so its fragments can read a location
+     * while they are created (before onResume registers the listener).
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        LocationService provider = LocationKit.getLocationProvider();
+        lastLocation = provider == null ? null : provider.getLastLocation();
+        if (lastLocation != null && lastLocation.isInside()) {
+            lastInsideLocation = lastLocation;
+        }
+    }
 
     @Override
     protected void onResume() {

@@ -6,14 +6,14 @@ import java.util.List;
 
 /**
  * The parts of a venue's config JSON read through Gson: the permission screen links, the Android
- * map and distance settings, and the category name overrides.
+ * map and distance settings (defaults when the venue sets none), and the category name overrides.
  */
 public class VenueConfig {
 
     @SerializedName("permission_screen")
     private PermissionScreen permissionScreen;
     @SerializedName("android")
-    private Android android;
+    private Android android = new Android();
     @SerializedName("category_override")
     private List<CategoryOverride> categoryOverrideList;
 

@@ -171,6 +171,10 @@ public abstract class LocationService {
         }
     }
 
+    public LocationCoordinate getLastLocation() {
+        return lastLocation;
+    }
+
     public LocationCoordinate getLastOutsideLocation() {
         return lastOutsideLocation;
     }

@@ -4,13 +4,10 @@ import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
-/**
- * isDisabled is nullable, so a missing "disabled" key reads as null rather than false.
- */
 data class UiConfigWalkthrough(
     @Expose
     @SerializedName("disabled")
-    var isDisabled: Boolean? = null,
+    var isDisabled: Boolean = false,
     @Expose
     @SerializedName("pages")
     var pages: List<UiConfigPage>? = null

@@ -866,7 +866,7 @@ public class EssentialMapManager extends IndoorMapManager {
             int secretCode = (int) mapInfo.getSecretCode();
 
             //Already downloaded map
-            String mapBaseDir = "file://data/data/" + mapView.getContext().getPackageName();
+            String mapBaseDir = "file://" + mapView.getContext().getFilesDir().getParent();
             String filesDir = mapBaseDir + File.separator + "files";
             String sdkDir = filesDir + File.separator + MapKit.getEvmetiaSdk().getSdkApiKey();
             String mapDir = sdkDir + File.separator + mapInfo.getMapId();

@@ -19,14 +19,6 @@ import com.evmetia.sdk.data.dao.MapDao;
 import com.evmetia.sdk.map.enums.ManeuverTypeEnum;
 import com.evmetia.sdk.map.model.Waypoint;
 import com.evmetia.sdk.map.utils.RouteInstructionHelper;
-import com.visioglobe.visiomoveessential.enums.VMEPlaceAltitudeMode;
-import com.visioglobe.visiomoveessential.enums.VMEPlaceAnchorMode;
-import com.visioglobe.visiomoveessential.enums.VMEPlaceDisplayMode;
-import com.visioglobe.visiomoveessential.models.VMEPlaceOrientation;
-import com.visioglobe.visiomoveessential.models.VMEPlaceSize;
-import com.visioglobe.visiomoveessential.models.VMEPlaceVisibilityRamp;
-import com.visioglobe.visiomoveessential.models.VMEPosition;
-import com.visioglobe.visiomoveessential.models.VMESceneContext;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,14 +105,6 @@ public class EssentialMapTest {
         Place entrance = mapDao.getPlaceInVenueByMapId(TestSdk.VENUE_ID, "P-ENT-1");
         Place cafeteria = mapDao.getPlaceInVenueByMapId(TestSdk.VENUE_ID, "P-CAF-1");
         Place elevator = mapDao.getPlaceInVenueByMapId(TestSdk.VENUE_ID, "P-ELEV-1");
-        // The places of the map bundle, as the engine holds them
-        for (Place p : new Place[]{entrance, cafeteria, elevator}) {
-            EssentialMapManager.singleMapView.addPlace(p.getMapID(), null, null,
-                    new VMEPosition(p.getGeoLocation().getLatitude(), p.getGeoLocation().getLongitude(), 0, new VMESceneContext("B1", "B1-L0")),
-                    new VMEPlaceSize(2), VMEPlaceAnchorMode.BOTTOM_CENTER, VMEPlaceAltitudeMode.RELATIVE, VMEPlaceDisplayMode.OVERLAY,
-                    VMEPlaceOrientation.newPlaceOrientationFlat(), new VMEPlaceVisibilityRamp());
-        }
-
         RouteListener listener = new RouteListener();
         fragment.getMapManager().routeCalculate(entrance, cafeteria, elevator, false, false, listener);
         shadowOf(Looper.getMainLooper()).idle();
@@ -145,17 +129,18 @@ public class EssentialMapTest {
     @Test
     public void routeToAPlaceTheMapDoesNotKnowFails() {
         MapDao mapDao = new MapDao();
-        Place entrance = mapDao.getPlaceInVenueByMapId(TestSdk.VENUE_ID, "P-ENT-1");
-        // A place with no map id goes by its location
+        // A place with no map id goes by its location; a place missing from the map bundle fails
         Place spot = new Place();
         spot.setGeoLocation(new LocationCoordinate(40.0001, -75.0001, 0));
         spot.getGeoLocation().setBearing(0);
+        Place unknown = mapDao.getPlaceInVenueByMapId(TestSdk.VENUE_ID, "P-ENT-1");
+        unknown.setMapID("P-NEW-1");
 
         RouteListener listener = new RouteListener();
-        fragment.getMapManager().routeCalculate(spot, entrance, null, false, true, listener);
+        fragment.getMapManager().routeCalculate(spot, unknown, null, false, true, listener);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(listener.result);
-        assertEquals("Unknown place id: P-ENT-1", listener.error);
+        assertEquals("Unknown place id: P-NEW-1", listener.error);
     }
 
     private static double distance(Place a, Place b) {

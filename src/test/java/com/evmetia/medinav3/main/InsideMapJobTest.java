@@ -1,0 +1,76 @@
+package com.evmetia.medinav3.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
+
+import com.evmetia.medinav3.App;
+import com.evmetia.medinav3.BaseClassFactory;
+import com.evmetia.medinav3.R;
+import com.evmetia.sdk.TestSdk;
+import com.evmetia.sdk.core.model.LocationCoordinate;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class InsideMapJobTest {
+
+    private Fragment map;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSdk.start(RuntimeEnvironment.getApplication());
+        App.helper().setSelectedMapId(TestSdk.MAP_ID);
+        App.helper().setDebugMode(true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainDrawerActivity.class)
+                .putExtra("initialTarget", "didPressMap");
+        MainDrawerActivity activity = Robolectric.buildActivity(MainDrawerActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        map = activity.getSupportFragmentManager().findFragmentByTag(BaseClassFactory.CLASS_MAIN_INSIDE_MAP_FRAGMENT);
+    }
+
+    @After
+    public void tearDown() {
+        App.helper().testLocationStop();
+        App.helper().setDebugMode(false);
+    }
+
+    @Test
+    public void theMapScreenListsTheFloorsOfTheCampus() {
+        assertTrue(map.isVisible());
+
+        map.getView().findViewById(R.id.buttonMapSelectFloor).performClick();
+        assertEquals(View.VISIBLE, map.getView().findViewById(R.id.recyclerFloorList).getVisibility());
+    }
+
+    @Test
+    public void inDebugModeThePanelShowsEachFix() {
+        Fragment panel = map.getChildFragmentManager().findFragmentByTag(BaseClassFactory.CLASS_DEBUG_PANEL_FRAGMENT);
+        TextView info = panel.getView().findViewById(R.id.txtMapDebug);
+        LocationCoordinate fix = new LocationCoordinate(40.0003, -75.0002);
+        fix.setInside(true);
+        fix.setBuildingId("B1");
+        fix.setFloorId("B1-L0");
+
+        App.helper().testLocationSingle(fix, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        assertEquals(View.VISIBLE, info.getVisibility());
+        String shown = info.getText().toString();
+        assertTrue(shown, shown.contains("LAT: 40.000300 LONG: -75.000200 (in)") && shown.contains("(B1-L0)"));
+    }
+}

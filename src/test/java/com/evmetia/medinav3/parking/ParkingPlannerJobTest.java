@@ -1,0 +1,93 @@
+package com.evmetia.medinav3.parking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.evmetia.medinav3.App;
+import com.evmetia.medinav3.R;
+import com.evmetia.medinav3.profile.ParkingPlaceProfileActivity2;
+import com.evmetia.sdk.TestSdk;
+import com.evmetia.sdk.core.model.Place;
+import com.evmetia.sdk.data.dao.MapDao;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+
+/**
+ * The parking planner as the directory tile (fromDirectory) and a place profile (selectedPlace,
+ * passBack) start it. The sample venue has Visitor Parking A and B.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ParkingPlannerJobTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        TestSdk.start(app);
+        App.helper().setSelectedMapId(TestSdk.MAP_ID);
+    }
+
+    private ParkingPlannerActivity start(Intent intent) {
+        ParkingPlannerActivity activity = Robolectric.buildActivity(ParkingPlannerActivity.class,
+                intent.setClass(app, ParkingPlannerActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        return activity;
+    }
+
+    private static View row(Activity activity, int position) {
+        RecyclerView list = activity.findViewById(R.id.recyclerParkingList);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String name(View row) {
+        return ((TextView) row.findViewById(R.id.txtParkingName)).getText().toString();
+    }
+
+    @Test
+    public void theVenuesParkingsAreListed() throws Exception {
+        ParkingPlannerActivity activity = start(new Intent().putExtra("fromDirectory", true));
+
+        RecyclerView list = activity.findViewById(R.id.recyclerParkingList);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Visitor Parking A", name(row(activity, 0)));
+        assertEquals("Visitor Parking B", name(row(activity, 1)));
+    }
+
+    @Test
+    public void theParkingsNearestADestinationComeFirstAndTheChosenOneIsPassedBackForTheRoute() throws Exception {
+        Place destination = new MapDao(TestSdk.MAP_ID).getPlaceInVenueByMapId(TestSdk.VENUE_ID, "P-PARK-2");
+        ParkingPlannerActivity activity = start(new Intent().putExtra("selectedPlace", destination).putExtra("passBack", true));
+        assertEquals("Visitor Parking B", name(row(activity, 0)));
+        assertEquals("Visitor Parking A", name(row(activity, 1)));
+
+        row(activity, 1).performClick();
+        ShadowActivity.IntentForResult profile = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(ParkingPlaceProfileActivity2.class.getName(), profile.intent.getComponent().getClassName());
+        Place chosen = (Place) profile.intent.getSerializableExtra("place");
+        assertEquals("Visitor Parking A", chosen.getName());
+        shadowOf(activity).receiveResult(profile.intent, Activity.RESULT_OK, new Intent().putExtra("selectedPlace", chosen));
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("Visitor Parking A", ((Place) shadowOf(activity).getResultIntent().getSerializableExtra("selectedPlace")).getName());
+    }
+}

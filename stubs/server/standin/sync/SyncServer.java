@@ -63,7 +63,7 @@ public class SyncServer {
             return;
         }
         StringBuilder json = new StringBuilder("{\"results\": [\"").append(key).append("/config.json\"");
-        for (File file : files()) {
+        for (File file : files(dataDir)) {
             json.append(", \"").append(key).append('/').append(file.getName()).append('"');
         }
         send(exchange, 200, "application/json", json.append("]}").toString().getBytes(StandardCharsets.UTF_8));
@@ -73,7 +73,7 @@ public class SyncServer {
         String key = param(exchange, "key");
         String name = key == null ? "" : key.substring(key.lastIndexOf('/') + 1);
         if (name.equals("config.json")) {
-            send(exchange, 200, "application/json", configJson().getBytes(StandardCharsets.UTF_8));
+            send(exchange, 200, "application/json", configJson(dataDir).getBytes(StandardCharsets.UTF_8));
             return;
         }
         File file = new File(dataDir, name);
@@ -84,9 +84,10 @@ public class SyncServer {
         send(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
     }
 
-    private String configJson() throws IOException {
+    /** The config.json of a data folder: every file's timestamp, size and MD5. */
+    public static String configJson(File dataDir) throws IOException {
         StringBuilder json = new StringBuilder("{\"files\": {");
-        List<File> files = files();
+        List<File> files = files(dataDir);
         for (int i = 0; i < files.size(); i++) {
             File file = files.get(i);
             json.append(i == 0 ? "" : ", ").append('"').append(file.getName()).append("\": {\"timestamp\": ")
@@ -96,7 +97,7 @@ public class SyncServer {
         return json.append("}, \"build_number\": 1, \"build_version\": \"sample\"}").toString();
     }
 
-    private List<File> files() {
+    private static List<File> files(File dataDir) {
         File[] list = dataDir.listFiles(File::isFile);
         List<File> files = new ArrayList<>(list == null ? new ArrayList<File>() : Arrays.asList(list));
         files.sort((a, b) -> a.getName().compareTo(b.getName()));

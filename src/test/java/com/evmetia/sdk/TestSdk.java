@@ -80,6 +80,13 @@ public final class TestSdk {
             Files.copy(file.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
 
+        // Sync keeps the server's config.json in its folder and beside the files it installed.
+        byte[] config = SyncServer.configJson(sample).getBytes("UTF-8");
+        File synced = new File(FileHelper.getSyncPath(context));
+        synced.mkdirs();
+        Files.write(new File(synced, "config.json").toPath(), config);
+        Files.write(new File(filesDir, "config.json").toPath(), config);
+
         EvmetiaSdk sdk = EvmetiaSdk.getInstance();
         sdk.setSdkApiKey(API_KEY);
         set(sdk, "appContext", context);

@@ -155,6 +155,13 @@ public class MainScreenJobTest {
         assertTrue(App.helper().isDebugModeEnabled());
         assertEquals(View.VISIBLE, settings.findViewById(R.id.btnSettingsDebugInfo).getVisibility());
 
+        // Debug info shows the licence id, with the PDB dates of the bundled app.json.
+        settings.findViewById(R.id.btnSettingsDebugInfo).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View debugInfo = shown(activity, BaseClassFactory.CLASS_DEBUG_INFO_FRAGMENT).getView();
+        assertEquals(TestSdk.API_KEY, ((TextView) debugInfo.findViewById(R.id.license_id_text_view)).getText().toString());
+        activity.getSupportFragmentManager().popBackStackImmediate();
+
         // The privacy policy link opens in the web page screen.
         settings.findViewById(R.id.btnSettingsPrivacyPolicy).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));

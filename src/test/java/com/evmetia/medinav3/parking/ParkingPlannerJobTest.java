@@ -14,17 +14,20 @@ import android.widget.TextView;
 
 import com.evmetia.medinav3.App;
 import com.evmetia.medinav3.R;
+import com.evmetia.medinav3.map.OutsideRouteJobTest;
 import com.evmetia.medinav3.profile.ParkingPlaceProfileActivity2;
 import com.evmetia.sdk.TestSdk;
 import com.evmetia.sdk.core.model.Place;
 import com.evmetia.sdk.data.dao.MapDao;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -42,6 +45,11 @@ public class ParkingPlannerJobTest {
     public void setUp() throws Exception {
         TestSdk.start(app);
         App.helper().setSelectedMapId(TestSdk.MAP_ID);
+    }
+
+    @After
+    public void tearDown() {
+        App.config().put("CONFIG_ENABLE_INSIDE_MAP_PARKING_PLANNER", true);
     }
 
     private ParkingPlannerActivity start(Intent intent) {
@@ -89,5 +97,28 @@ public class ParkingPlannerJobTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("Visitor Parking A", ((Place) shadowOf(activity).getResultIntent().getSerializableExtra("selectedPlace")).getName());
+    }
+
+    @Test
+    @Config(shadows = OutsideRouteJobTest.PlayServicesInstalled.class)
+    public void aParkingPickedOnTheOutsideMapBecomesTheDefault() throws Exception {
+        App.config().put("CONFIG_ENABLE_INSIDE_MAP_PARKING_PLANNER", false);
+        Place focus = new MapDao(TestSdk.MAP_ID).getPlaceInVenueByMapId(TestSdk.VENUE_ID, "P-PARK-2");
+        ParkingPlannerActivity activity = start(new Intent().putExtra("selectedPlace", focus));
+        ParkingPlannerFragment planner = (ParkingPlannerFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(ParkingPlannerFragment.class.getSimpleName());
+        // The outside map is requested 500 ms after the view exists, its markers 500 ms after it is ready.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+
+        // The focused parking's marker shows its info window; tapping it opens the parking's profile.
+        planner.getMapFragment().getOutsideMapFragment().getView().performClick();
+        ShadowActivity.IntentForResult profile = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(ParkingPlaceProfileActivity2.class.getName(), profile.intent.getComponent().getClassName());
+        Place picked = (Place) profile.intent.getSerializableExtra("place");
+        shadowOf(activity).receiveResult(profile.intent, Activity.RESULT_OK, new Intent().putExtra("selectedPlace", picked));
+
+        assertEquals("Visitor Parking B", App.helper().getDefaultParkingPlace().getName());
+        assertEquals(activity.getString(R.string.my_saved_car_location),
+                ((TextView) activity.findViewById(R.id.txtSavedCarLocationLabel)).getText().toString());
     }
 }

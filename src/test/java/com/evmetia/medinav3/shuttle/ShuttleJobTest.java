@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.evmetia.medinav3.App;
 import com.evmetia.medinav3.R;
+import com.evmetia.medinav3.map.OutsideRouteJobTest;
 import com.evmetia.medinav3.shuttle.pdfviewer.PdfViewerFragment;
 import com.evmetia.medinav3.ui.pdf.PdfDocumentJobTest;
 import com.evmetia.sdk.TestSdk;
@@ -28,11 +29,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Clock;
+import java.time.Duration;
 import java.time.Instant;
 import java.time.ZoneOffset;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.shuttle.ShuttleFeedServer;
@@ -98,24 +102,40 @@ public class ShuttleJobTest {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
     }
 
+    /** How many markers or polylines ("markers", "polylines") the Google Maps stand-in holds. */
+    private static int drawn(ShuttleActivity activity, String shapes) {
+        return ReflectionHelpers.<List<?>>getField(activity.getMapFragment().getOutsideMap(), shapes).size();
+    }
+
     @Test
-    public void theLinesAreListedAndAStopOfALineShowsItsNextArrivals() throws Exception {
+    @Config(shadows = OutsideRouteJobTest.PlayServicesInstalled.class)
+    public void theLinesAreListedAndDrawnAndAStopOfALineShowsItsNextArrivals() throws Exception {
         ShuttleActivity activity = start();
+        // The outside map is requested 500 ms after its view exists.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 
         RecyclerView lines = list(activity, com.evmetia.medinav3.shuttle.schedule.ShuttleScheduleFragment.class, R.id.listShuttleLine, 2);
         assertEquals("Red Line", text(lines, 0, R.id.txtShuttleName));
         assertEquals("Blue Line", text(lines, 1, R.id.txtShuttleName));
+        waitFor(() -> drawn(activity, "markers") > 6);
+        // Both lines, the 6 stops, and each stop's vehicles in service (Red 2 at 4 stops, Blue 1 at 3).
+        assertEquals(2, drawn(activity, "polylines"));
+        assertEquals(6 + 2 * 4 + 3, drawn(activity, "markers"));
 
         lines.findViewHolderForAdapterPosition(1).itemView.performClick();
         RecyclerView stops = list(activity, com.evmetia.medinav3.shuttle.line.ShuttleLineFragment.class, R.id.listShuttleLine, 3);
         assertEquals("Main Entrance", text(stops, 0, R.id.txtShuttleStopName));
         assertEquals("Research Center", text(stops, 1, R.id.txtShuttleStopName));
+        // Only the Blue Line and its stops are left on the map.
+        assertEquals(1, drawn(activity, "polylines"));
+        assertEquals(3, drawn(activity, "markers"));
 
         // The Blue Line's vehicle left Main Entrance 30 s ago: Research Center in 330 s (5 min).
         stops.findViewHolderForAdapterPosition(1).itemView.performClick();
         RecyclerView vehicles = list(activity, com.evmetia.medinav3.shuttle.arrival.ShuttleArrivalFragment.class, R.id.listShuttleVehicle, 1);
         assertEquals("Blue Line shuttle 1", text(vehicles, 0, R.id.txtShuttleVehicleName));
         assertEquals("5", text(vehicles, 0, R.id.txtNextShuttleTime));
+        assertEquals(3 + 1, drawn(activity, "markers"));
     }
 
     @Test

@@ -14,17 +14,12 @@ import android.widget.TextView;
 
 import com.evmetia.medinav3.App;
 import com.evmetia.medinav3.R;
-import com.evmetia.medinav3.routebuilder.RouteBuilder;
-import com.evmetia.medinav3.routebuilder.RouteEx;
 import com.evmetia.sdk.TestSdk;
-import com.evmetia.sdk.core.model.LocationCoordinate;
-import com.evmetia.sdk.data.dao.MapDao;
 import com.evmetia.sdk.map.manager.impl.EssentialMapManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -50,18 +45,7 @@ public class ExternalNavigationAppChooserJobTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:40.001,-75.0012")), maps);
 
-        RouteBuilder builder = new RouteBuilder();
-        builder.addStart(new LocationCoordinate(39.9900, -75.0100, 0, true));
-        builder.addDestination(new MapDao(TestSdk.MAP_ID).getPlaceInVenueByMapId(TestSdk.VENUE_ID, "P-CLIN-1"));
-        builder.addParkingWaypoint();
-        RouteEx route = builder.build();
-        route.compact();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MultiMapRouteActivity.class)
-                .putExtra("route", route)
-                .putExtra("routeLegIndex", 0)
-                .putExtra("mapMode", route.getRequiredMapMode())
-                .putExtra("map_id", TestSdk.MAP_ID);
-        MultiMapRouteActivity activity = Robolectric.buildActivity(MultiMapRouteActivity.class, intent).setup().get();
+        MultiMapRouteActivity activity = OutsideRouteJobTest.openRouteFromOutsideToTheClinic();
         shadowOf(Looper.getMainLooper()).idle();
         TextView start = activity.findViewById(R.id.btnMapRouteStartOrEndRoute);
         assertEquals(activity.getString(R.string.start).toUpperCase(), start.getText().toString());

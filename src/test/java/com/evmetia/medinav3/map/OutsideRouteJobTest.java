@@ -59,12 +59,8 @@ public class OutsideRouteJobTest {
         EssentialMapManager.mapUnload();
     }
 
-    @Test
-    public void theDrivingLegIsComputedAndShownWithItsDestination() throws Exception {
-        TestSdk.start(RuntimeEnvironment.getApplication());
-        server.start(0);
-        CoreKit.config().put(GoogleDirectionHelper.CONFIG_DIRECTIONS_URL, server.baseUrl());
-        App.helper().setSelectedMapId(TestSdk.MAP_ID);
+    /** The route screen as a place profile opens it: from outside to the clinic through its parking. */
+    static MultiMapRouteActivity openRouteFromOutsideToTheClinic() {
         RouteBuilder builder = new RouteBuilder();
         builder.addStart(new LocationCoordinate(39.9900, -75.0100, 0, true));
         builder.addDestination(new MapDao(TestSdk.MAP_ID).getPlaceInVenueByMapId(TestSdk.VENUE_ID, "P-CLIN-1"));
@@ -76,7 +72,16 @@ public class OutsideRouteJobTest {
                 .putExtra("routeLegIndex", 0)
                 .putExtra("mapMode", route.getRequiredMapMode())
                 .putExtra("map_id", TestSdk.MAP_ID);
-        MultiMapRouteActivity activity = Robolectric.buildActivity(MultiMapRouteActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MultiMapRouteActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void theDrivingLegIsComputedAndShownWithItsDestination() throws Exception {
+        TestSdk.start(RuntimeEnvironment.getApplication());
+        server.start(0);
+        CoreKit.config().put(GoogleDirectionHelper.CONFIG_DIRECTIONS_URL, server.baseUrl());
+        App.helper().setSelectedMapId(TestSdk.MAP_ID);
+        MultiMapRouteActivity activity = openRouteFromOutsideToTheClinic();
         TextView instruction = activity.findViewById(R.id.txtMapRouteInstructionSegmentText);
         for (int i = 0; i < 50 && instruction.getText().length() == 0; i++) {
             Thread.sleep(20);

@@ -10,6 +10,7 @@ import com.evmetia.sdk.core.utils.FileHelper;
 import com.evmetia.sdk.data.DataKit;
 import com.evmetia.sdk.location.LocationKit;
 import com.evmetia.sdk.map.MapKit;
+import com.evmetia.sdk.map.manager.impl.EssentialMapManager;
 import com.evmetia.sdk.sync.SyncListener;
 import com.evmetia.sdk.sync.SyncManager;
 
@@ -102,7 +103,9 @@ public final class TestSdk {
         set(sdk, "mSyncManager", new SyncManager(context, API_KEY, sdk.getEnvironment()));
         set(sdk, "isReady", true);
         // Robolectric keeps static state between tests, and FileProvider caches the folders of the
-        // first test's context; a phone's process has one context, so the cache is dropped here.
+        // first test's context; a phone's process has one context, so the cache is dropped here,
+        // as is the map view an earlier test's screens made.
+        EssentialMapManager.mapUnload();
         Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((java.util.Map<?, ?>) cache.get(null)).clear();

@@ -67,6 +67,12 @@ public class MainDrawerActivity extends BaseLocationAwareActivity {
         initDrawerMenu();
 
         if (savedInstanceState == null) {
+            // The inside map's view computes the distances every screen shows: it lives with the
+            // main screen, hidden until shown.
+            Fragment insideMap = (Fragment) App.factory().build(BaseClassFactory.CLASS_MAIN_INSIDE_MAP_FRAGMENT);
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container, insideMap, BaseClassFactory.CLASS_MAIN_INSIDE_MAP_FRAGMENT)
+                    .hide(insideMap).commitNow();
             String initialTarget = getIntent().getStringExtra("initialTarget");
             triggerTargetAction(TextUtils.isEmpty(initialTarget) ? "didPressDirectory" : initialTarget, false);
             // A target that shows no screen here leaves the directory as the main screen.

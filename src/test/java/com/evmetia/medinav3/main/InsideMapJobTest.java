@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -53,12 +54,25 @@ public class InsideMapJobTest {
     public void theMapScreenListsTheFloorsOfTheCampus() {
         assertTrue(map.isVisible());
 
+        // The campus lists its buildings; a building then lists its floors and the way back.
         map.getView().findViewById(R.id.buttonMapSelectFloor).performClick();
-        assertEquals(View.VISIBLE, map.getView().findViewById(R.id.recyclerFloorList).getVisibility());
+        RecyclerView list = map.getView().findViewById(R.id.recyclerFloorList);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        TextView building = row(list, 1);
+        assertEquals("Main Building", building.getText().toString());
+        building.performClick();
+        map.getView().findViewById(R.id.buttonMapSelectFloor).performClick();
+        assertEquals("Switch back", row(list, list.getAdapter().getItemCount() - 1).getText().toString());
+    }
+
+    private static TextView row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.txtFloorName);
     }
 
     @Test
-    public void inDebugModeThePanelShowsEachFix() {
+    public void inDebugModeThePanelShowsEachFixAndEnteringTheZoneShowsItsBanner() {
         Fragment panel = map.getChildFragmentManager().findFragmentByTag(BaseClassFactory.CLASS_DEBUG_PANEL_FRAGMENT);
         TextView info = panel.getView().findViewById(R.id.txtMapDebug);
         LocationCoordinate fix = new LocationCoordinate(40.0003, -75.0002);
@@ -72,5 +86,8 @@ public class InsideMapJobTest {
         assertEquals(View.VISIBLE, info.getVisibility());
         String shown = info.getText().toString();
         assertTrue(shown, shown.contains("LAT: 40.000300 LONG: -75.000200 (in)") && shown.contains("(B1-L0)"));
+        // The played fix lies in the venue's geofence.
+        assertEquals(View.VISIBLE, map.getView().findViewById(R.id.alert_banner_cardview).getVisibility());
+        assertEquals("geofence 0", ((TextView) map.getView().findViewById(R.id.alert_banner_textview)).getText().toString());
     }
 }

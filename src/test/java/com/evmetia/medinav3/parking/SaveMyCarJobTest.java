@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * Save my car: on arrival (SaveMyCarActivity, mapMode "inside", as the route screen starts it) and
@@ -85,9 +86,14 @@ public class SaveMyCarJobTest {
     @Test
     public void theCarIsSavedAtTheCurrentLocationOnceTheSuggestedParkingIsConfirmed() throws Exception {
         SaveMyCarActivity activity = start(false, null);
-        LocationCoordinate here = fix("B1-L0", 0);
-        activity.onUpdateLocation(here);
-        shadowOf(Looper.getMainLooper()).idle();
+        // Played by the test provider, as the debug dialog's "Simulate coordinates" plays a fix.
+        LocationCoordinate here = new LocationCoordinate(40.0003, -75.0002, 0);
+        here.setInside(true);
+        here.setBuildingId("B1");
+        here.setFloorId("B1-L0");
+        App.helper().testLocationSingle(here, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        App.helper().testLocationStop();
         assertEquals("You have arrived at Visitor Parking A", text(activity, R.id.txtSaveMyCarYouHaveArrived));
 
         activity.findViewById(R.id.btnSaveMyCarSaveLocation).performClick();

@@ -71,8 +71,8 @@ public class SearchJobTest {
         App.ui().getCampusUIParsedJson();
         App.ui().resetLocalUi();
         App.ui().initLocalUi();
-        main = Robolectric.buildActivity(MainDrawerActivity.class,
-                new Intent(app, MainDrawerActivity.class).putExtra("initialTarget", "didPressMap")).setup().get();
+        // The main screen starts on the directory: no map has been shown.
+        main = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -57,8 +57,9 @@ public class Floor implements Serializable {
         this.name = name;
     }
 
+    /** The floor's label, or its name when it has none (as the floor list's own entries). */
     public String getDisplayLabel() {
-        return displayLabel;
+        return displayLabel == null ? name : displayLabel;
     }
 
     public Integer getBuildingId() {

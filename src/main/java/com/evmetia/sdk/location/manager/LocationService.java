@@ -118,6 +118,7 @@ public abstract class LocationService {
                 }
                 LocationCoordinate coordinate = coordinates.get(index++);
                 coordinate.setTestProvider(true);
+                coordinate.setProviderName("TEST");
                 lastLocation = coordinate;
                 if (positionListener != null) positionListener.onUpdateLocation(coordinate);
 
@@ -129,6 +130,7 @@ public abstract class LocationService {
                         lastRegionAlert = new RegionAlert();
                         lastRegionAlert.setID(i);
                         lastRegionAlert.setName("geofence " + i);
+                        lastRegionAlert.setMessage("geofence " + i);
                         lastRegionAlert.setEnter(isInside);
                         lastRegionAlert.setExit(!isInside);
                         if (regionListener != null) regionListener.onRegionAlert(lastRegionAlert);

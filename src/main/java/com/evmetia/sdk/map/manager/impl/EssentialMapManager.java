@@ -1,10 +1,7 @@
 package com.evmetia.sdk.map.manager.impl;
 
-import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.location.Location;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -22,16 +19,12 @@ import com.evmetia.sdk.core.utils.GeoHelper;
 import com.evmetia.sdk.core.utils.MathHelper;
 import com.evmetia.sdk.core.utils.SysHelper;
 import com.evmetia.sdk.data.dao.MapDao;
-import com.evmetia.sdk.data.enums.PlaceLocationType;
 import com.evmetia.sdk.map.MapKit;
 import com.evmetia.sdk.map.enums.FloorChangeType;
 import com.evmetia.sdk.map.enums.ManeuverTypeEnum;
-import com.evmetia.sdk.map.manager.IndoorMapManager;
 import com.evmetia.sdk.map.manager.MapCameraUpdateListener;
-import com.evmetia.sdk.map.manager.MapEventListener;
 import com.evmetia.sdk.map.manager.MapSceneUpdateListener;
 import com.evmetia.sdk.map.manager.MapTouchListener;
-import com.evmetia.sdk.map.model.Route;
 import com.visioglobe.visiomoveessential.VMEMapView;
 import com.visioglobe.visiomoveessential.callbacks.VMEComputeRouteCallback;
 import com.visioglobe.visiomoveessential.callbacks.VMEPlaceFilterCallback;
@@ -66,14 +59,10 @@ import com.visioglobe.visiomoveessential.models.VMESceneContext;
 import com.visioglobe.visiomoveessential.models.VMESegment;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -82,7 +71,7 @@ import org.json.JSONObject;
  * Thin wrapper over VisioMove Essential's VMEMapView. Map state is static and shared by all
  * instances, and every map operation goes through getMapView, which throws while no view is set.
  */
-public class EssentialMapManager extends IndoorMapManager {
+public class EssentialMapManager {
     private static final String TAG = EssentialMapManager.class.getSimpleName();
 
     /**
@@ -1805,314 +1794,4 @@ public class EssentialMapManager extends IndoorMapManager {
             e.printStackTrace();
         }
     }
-
-    //region IndoorMapManager
-    // Layers are the floors of the loaded venue (cxtFloorList), indexed in that list's order.
-    // VisioMove Essential places are in latitude/longitude, so scene and geo positions are the same.
-
-    private double prevInstructionThreshold, nextInstructionThreshold, lastInstructionThreshold;
-    private double offrouteDistanceThreshold, offrouteWrongFloorDistanceThreshold;
-    private long offrouteDistanceTimeThreshold, offrouteWrongFloorTimeThreshold;
-    private LocationCoordinate userLocation;
-    /** The result drawn for each route given to drawRoute, once computed. */
-    private final Map<Route, RouteResult> drawnRoutes = new HashMap<>();
-
-    @Override public boolean isMapStarted() { return singleMapView != null; }
-    @Override public boolean isMapLoaded(int mapId) { return mapIsLoaded() && EssentialMapManager.mapId == mapId; }
-    @Override public int getDefaultMap(Context context) { return MapKit.getDefaultMapId(); }
-    @Override public boolean isMapDownloaded(Context context, int mapId) { return new File(getMapConfigFilePath(context, mapId)).isDirectory(); }
-    @Override public String getMapConfigFilePath(Context context, int mapId) { return new File(new File(context.getFilesDir(), MapKit.getEvmetiaSdk().getSdkApiKey()), String.valueOf(mapId)).getPath(); }
-    /** The map path is derived from the map id in mapLoad; nothing to keep. */
-    @Override public void setMapDownloadedConfiguration(Context context, int mapId, String mapPath) { }
-    @Override public boolean isBundledMap(int mapId) { return MapKit.getMapInfoForId(mapId) != null && MapKit.getMapInfoForId(mapId).isBundledAsset(); }
-    @Override public int getLayerCount() { return cxtFloorList.size(); }
-    @Override public int getLayerIndexFromPosition(LocationCoordinate location) { return getLayerIndexFromLayerName(getFloorMapIdFromLocation(location)); }
-    @Override public String getLayerName(int layerIndex) { return cxtFloorList.get(layerIndex).getMapId(); }
-    @Override public boolean isLayerValid(int layerIndex) { return layerIndex >= 0 && layerIndex < cxtFloorList.size(); }
-    @Override public double getLayerAltitudeByName(String layerName) { return cxtFloorList.get(getLayerIndexFromLayerName(layerName)).getAltitude(); }
-
-    @Override
-    public int getLayerIndexFromLayerName(String layerName) {
-        for (int i = 0; i < cxtFloorList.size(); i++) {
-            if (cxtFloorList.get(i).getMapId().equalsIgnoreCase(layerName)) return i;
-        }
-        return LocationCoordinate.UNDEFINED_LAYER_INDEX;
-    }
-
-    /** Returns the step nearest the user location, or lastDone while the route has no result. */
-    @Override
-    public int updateRouteNavigation(Route userRoute, int lastDone, boolean isNavigationState) {
-        RouteResult result = drawnRoutes.get(userRoute);
-        return (result == null || userLocation == null) ? lastDone : routeGetInstruction(result, lastDone, userLocation);
-    }
-    @Override public int updateRouteNavigation(Route userRoute, int lastDone, boolean isNavigationState, double extraInstDist) { return updateRouteNavigation(userRoute, lastDone, isNavigationState); }
-    @Override public int updateRouteNavigation(Route userRoute, int lastDone, boolean isNavigationState, double extraInstDistFrom, double extraInstDistTo) { return updateRouteNavigation(userRoute, lastDone, isNavigationState); }
-
-    @Override
-    public void gotoRouteInstruction(Route userRoute, int instructionOffset, boolean cameraAnimation) {
-        if (drawnRoutes.get(userRoute) != null) routeShowStep(drawnRoutes.get(userRoute), instructionOffset, cameraAnimation);
-    }
-    @Override public void gotoRouteInstruction(Route userRoute, int instructionOffset, double offset1, boolean cameraAnimation) { gotoRouteInstruction(userRoute, instructionOffset, cameraAnimation); }
-    @Override public void gotoRouteInstruction(Route userRoute, int instructionOffset, double offset1, double offset2, boolean cameraAnimation) { gotoRouteInstruction(userRoute, instructionOffset, cameraAnimation); }
-
-    @Override
-    public void gotoRouteSegmentInstruction(Route userRoute, int instructionOffset, boolean cameraAnimation) {
-        RouteResult result = drawnRoutes.get(userRoute);
-        if (result != null) routeShowStep(result, result.getPreviewSegmentList().get(instructionOffset).getStartStepIndex(), cameraAnimation);
-    }
-
-    /** The route positions between the two distances from its start, in meters. */
-    @Override
-    public List<LocationCoordinate> getRouteCoordinates(Route userRoute, double startDist, double endDist) {
-        List<LocationCoordinate> result = new ArrayList<>();
-        if (drawnRoutes.get(userRoute) == null) return result;
-        double dist = 0;
-        LocationCoordinate prev = null;
-        for (RouteStep step : drawnRoutes.get(userRoute).getStepList()) {
-            for (LocationCoordinate position : step.getPositionList()) {
-                if (prev != null) dist += GeoHelper.calcDistance(prev, position);
-                if (dist >= startDist && dist <= endDist) result.add(position);
-                prev = position;
-            }
-        }
-        return result;
-    }
-
-    @Override public double computeHeading(LocationCoordinate from, LocationCoordinate to) { return calculateHeading(from, to); }
-    @Override public LocationCoordinate convertSceneToLatLngPos(LocationCoordinate sceneCoord) { return new LocationCoordinate(sceneCoord); }
-    @Override public LocationCoordinate convertLatLngToScenePos(LocationCoordinate latLngCoord) { return new LocationCoordinate(latLngCoord); }
-    @Override public double getDistance(String fromMapId, String toMapId) { return GeoHelper.calcDistance(getPlacePosition(fromMapId), getPlacePosition(toMapId)); }
-    @Override public double getDistance(LocationCoordinate pos1, LocationCoordinate pos2) { return GeoHelper.calcDistance(pos1, pos2); }
-    @Override public double computeDistance(LocationCoordinate pos1, LocationCoordinate pos2) { return GeoHelper.calcDistance(pos1, pos2); }
-
-    @Override public double getPrevInstructionThreshold() { return prevInstructionThreshold; }
-    @Override public double getNextInstructionThreshold() { return nextInstructionThreshold; }
-    @Override public double getLastInstructionThreshold() { return lastInstructionThreshold; }
-    @Override public void setPrevInstructionThreshold(double distance) { prevInstructionThreshold = distance; }
-    @Override public void setNextInstructionThreshold(double distance) { nextInstructionThreshold = distance; }
-    @Override public void setLastInstructionThreshold(double distance) { lastInstructionThreshold = distance; }
-    @Override public double getOffrouteDistanceThreshold() { return offrouteDistanceThreshold; }
-    @Override public long getOffrouteDistanceTimeThreshold() { return offrouteDistanceTimeThreshold; }
-    @Override public double getOffrouteWrongFloorDistanceThreshold() { return offrouteWrongFloorDistanceThreshold; }
-    @Override public long getOffrouteWrongFloorTimeThreshold() { return offrouteWrongFloorTimeThreshold; }
-    @Override public void setOffrouteDistanceThreshold(double distance) { offrouteDistanceThreshold = distance; }
-    @Override public void setOffrouteDistanceTimeThreshold(long time) { offrouteDistanceTimeThreshold = time; }
-    @Override public void setOffrouteWrongFloorDistanceThreshold(double distance) { offrouteWrongFloorDistanceThreshold = distance; }
-    @Override public void setOffrouteWrongFloorTimeThreshold(long time) { offrouteWrongFloorTimeThreshold = time; }
-
-    @Override
-    public void setPlaceName(String placeMapId, String placeName) {
-        try {
-            getMapView().updatePlaceData(new JSONObject().put("places", new JSONObject().put(placeMapId, new JSONObject().put("name", placeName))));
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-    }
-
-    @Override
-    public LocationCoordinate getPlacePosition(String placeMapId) {
-        MapDao mapDao = new MapDao();
-        Place place = mapDao.getPlaceInVenueByMapId(mapDao.getVenueByMapId(mapId).getID(), placeMapId);
-        return place == null ? null : place.getGeoLocation();
-    }
-
-    @Override public Place getClosestParkingSpace(LocationCoordinate mapPosition, List<Place> parkingSpaces) { return getClosestPlaceInList(mapPosition, parkingSpaces); }
-    @Override public Place getClosestParkingFromMapId(String placeMapId) { return getClosestParkingFromLocation(getPlacePosition(placeMapId)); }
-
-    @Override
-    public Place getClosestParkingFromLocation(LocationCoordinate mapPos) {
-        MapDao mapDao = new MapDao();
-        return getClosestPlaceInList(mapPos, mapDao.getPlacesInVenueByLocationType(mapDao.getVenueByMapId(mapId).getID(), PlaceLocationType.buildParkingList()));
-    }
-
-    @Override
-    public Place getClosestPlaceInList(LocationCoordinate mapPos, List<Place> places) {
-        Place closest = null;
-        double minDistance = Double.MAX_VALUE;
-        for (Place place : places) {
-            double distance = GeoHelper.calcDistance(mapPos, place.getGeoLocation());
-            if (distance < minDistance) {
-                closest = place;
-                minDistance = distance;
-            }
-        }
-        return closest;
-    }
-
-    @Override public void debugOutput() { debugInfo("debugOutput"); }
-    @Override public MapEventListener getMapEventListener() { return mapEventListener; }
-    @Override public void initMap(int mapId) { EssentialMapManager.mapId = mapId; }
-
-    /** Shows the floor of the user location; true when it was not the floor shown. */
-    @Override
-    public boolean updateLayerIndex(LocationCoordinate userCoord) {
-        String floorMapId = getFloorMapIdFromLocation(userCoord);
-        if (TextUtils.isEmpty(floorMapId) || floorMapId.equals(cameraGetCurrentFloor())) return false;
-        cameraShowFloor(floorMapId, true);
-        return true;
-    }
-
-    @Override public void setCameraLayer(String layerName, boolean activate) { cameraShowFloor(layerName, activate); }
-    @Override public void setCameraLayer(int layerIndex, boolean activate) { cameraShowFloor(getLayerName(layerIndex), activate); }
-    @Override public void setCamera(double latitude, double longitude, double altitude, double magneticHeading, double groundRadius) { cameraLookAtWithHeadingAltitude(new LocationCoordinate(latitude, longitude, altitude), groundRadius, (float) magneticHeading, false); }
-    @Override public void setCamera(LocationCoordinate userCoord, double magneticHeading, double viewOrientationAngle) { cameraLookAtLocationWithHeading(userCoord, (float) magneticHeading, false); }
-    @Override public MapInfo getMapWithId(int mapId) { return MapKit.getMapInfoForId(mapId); }
-    @Override public void onDestroy() { mapUnload(); }
-    @Override public void onPause() { onPause(singleMapView); }
-    @Override public void onResume() { onResume(singleMapView); }
-    @Override public Building getActiveBuilding() { return cameraGetCurrentFloor() == null ? null : getBuildingForFloor(cameraGetCurrentFloor()); }
-
-    @Override
-    public boolean loadMap(Activity activity) {
-        mapLoad(getMapView(), mapId);
-        return MapKit.getMapInfoForId(mapId) != null;
-    }
-
-    /** Computes the route; its result is drawn by the map and kept for navigation. */
-    @Override
-    public boolean drawRoute(final Route computedRoute) {
-        Place start = computedRoute.getStart();
-        if (start == null) {
-            start = new Place();
-            start.setGeoLocation(computedRoute.getStartLocation());
-        }
-        Place destination = computedRoute.getDestination();
-        if (destination == null) {
-            destination = new Place();
-            destination.setGeoLocation(computedRoute.getDestinationLocation());
-        }
-        Place waypoint = computedRoute.getWaypoint() == null ? null : computedRoute.getWaypoint().getPlace();
-        routeCalculate(start, destination, waypoint, false, computedRoute.isHandicappedAccessibleMode(), new OnRouteEventListener() {
-            @Override
-            public void onRouteCalculated(RouteResult routeResult) {
-                drawnRoutes.put(computedRoute, routeResult);
-            }
-
-            @Override
-            public void onRouteNotCalculated(String errorMessage) {
-                Log.e(TAG, "drawRoute: " + errorMessage);
-            }
-
-            @Override
-            public void onInvalidRoute(RouteResult routeResult) {
-                drawnRoutes.put(computedRoute, routeResult);
-            }
-        });
-        return true;
-    }
-
-    @Override
-    public void clearRoute() {
-        drawnRoutes.clear();
-        routeClear();
-    }
-
-    /** Markers are put on the map by markerAdd; VisioMove Essential places have no visibility of their own. */
-    @Override public void addMarker(com.evmetia.sdk.map.model.Marker marker, int layerIndex) { }
-    @Override public void showMarker(com.evmetia.sdk.map.model.Marker marker) { }
-    @Override public void hideMarker(com.evmetia.sdk.map.model.Marker marker) { }
-    @Override public boolean markerExist(com.evmetia.sdk.map.model.Marker marker) { return queryAllMapIds().contains(marker.id); }
-
-    @Override
-    public void setMarkerPosition(com.evmetia.sdk.map.model.Marker marker, LocationCoordinate mapCoord, int layerIndex) {
-        VMELocation location = getVMELocation(mapCoord);
-        if (location != null && location.getPosition() != null) getMapView().setPlacePosition(marker.id, location.getPosition(), false);
-    }
-
-    @Override
-    public void animateMarkerTo(com.evmetia.sdk.map.model.Marker marker, LocationCoordinate destination, int in_layerIndex, double in_duration) {
-        VMELocation location = getVMELocation(destination);
-        if (location != null && location.getPosition() != null) getMapView().setPlacePosition(marker.id, location.getPosition(), true);
-    }
-
-    @Override
-    public void setUserLocation(LocationCoordinate userCoord) {
-        userLocation = userCoord;
-        locationUpdate(userCoord);
-    }
-
-    @Override public LocationCoordinate getUserLocation() { return userLocation; }
-
-    @Override
-    public double getUserLocationDistanceFromCamera() {
-        LocationCoordinate camera = getCameraPosition();
-        return (camera == null || userLocation == null) ? Double.NaN : GeoHelper.calcDistance(camera, userLocation);
-    }
-
-    @Override public void showBuilding(String name, boolean activate) { showBuilding(name, null, activate); }
-
-    /** Shows the first floor of the building with that name or map id. */
-    @Override
-    public void showBuilding(String name, String description, boolean activate) {
-        for (Building building : cxtBuildingList) {
-            if (name.equals(building.getName()) || name.equals(building.getMapId())) {
-                for (Floor floor : cxtFloorList) {
-                    if (building.getId().equals(floor.getBuildingId())) {
-                        cameraShowFloor(floor.getMapId(), activate);
-                        return;
-                    }
-                }
-            }
-        }
-    }
-
-    @Override
-    public LocationCoordinate getCameraPosition() {
-        CameraViewpoint viewpoint = cameraGetViewpoint();
-        return viewpoint == null ? null : new LocationCoordinate(viewpoint.latitude, viewpoint.longitude, viewpoint.altitude);
-    }
-
-    @Override public boolean isGlobalView() { return currentViewMode == VMEViewMode.GLOBAL; }
-    @Override public boolean isVenueView() { return currentViewMode == VMEViewMode.GLOBAL; }
-    @Override public boolean isFloorView() { return currentViewMode == VMEViewMode.FLOOR; }
-    /** A building is shown through one of its floors. */
-    @Override public boolean isBuildingView() { return currentViewMode == VMEViewMode.FLOOR; }
-    @Override public void showDetailedView(boolean animated) { showFloorView(animated); }
-    @Override public void showGlobalView(boolean animated) { showVenueView(animated); }
-    @Override public void showBuildingView(boolean animated) { showFloorView(animated); }
-    @Override public void showFloorView(boolean animated) { showViewMode(VMEViewMode.FLOOR, animated); }
-    @Override public void showVenueView(boolean animated) { showViewMode(VMEViewMode.GLOBAL, animated); }
-
-    private void showViewMode(VMEViewMode viewMode, boolean animated) {
-        VMECameraUpdate cameraUpdate = new VMECameraUpdateBuilder().setViewMode(viewMode).build();
-        if (animated) {
-            getMapView().animateCamera(cameraUpdate);
-        } else {
-            getMapView().updateCamera(cameraUpdate);
-        }
-    }
-
-    @Override public double getCameraPitch() { return cameraGetViewpoint() == null ? Double.NaN : cameraGetViewpoint().pitch; }
-    @Override public double getCameraHeading() { return cameraGetViewpoint() == null ? Double.NaN : cameraGetViewpoint().bearing; }
-    @Override public int getCameraLayer() { return cameraGetCurrentFloor() == null ? LocationCoordinate.UNDEFINED_LAYER_INDEX : getLayerIndexFromLayerName(cameraGetCurrentFloor()); }
-
-    @Override
-    public Bitmap getScreenshot(boolean hideWindow) {
-        VMEMapView mapView = getMapView();
-        Bitmap bitmap = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
-        mapView.draw(new Canvas(bitmap));
-        return bitmap;
-    }
-
-    /** Writes the map as a PNG in the files folder; returns its path, or null when it fails. */
-    @Override
-    public String saveScreenshot(String fileName) {
-        File file = new File(getMapView().getContext().getFilesDir(), fileName);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            getScreenshot(false).compress(Bitmap.CompressFormat.PNG, 100, out);
-            return file.getPath();
-        } catch (IOException e) {
-            Log.e(TAG, "saveScreenshot: " + e.getMessage());
-            return null;
-        }
-    }
-
-    @Override public void animateCameraTo(LocationCoordinate destination, int layerIndex) { cameraLookAtLocation(destination, true); }
-    @Override public void animateCameraTo(LocationCoordinate destination, int in_layerIndex, double heading, double pitch) { cameraLookAtLocationWithHeading(destination, (float) heading, true); }
-    @Override public void animateCameraTo(LocationCoordinate destination, int in_layerIndex, double heading, double pitch, double radius) { cameraLookAtWithHeadingAltitude(destination, radius, (float) heading, true); }
-    @Override public void setLayersVisible(boolean visible) { getMapView().setSelectorViewVisible(visible); }
-    /** VisioMove Essential gives map positions only through tap gestures. */
-    @Override public LocationCoordinate getPositionAt(double x, double y) { return null; }
-
-    //endregion IndoorMapManager
 }

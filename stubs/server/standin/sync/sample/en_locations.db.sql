@@ -5,9 +5,9 @@ INSERT INTO mod_building VALUES (1, 'B1', 'Main Building', '{"geofence": {"locat
 INSERT INTO mod_building VALUES (2, 'B2', 'North Tower', '{"geofence": {"locations": [{"lat": 40.0018, "lng": -75.0008}, {"lat": 40.0018, "lng": -74.9995}, {"lat": 40.0012, "lng": -74.9995}, {"lat": 40.0012, "lng": -75.0008}]}}', 1);
 INSERT INTO mod_building VALUES (3, 'outside', 'Outside', NULL, 1);
 INSERT INTO mod_floor VALUES (1, 'B1-L0', 'Ground Floor', 'G', 1, 0, 0, '{"camera_latitude": 40.0003, "camera_longitude": -75.0002}');
-INSERT INTO mod_floor VALUES (2, 'B1-L1', 'First Floor', '1', 1, 4, 1, NULL);
-INSERT INTO mod_floor VALUES (3, 'B2-L0', 'Ground Floor', 'G', 2, 0, 0, NULL);
-INSERT INTO mod_floor VALUES (4, 'outside', 'Outside', 'O', 3, 0, 0, NULL);
+INSERT INTO mod_floor VALUES (2, 'B1-L1', 'First Floor', '1', 1, 4, 1, '{}');
+INSERT INTO mod_floor VALUES (3, 'B2-L0', 'Ground Floor', 'G', 2, 0, 0, '{}');
+INSERT INTO mod_floor VALUES (4, 'outside', 'Outside', 'O', 3, 0, 0, '{}');
 INSERT INTO mod_place_location_type VALUES (4, 'Entrance', 'icons/entrance.png', 1, NULL);
 INSERT INTO mod_place_location_type VALUES (7, 'Parking', 'icons/parking.png', 1, '{"is_nearest_me": {"1": 1}}');
 INSERT INTO mod_place_location_type VALUES (15, 'Elevator', 'icons/elevator.png', 0, NULL);

@@ -4,13 +4,14 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 
-import com.evmetia.medinav3.ui.BaseAppActivity;
+import com.evmetia.medinav3.ui.BaseLocationAwareActivity;
 
 /**
  * Hosts one fragment of type F in the content area. The extra under getToolbarTitleTag() becomes
  * the action bar title, and the Bundle extra under getBundleTag() becomes the fragment's arguments.
+ * The hosted fragment reads the position through it.
  */
-public abstract class ContainerActivity<F extends Fragment, P extends Parcelable> extends BaseAppActivity {
+public abstract class ContainerActivity<F extends Fragment, P extends Parcelable> extends BaseLocationAwareActivity {
     private static final String TOOLBAR_TITLE_TAG = "toolbarTitle";
     private static final String BUNDLE_TAG = "containerBundle";
     private static final String FRAGMENT_TAG = "containerFragment";

@@ -52,6 +52,10 @@ public class MainDrawerActivity extends BaseLocationAwareActivity {
      * A fragment shown before its view existed; it gets onShow once the fragments are resumed.
      */
     private BaseAppFragment pendingShowFragment;
+    /**
+     * The bar's title when the screen was left.
+     */
+    private CharSequence pausedTitle;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -99,7 +103,7 @@ public class MainDrawerActivity extends BaseLocationAwareActivity {
             }
         }
 
-        List<String> labels = new ArrayList<>();
+        final List<String> labels = new ArrayList<>();
         for (UiConfigMenuOption option : options) {
             labels.add(option.getLocalizedLabel(Locale.getDefault().toLanguageTag()));
         }
@@ -119,6 +123,10 @@ public class MainDrawerActivity extends BaseLocationAwareActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 drawerLayout.closeDrawer(GravityCompat.START);
                 triggerTargetAction(options.get(position).getTarget(), false);
+                // A web page has no title of its own: it shows its option's label.
+                if (BaseClassFactory.CLASS_MAIN_WEB_VIEW_FRAGMENT.equals(currentFragmentKey)) {
+                    setActionBarTitle(labels.get(position));
+                }
             }
         });
     }
@@ -211,9 +219,30 @@ public class MainDrawerActivity extends BaseLocationAwareActivity {
         }
     }
 
+    /**
+     * Titles set on the activity (as the settings screen sets them) reach the bar.
+     */
+    @Override
+    protected void onTitleChanged(CharSequence title, int color) {
+        super.onTitleChanged(title, color);
+        setActionBarTitle(title == null ? null : title.toString());
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        pausedTitle = getSupportActionBar() == null ? null : getSupportActionBar().getTitle();
+    }
+
     @Override
     protected void onResumeFragments() {
         super.onResumeFragments();
+        // A screen resumed while hidden (the inside map titles itself on resume) leaves the bar
+        // the title of the screen shown.
+        if (pausedTitle != null) {
+            getSupportActionBar().setTitle(pausedTitle);
+            pausedTitle = null;
+        }
         if (pendingShowFragment != null) {
             BaseAppFragment fragment = pendingShowFragment;
             pendingShowFragment = null;

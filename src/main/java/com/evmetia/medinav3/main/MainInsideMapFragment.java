@@ -99,6 +99,8 @@ public class MainInsideMapFragment extends BaseAppFragment
      */
     @Override
     public void onShow(){
+        // The map lives hidden with the main screen and is resumed there: showing it titles it.
+        ((BaseAppActivity) Objects.requireNonNull(getActivity())).setActionBarTitle(getString(R.string.map_and_directions));
         setDefaultCameraView();
         DraggableFloatingActionButton fabDebug = Objects.requireNonNull(getView()).findViewById(R.id.dragBtnMapDebugOptions);
         if(fabDebug!= null) {

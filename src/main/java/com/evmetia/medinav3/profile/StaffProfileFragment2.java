@@ -529,8 +529,8 @@ public class StaffProfileFragment2 extends PlaceProfileFragment2 implements Mixe
         String fontColor;
 
         // "black" is a color name Color.parseColor accepts, so the fax text always gets a
-        // parseable color when the row has none.
-        if(!TextUtils.isEmpty(row.getFontColor())){
+        // parseable color when there is no row or the row has none.
+        if(row != null && !TextUtils.isEmpty(row.getFontColor())){
             fontColor = row.getFontColor();
         }else{
             fontColor="black";

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -92,17 +94,35 @@ public class MainScreenJobTest {
     }
 
     @Test
-    public void theDrawerMenuListsTheConfiguredOptionsAndOpensTheirScreens() throws Exception {
+    public void theDrawerMenuListsTheConfiguredOptionsAndOpensTheirScreensUnderTheirTitles() throws Exception {
         useUi("{\"directory\": {\"tiles\": {\"rows\": []}}, \"menu\": {\"optionsMenu\": {\"rows\": ["
-                + "{\"label\": \"Directory\", \"target\": \"didPressDirectory\"}, {\"label\": \"Settings\", \"target\": \"didPressSettings\"}]}}}");
-        MainDrawerActivity activity = openMainScreen("didPressDirectory");
+                + "{\"label\": \"Directory\", \"target\": \"didPressDirectory\"}, {\"label\": \"Settings\", \"target\": \"didPressSettings\"},"
+                + "{\"label\": \"Campus news\", \"target\": \"didPressNews\"}, {\"label\": \"Map\", \"target\": \"didPressMap\"}]}}}");
+        File db = new File(app.getFilesDir().getPath().replace("files", "databases"), TestSdk.API_KEY + "/locations_en.db");
+        SQLiteDatabase sql = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        sql.execSQL("UPDATE mod_venue SET config = ? WHERE id = ?", new Object[]{"{\"news_url\": \"http://127.0.0.1/news\"}", TestSdk.VENUE_ID});
+        sql.close();
+        ActivityController<MainDrawerActivity> controller = Robolectric.buildActivity(MainDrawerActivity.class).setup();
+        MainDrawerActivity activity = controller.get();
+        assertEquals("Directory", activity.getSupportActionBar().getTitle().toString());
         ListView menu = activity.findViewById(R.id.listDrawerMenu);
         assertEquals("Settings", menu.getAdapter().getItem(1));
 
         menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
-
         assertTrue(shown(activity, BaseClassFactory.CLASS_MAIN_SETTINGS_FRAGMENT).isVisible());
         assertFalse(shown(activity, BaseClassFactory.CLASS_MAIN_DIRECTORY_FRAGMENT).isVisible());
+        assertEquals("Settings", activity.getSupportActionBar().getTitle().toString());
+
+        menu.performItemClick(menu.getAdapter().getView(2, null, menu), 2, 2);
+        assertTrue(shown(activity, BaseClassFactory.CLASS_MAIN_WEB_VIEW_FRAGMENT).isVisible());
+        assertEquals("Campus news", activity.getSupportActionBar().getTitle().toString());
+        // Leaving for another app and coming back keeps the page's title (the hidden screens resume).
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Campus news", activity.getSupportActionBar().getTitle().toString());
+
+        menu.performItemClick(menu.getAdapter().getView(3, null, menu), 3, 3);
+        assertEquals("Map and Directions", activity.getSupportActionBar().getTitle().toString());
     }
 
     @Test

@@ -8,6 +8,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.evmetia.medinav3.App;
@@ -17,9 +21,11 @@ import com.evmetia.medinav3.favorites.ContainerActivity;
 import com.evmetia.medinav3.routebuilder.RouteBuilder;
 import com.evmetia.medinav3.routebuilder.RouteEx;
 import com.evmetia.medinav3.routebuilder.RouteLeg;
+import com.evmetia.medinav3.search.SearchActivity3;
 import com.evmetia.sdk.TestSdk;
 import com.evmetia.sdk.core.model.LocationCoordinate;
 import com.evmetia.sdk.data.dao.MapDao;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,5 +101,44 @@ public class EditRouteJobTest {
         assertEquals(-1, first.getCampusId());
         assertEquals("walking", first.getModalityType());
         assertEquals("P-CLIN-1", edited.getLegList().get(edited.getLegList().size() - 1).getDestinationMapId());
+    }
+
+    @Test
+    public void aStopFoundAmongTheVenuesPlacesIsAddedToTheRoute() throws Exception {
+        // The platform creates the manifest's providers at start (Picasso takes its context there).
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        TestSdk.start(RuntimeEnvironment.getApplication());
+        App.helper().setSelectedMapId(TestSdk.MAP_ID);
+        MapDao dao = new MapDao(TestSdk.MAP_ID);
+        RouteBuilder builder = new RouteBuilder();
+        builder.addStart(dao.getPlaceInVenueByMapId(TestSdk.VENUE_ID, "P-ENT-1"));
+        builder.addDestination(dao.getPlaceInVenueByMapId(TestSdk.VENUE_ID, "P-CAF-1"));
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("route", builder.build());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditRouteActivity.class)
+                .putExtra(ContainerActivity.getBundleTag(), bundle);
+        EditRouteActivity activity = Robolectric.buildActivity(EditRouteActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.findViewById(R.id.txtEditRouteWayPoint).performClick();
+        ShadowActivity shadow = shadowOf(activity);
+        Intent search = shadow.getNextStartedActivityForResult().intent;
+        SearchActivity3 stops = Robolectric.buildActivity(SearchActivity3.class, search).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View list = stops.getSupportFragmentManager().findFragmentByTag("searchFragment").getView();
+        ((EditText) list.findViewById(R.id.editSearchPlace)).setText("clinic");
+        shadowOf(Looper.getMainLooper()).idle();
+        ExpandableListView places = list.findViewById(R.id.explistSearchItems);
+        ExpandableListAdapter adapter = places.getExpandableListAdapter();
+        int clinic = adapter.getGroupCount() - 1;
+        assertEquals(1, adapter.getChildrenCount(clinic));
+        adapter.getChildView(clinic, 0, true, null, places).findViewById(R.id.layoutSearchListItem).performClick();
+        assertTrue(stops.isFinishing());
+
+        shadow.receiveResult(search, Activity.RESULT_OK, shadowOf(stops).getResultIntent());
+        assertEquals("Cardiology Clinic", ((TextView) activity.findViewById(R.id.txtEditRouteWayPoint)).getText().toString());
+        activity.findViewById(R.id.btnEditRouteGo).performClick();
+        RouteEx edited = (RouteEx) shadow.getResultIntent().getSerializableExtra("route");
+        assertEquals("P-CLIN-1", edited.getLegList().get(0).getWaypointList().get(0).getPlace().getMapID());
     }
 }

@@ -16,6 +16,8 @@ import com.evmetia.medinav3.App;
 import com.evmetia.medinav3.R;
 import com.evmetia.medinav3.map.OutsideRouteJobTest;
 import com.evmetia.medinav3.profile.ParkingPlaceProfileActivity2;
+import com.evmetia.medinav3.profile.PlaceProfileActivity2;
+import com.evmetia.medinav3.utils.ParkingUtils;
 import com.evmetia.sdk.TestSdk;
 import com.evmetia.sdk.core.model.Place;
 import com.evmetia.sdk.data.dao.MapDao;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -71,13 +74,30 @@ public class ParkingPlannerJobTest {
     }
 
     @Test
-    public void theVenuesParkingsAreListed() throws Exception {
+    public void theVenuesParkingsAreListedAndALevelIsChosenForOneOrForTheSavedCar() throws Exception {
         ParkingPlannerActivity activity = start(new Intent().putExtra("fromDirectory", true));
 
         RecyclerView list = activity.findViewById(R.id.recyclerParkingList);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Visitor Parking A", name(row(activity, 0)));
         assertEquals("Visitor Parking B", name(row(activity, 1)));
+
+        // A parking tapped offers its levels; the level chosen opens the parking's profile.
+        row(activity, 0).performClick();
+        SaveMyCarJobTest.clickRow((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.recyclerParkingSelectionList), 0);
+        Intent profile = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PlaceProfileActivity2.class.getName(), profile.getComponent().getClassName());
+        assertEquals("Visitor Parking A", ((Place) profile.getSerializableExtra("place")).getName());
+
+        // Saving the car by hand offers the levels of every parking.
+        activity.findViewById(R.id.btnEditSavedCarLocation).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogNegative).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView levels = ShadowDialog.getLatestDialog().findViewById(R.id.recyclerParkingSelectionList);
+        assertEquals(2, levels.getAdapter().getItemCount());
+        SaveMyCarJobTest.clickRow(levels, 1);
+        assertEquals(40.0, ParkingUtils.getSavedCarLocation(app).getLatitude(), 0.01);
     }
 
     @Test

@@ -164,6 +164,36 @@ public class ProfileJobTest {
     }
 
     @Test
+    public void aStaffOfficeGivenByCoordinatesIsShownAndRoutedToWithoutProfileRows() throws Exception {
+        try (FileWriter writer = new FileWriter(new File(FileHelper.getFilesDirectory(app), TestSdk.API_KEY + "/firebase.json"))) {
+            writer.write("{\"directory\": {\"tiles\": {\"rows\": []}}, \"profile\": {\"rows\": []}}");
+        }
+        App.ui().getCampusUIParsedJson();
+        App.ui().resetLocalUi();
+        App.ui().initLocalUi();
+        SQLiteDatabase staffDb = SQLiteDatabase.openDatabase(app.getFilesDir().getPath().replace("files", "databases") + "/" + TestSdk.API_KEY + "/medinav3-staff.db", null, 0);
+        staffDb.execSQL("UPDATE staff SET config = ? WHERE id = 1", new Object[] {"{\"places\": [{\"link\": {\"is_prime\": 1},"
+                + " \"details\": {\"id\": 9, \"name\": \"Heart Annex\", \"latitude\": 40.0016, \"longitude\": -75.0016}}]}"});
+        staffDb.close();
+        standAtTheMainEntrance();
+
+        SearchActivity3 search = Robolectric.buildActivity(SearchActivity3.class, new Intent(app, SearchActivity3.class)
+                .putExtra("queryKey", "select_all_doctors").putExtra("includeStaffGroup", true)).setup().get();
+        RecyclerView list = search.findViewById(R.id.listSearchItems);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.layoutSearchListItem).performClick();
+        StaffProfileActivity2 profile = open(StaffProfileActivity2.class, shadowOf(search).getNextStartedActivity());
+
+        assertTrue(text(profile, R.id.txtPlaceProfileTitle).startsWith("Ana Lopez"));
+        profile.findViewById(R.id.btnPlaceProfileDirections).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RouteEx routeEx = (RouteEx) shadowOf(profile).getNextStartedActivity().getSerializableExtra("route");
+        RouteLeg last = (RouteLeg) routeEx.getLegList().get(routeEx.getLegList().size() - 1);
+        assertEquals(40.0016, last.getDestination().getLatitude(), 1e-6);
+    }
+
+    @Test
     public void theStaffProfileShowsTheOtherOfficesAndRoutesToOne() {
         // Ana Lopez also holds an office at the North Entrance.
         SQLiteDatabase staffDb = SQLiteDatabase.openDatabase(app.getFilesDir().getPath().replace("files", "databases") + "/" + TestSdk.API_KEY + "/medinav3-staff.db", null, 0);

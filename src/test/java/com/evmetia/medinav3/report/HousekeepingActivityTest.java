@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
 
@@ -20,6 +21,7 @@ import com.evmetia.medinav3.R;
 import com.evmetia.medinav3.favorites.ContainerActivity;
 import com.evmetia.medinav3.search.SearchActivity3;
 import com.evmetia.sdk.TestSdk;
+import com.evmetia.sdk.core.model.LocationCoordinate;
 import com.evmetia.sdk.core.model.Place;
 import com.squareup.picasso.PicassoProvider;
 
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class HousekeepingActivityTest {
@@ -96,5 +99,16 @@ public class HousekeepingActivityTest {
         activity.findViewById(R.id.btnHousekeepingCurrentLocation).performClick();
 
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Nearest place: Cafeteria ("));
+
+        // An indoor fix, at the main entrance, comes first.
+        LocationCoordinate indoor = new LocationCoordinate(40.0, -75.0);
+        indoor.setInside(true);
+        indoor.setBuildingId("B1");
+        indoor.setFloorId("B1-L0");
+        App.helper().testLocationSingle(indoor, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        App.helper().testLocationStop();
+        activity.findViewById(R.id.btnHousekeepingCurrentLocation).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Nearest place: Main Entrance ("));
     }
 }

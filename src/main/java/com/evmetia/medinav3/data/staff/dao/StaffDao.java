@@ -103,6 +103,7 @@ public class StaffDao {
                 place.setVenueID(venueId);
                 place.setGeoLocation(new LocationCoordinate(details.getLatitude(), details.getLongitude()));
                 place.setInside(false);
+                place.setLocationType(PlaceLocationType.buildStaff().getId());
             }
             locations.add(new StaffLocation(place));
         }

@@ -14,22 +14,29 @@ import com.evmetia.medinav3.shuttle.pdfviewer.PdfViewerFragment;
 import com.evmetia.medinav3.shuttle.schedule.ShuttleScheduleFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 
-import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Shuttle tracker: lines, stops and vehicles on the outside map, with the schedule, line and
  * arrival fragments in the sliding panel. Shapes drawn before the outside map is ready are drawn
- * once it is.
+ * once it is. The panel's screens draw their stops and vehicles again each time they come back: a
+ * stop or vehicle drawn again replaces its marker.
  */
 public class ShuttleActivity extends BaseSlidingActivity implements IOnShuttleInteractionListener {
 
     private static final float STOP_MARKER_HUE = 210f;
 
-    private final List<Object> pendingShapes = new ArrayList<>();
+    /** Shapes waiting for the map, by the key draw gets. */
+    private final Map<Object, Object> pendingShapes = new LinkedHashMap<>();
+    /** The stop and vehicle markers on the map, by stop or vehicle. */
+    private final Map<Object, Marker> markers = new HashMap<>();
 
     @Override
     protected int getLayoutId() {
@@ -44,23 +51,24 @@ public class ShuttleActivity extends BaseSlidingActivity implements IOnShuttleIn
     @Override
     protected void cxtOutsideMapInit() {
         super.cxtOutsideMapInit();
-        for (Object shape : pendingShapes) draw(shape);
+        for (Map.Entry<Object, Object> shape : pendingShapes.entrySet()) draw(shape.getKey(), shape.getValue());
         pendingShapes.clear();
     }
 
-    private void draw(Object shape) {
+    private void draw(Object key, Object shape) {
         if (getMapFragment() == null || !getMapFragment().outsideMapIsReady()) {
-            pendingShapes.add(shape);
+            pendingShapes.put(key, shape);
         } else if (shape instanceof PolylineOptions) {
             getMapFragment().getOutsideMap().addPolyline((PolylineOptions) shape);
         } else {
-            getMapFragment().getOutsideMap().addMarker((MarkerOptions) shape);
+            Marker replaced = markers.put(key, getMapFragment().getOutsideMap().addMarker((MarkerOptions) shape));
+            if (replaced != null) replaced.remove();
         }
     }
 
     @Override
     public void onDrawShuttleStop(ShuttleStop shuttleStop) {
-        draw(new MarkerOptions()
+        draw("stop " + shuttleStop.getStopId(), new MarkerOptions()
                 .position(new LatLng(shuttleStop.getLatitude(), shuttleStop.getLongitude()))
                 .title(shuttleStop.getName())
                 .icon(BitmapDescriptorFactory.defaultMarker(STOP_MARKER_HUE)));
@@ -71,7 +79,7 @@ public class ShuttleActivity extends BaseSlidingActivity implements IOnShuttleIn
         // routeId is the line colour, or null for a vehicle of no known line.
         float[] hsv = new float[3];
         Color.colorToHSV(TextUtils.isEmpty(routeId) ? Color.GRAY : Color.parseColor(routeId), hsv);
-        draw(new MarkerOptions()
+        draw("vehicle " + shuttleVehicle.getId(), new MarkerOptions()
                 .position(new LatLng(shuttleVehicle.getLatitude(), shuttleVehicle.getLongitude()))
                 .title(shuttleVehicle.getName())
                 .icon(BitmapDescriptorFactory.defaultMarker(hsv[0])));
@@ -80,6 +88,7 @@ public class ShuttleActivity extends BaseSlidingActivity implements IOnShuttleIn
     @Override
     public void onClear() {
         pendingShapes.clear();
+        markers.clear();
         if (getMapFragment() != null && getMapFragment().outsideMapIsReady()) {
             getMapFragment().getOutsideMap().clear();
         }
@@ -87,7 +96,7 @@ public class ShuttleActivity extends BaseSlidingActivity implements IOnShuttleIn
 
     @Override
     public void onDrawPolygon(PolylineOptions polylineOptions) {
-        draw(polylineOptions);
+        draw(polylineOptions, polylineOptions);
     }
 
     @Override

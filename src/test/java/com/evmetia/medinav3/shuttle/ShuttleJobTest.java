@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -118,9 +119,10 @@ public class ShuttleJobTest {
         assertEquals("Red Line", text(lines, 0, R.id.txtShuttleName));
         assertEquals("Blue Line", text(lines, 1, R.id.txtShuttleName));
         waitFor(() -> drawn(activity, "markers") > 6);
-        // Both lines, the 6 stops, and each stop's vehicles in service (Red 2 at 4 stops, Blue 1 at 3).
+        // Both lines, the 6 stops, and the vehicles in service (Red 2, Blue 1), each drawn once
+        // though each stop lists them.
         assertEquals(2, drawn(activity, "polylines"));
-        assertEquals(6 + 2 * 4 + 3, drawn(activity, "markers"));
+        assertEquals(6 + 2 + 1, drawn(activity, "markers"));
 
         lines.findViewHolderForAdapterPosition(1).itemView.performClick();
         RecyclerView stops = list(activity, com.evmetia.medinav3.shuttle.line.ShuttleLineFragment.class, R.id.listShuttleLine, 3);
@@ -135,6 +137,15 @@ public class ShuttleJobTest {
         RecyclerView vehicles = list(activity, com.evmetia.medinav3.shuttle.arrival.ShuttleArrivalFragment.class, R.id.listShuttleVehicle, 1);
         assertEquals("Blue Line shuttle 1", text(vehicles, 0, R.id.txtShuttleVehicleName));
         assertEquals("5", text(vehicles, 0, R.id.txtNextShuttleTime));
+        assertEquals(3 + 1, drawn(activity, "markers"));
+
+        // Back to the line, which draws its stops again, and on to another stop.
+        activity.onBackPressed();
+        waitFor(() -> panel(activity) instanceof com.evmetia.medinav3.shuttle.line.ShuttleLineFragment && panel(activity).isResumed()
+                && ReflectionHelpers.<AsyncTask<?, ?, ?>>getField(panel(activity), "mShuttleLineListAsync").getStatus() == AsyncTask.Status.FINISHED);
+        list(activity, com.evmetia.medinav3.shuttle.line.ShuttleLineFragment.class, R.id.listShuttleLine, 3)
+                .findViewHolderForAdapterPosition(2).itemView.performClick();
+        list(activity, com.evmetia.medinav3.shuttle.arrival.ShuttleArrivalFragment.class, R.id.listShuttleVehicle, 1);
         assertEquals(3 + 1, drawn(activity, "markers"));
     }
 

@@ -16,7 +16,7 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class GoogleMap implements Marker.InfoWindowHost {
+public final class GoogleMap implements Marker.Host {
     public static final int MAP_TYPE_NORMAL = 1;
 
     private final View view;
@@ -128,5 +128,13 @@ public final class GoogleMap implements Marker.InfoWindowHost {
     @Override
     public void onShowInfoWindow(Marker marker) {
         infoWindowMarker = marker;
+    }
+
+    @Override
+    public void onRemove(Marker marker) {
+        markers.remove(marker);
+        if (infoWindowMarker == marker) {
+            infoWindowMarker = null;
+        }
     }
 }

@@ -264,7 +264,7 @@ public class ShuttleScheduleFragment extends BaseSlidingFragment {
             List<ShuttleVehicle> resultList = new ArrayList<>();
             for(ShuttleStop stop :mShuttleStopList){
                 // Vehicles from every stop are merged into one list. A vehicle returned for two
-                // stops is drawn twice.
+                // stops is drawn twice, the second in place of the first.
                 resultList.addAll(shuttleRepository.getShuttleStopVehicleList(stop.getStopId()));
                 publishProgress();
             }

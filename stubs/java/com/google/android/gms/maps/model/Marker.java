@@ -1,19 +1,21 @@
 // Stand-in for Google Maps' com.google.android.gms.maps.model.Marker (map library not usable here,
-// see LatLng): a marker kept by the stand-in GoogleMap; showing its info window makes it the one a
-// tap on the map view opens.
+// see LatLng): a marker kept by the stand-in GoogleMap until removed; showing its info window makes
+// it the one a tap on the map view opens.
 package com.google.android.gms.maps.model;
 
 public final class Marker {
     private final MarkerOptions options;
-    private final InfoWindowHost host;
+    private final Host host;
     private Object tag;
 
-    /** The map holding the markers; told which marker shows its info window. */
-    public interface InfoWindowHost {
+    /** The map holding the markers; told which marker shows its info window and which is removed. */
+    public interface Host {
         void onShowInfoWindow(Marker marker);
+
+        void onRemove(Marker marker);
     }
 
-    public Marker(MarkerOptions options, InfoWindowHost host) {
+    public Marker(MarkerOptions options, Host host) {
         this.options = options;
         this.host = host;
     }
@@ -32,5 +34,9 @@ public final class Marker {
 
     public void showInfoWindow() {
         host.onShowInfoWindow(this);
+    }
+
+    public void remove() {
+        host.onRemove(this);
     }
 }

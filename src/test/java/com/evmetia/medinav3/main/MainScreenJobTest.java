@@ -23,6 +23,7 @@ import com.evmetia.medinav3.BaseClassFactory;
 import com.evmetia.medinav3.R;
 import com.evmetia.medinav3.launch.CampusSelectionActivity;
 import com.evmetia.medinav3.parking.ParkingPlannerActivity;
+import com.evmetia.medinav3.search.SearchActivity3;
 import com.evmetia.sdk.TestSdk;
 import com.evmetia.sdk.core.utils.FileHelper;
 
@@ -79,6 +80,15 @@ public class MainScreenJobTest {
         assertTrue(directory.isVisible());
         RecyclerView tiles = directory.getView().findViewById(R.id.recyclerTileList);
         assertEquals(2, tiles.getAdapter().getItemCount());
+        assertEquals("didPressDirectory", main.getStringExtra("initialTarget"));
+
+        // The Doctors tile opens its search.
+        tiles.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        tiles.layout(0, 0, 1080, 1920);
+        tiles.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent search = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SearchActivity3.class.getName(), search.getComponent().getClassName());
+        assertEquals("select_all_doctors", search.getStringExtra("queryKey"));
     }
 
     /** The campus UI config as the sync leaves it. */

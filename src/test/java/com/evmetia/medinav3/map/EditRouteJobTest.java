@@ -37,8 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class EditRouteJobTest {
 
-    @Test
-    public void reversingTheRouteAndPressingGoReturnsTheReversedRoute() throws Exception {
+    private static EditRouteActivity openFromTheMainEntranceToTheCafeteria() throws Exception {
         TestSdk.start(RuntimeEnvironment.getApplication());
         App.helper().setSelectedMapId(TestSdk.MAP_ID);
         MapDao dao = new MapDao(TestSdk.MAP_ID);
@@ -49,9 +48,14 @@ public class EditRouteJobTest {
         bundle.putSerializable("route", builder.build());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditRouteActivity.class)
                 .putExtra(ContainerActivity.getBundleTag(), bundle);
-
         EditRouteActivity activity = Robolectric.buildActivity(EditRouteActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void reversingTheRouteAndPressingGoReturnsTheReversedRoute() throws Exception {
+        EditRouteActivity activity = openFromTheMainEntranceToTheCafeteria();
         TextView start = activity.findViewById(R.id.txtEditRouteStart);
         assertEquals("Main Entrance", start.getText().toString());
 
@@ -107,18 +111,7 @@ public class EditRouteJobTest {
     public void aStopFoundAmongTheVenuesPlacesIsAddedToTheRoute() throws Exception {
         // The platform creates the manifest's providers at start (Picasso takes its context there).
         Robolectric.setupContentProvider(PicassoProvider.class);
-        TestSdk.start(RuntimeEnvironment.getApplication());
-        App.helper().setSelectedMapId(TestSdk.MAP_ID);
-        MapDao dao = new MapDao(TestSdk.MAP_ID);
-        RouteBuilder builder = new RouteBuilder();
-        builder.addStart(dao.getPlaceInVenueByMapId(TestSdk.VENUE_ID, "P-ENT-1"));
-        builder.addDestination(dao.getPlaceInVenueByMapId(TestSdk.VENUE_ID, "P-CAF-1"));
-        Bundle bundle = new Bundle();
-        bundle.putSerializable("route", builder.build());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditRouteActivity.class)
-                .putExtra(ContainerActivity.getBundleTag(), bundle);
-        EditRouteActivity activity = Robolectric.buildActivity(EditRouteActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        EditRouteActivity activity = openFromTheMainEntranceToTheCafeteria();
 
         activity.findViewById(R.id.txtEditRouteWayPoint).performClick();
         ShadowActivity shadow = shadowOf(activity);

@@ -101,6 +101,23 @@ public class ProfileJobTest {
         return activity;
     }
 
+    /**
+     * Standing at the Main Entrance, opens Ana Lopez's profile from the doctors' list, as the
+     * directory's tile starts the search.
+     */
+    private StaffProfileActivity2 openAnaLopezFromTheDoctorsSearch() {
+        standAtTheMainEntrance();
+        SearchActivity3 search = Robolectric.buildActivity(SearchActivity3.class, new Intent(app, SearchActivity3.class)
+                .putExtra("queryKey", "select_all_doctors").putExtra("includeStaffGroup", true)).setup().get();
+        RecyclerView list = search.findViewById(R.id.listSearchItems);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.layoutSearchListItem).performClick();
+        Intent intent = shadowOf(search).getNextStartedActivity();
+        assertEquals(StaffProfileActivity2.class.getName(), intent.getComponent().getClassName());
+        return open(StaffProfileActivity2.class, intent);
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -175,15 +192,7 @@ public class ProfileJobTest {
         staffDb.execSQL("UPDATE staff SET config = ? WHERE id = 1", new Object[] {"{\"places\": [{\"link\": {\"is_prime\": 1},"
                 + " \"details\": {\"id\": 9, \"name\": \"Heart Annex\", \"latitude\": 40.0016, \"longitude\": -75.0016}}]}"});
         staffDb.close();
-        standAtTheMainEntrance();
-
-        SearchActivity3 search = Robolectric.buildActivity(SearchActivity3.class, new Intent(app, SearchActivity3.class)
-                .putExtra("queryKey", "select_all_doctors").putExtra("includeStaffGroup", true)).setup().get();
-        RecyclerView list = search.findViewById(R.id.listSearchItems);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.layoutSearchListItem).performClick();
-        StaffProfileActivity2 profile = open(StaffProfileActivity2.class, shadowOf(search).getNextStartedActivity());
+        StaffProfileActivity2 profile = openAnaLopezFromTheDoctorsSearch();
 
         assertTrue(text(profile, R.id.txtPlaceProfileTitle).startsWith("Ana Lopez"));
         profile.findViewById(R.id.btnPlaceProfileDirections).performClick();
@@ -202,18 +211,7 @@ public class ProfileJobTest {
                 + " \"specialties\": [\"Cardiology\"]}, \"address\": {\"phone\": \"5550100\", \"fax\": \"5550199\"}},"
                 + "{\"link\": {\"is_prime\": 0}, \"details\": {\"id\": 8, \"map_id\": \"P-ENT-2\", \"name\": \"North Entrance\"}, \"address\": {\"phone\": \"5550102\"}}]}"});
         staffDb.close();
-        standAtTheMainEntrance();
-
-        // The search opens the staff profile from the doctors' list, as the directory's tile starts it.
-        SearchActivity3 search = Robolectric.buildActivity(SearchActivity3.class, new Intent(app, SearchActivity3.class)
-                .putExtra("queryKey", "select_all_doctors").putExtra("includeStaffGroup", true)).setup().get();
-        RecyclerView list = search.findViewById(R.id.listSearchItems);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.layoutSearchListItem).performClick();
-        Intent intent = shadowOf(search).getNextStartedActivity();
-        assertEquals(StaffProfileActivity2.class.getName(), intent.getComponent().getClassName());
-        StaffProfileActivity2 profile = open(StaffProfileActivity2.class, intent);
+        StaffProfileActivity2 profile = openAnaLopezFromTheDoctorsSearch();
 
         assertEquals("Ana Lopez, Cardiology", text(profile, R.id.txtPlaceProfileTitle));
         assertEquals("5550100", text(profile, R.id.txtPlaceProfilePhone));

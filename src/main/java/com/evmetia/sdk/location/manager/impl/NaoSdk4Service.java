@@ -5,7 +5,8 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * The Android service the NAO handles run their positioning in.
+ * The service the positioning SDK is declared with in the manifest; empty, as the NAO stand-in
+ * runs no positioning of its own.
  */
 public class NaoSdk4Service extends Service {
     @Override

@@ -1,52 +1,19 @@
 package com.evmetia.medinav3.parking;
 
-import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.Toolbar;
-
-import com.evmetia.medinav3.R;
-import com.evmetia.medinav3.ui.BaseLocationAwareActivity;
 import com.evmetia.sdk.core.model.LocationCoordinate;
 
 /**
  * Hosts ParkingPlannerFragment, with the intent extras as its arguments, and forwards location
  * updates to it.
  */
-public class ParkingPlannerActivity extends BaseLocationAwareActivity {
+public class ParkingPlannerActivity extends ParkingHostActivity<ParkingPlannerFragment> {
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_save_my_car);
-
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            getSupportActionBar().setDisplayShowTitleEnabled(false);
-        }
-
-        if (savedInstanceState == null) {
-            Fragment fragment = new ParkingPlannerFragment();
-            fragment.setArguments(getIntent().getExtras());
-            getSupportFragmentManager()
-                    .beginTransaction()
-                    .add(R.id.container, fragment, fragment.getClass().getSimpleName())
-                    .commit();
-        }
+    public ParkingPlannerActivity() {
+        super(ParkingPlannerFragment.class);
     }
 
     @Override
-    public void onUpdateLocation(final LocationCoordinate coordinate) {
-        super.onUpdateLocation(coordinate);
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                Fragment fragment = getSupportFragmentManager()
-                        .findFragmentByTag(ParkingPlannerFragment.class.getSimpleName());
-                if (fragment instanceof ParkingPlannerFragment)
-                    ((ParkingPlannerFragment) fragment).onUpdateLocation(coordinate);
-            }
-        });
+    protected void onUpdateLocation(ParkingPlannerFragment fragment, LocationCoordinate coordinate) {
+        fragment.onUpdateLocation(coordinate);
     }
 }

@@ -92,7 +92,8 @@ public class MainScreenJobTest {
     }
 
     /** The campus UI config as the sync leaves it. */
-    private void useUi(String json) throws Exception {
+    public static void useUi(String json) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         File config = new File(FileHelper.getFilesDirectory(app), TestSdk.API_KEY + "/firebase.json");
         config.getParentFile().mkdirs();
         try (FileWriter writer = new FileWriter(config)) {

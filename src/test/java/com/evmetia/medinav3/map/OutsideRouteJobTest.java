@@ -65,7 +65,11 @@ public class OutsideRouteJobTest {
         builder.addStart(new LocationCoordinate(39.9900, -75.0100, 0, true));
         builder.addDestination(new MapDao(TestSdk.MAP_ID).getPlaceInVenueByMapId(TestSdk.VENUE_ID, "P-CLIN-1"));
         builder.addParkingWaypoint();
-        RouteEx route = builder.build();
+        return openRoute(builder.build());
+    }
+
+    /** The route screen as a place profile opens it. */
+    static MultiMapRouteActivity openRoute(RouteEx route) {
         route.compact();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MultiMapRouteActivity.class)
                 .putExtra("route", route)

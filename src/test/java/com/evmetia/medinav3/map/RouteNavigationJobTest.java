@@ -71,14 +71,7 @@ public class RouteNavigationJobTest {
         RouteBuilder builder = new RouteBuilder();
         builder.addStart(dao.getPlaceInVenueByMapId(TestSdk.VENUE_ID, from));
         builder.addDestination(dao.getPlaceInVenueByMapId(TestSdk.VENUE_ID, to));
-        RouteEx route = builder.build();
-        route.compact();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MultiMapRouteActivity.class)
-                .putExtra("route", route)
-                .putExtra("routeLegIndex", 0)
-                .putExtra("mapMode", route.getRequiredMapMode())
-                .putExtra("map_id", TestSdk.MAP_ID);
-        activity = Robolectric.buildActivity(MultiMapRouteActivity.class, intent).setup().get();
+        activity = OutsideRouteJobTest.openRoute(builder.build());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 

@@ -20,6 +20,7 @@ import com.evmetia.medinav3.App;
 import com.evmetia.medinav3.R;
 import com.evmetia.medinav3.favorites.SearchFavoritesActivity;
 import com.evmetia.medinav3.launch.DeepLinkHandler;
+import com.evmetia.medinav3.main.MainScreenJobTest;
 import com.evmetia.medinav3.map.MultiMapRouteActivity;
 import com.evmetia.medinav3.routebuilder.RouteEx;
 import com.evmetia.medinav3.routebuilder.RouteLeg;
@@ -27,7 +28,6 @@ import com.evmetia.medinav3.search.SearchActivity3;
 import com.evmetia.sdk.TestSdk;
 import com.evmetia.sdk.core.model.LocationCoordinate;
 import com.evmetia.sdk.core.model.Place;
-import com.evmetia.sdk.core.utils.FileHelper;
 import com.evmetia.sdk.data.dao.MapDao;
 import com.squareup.picasso.PicassoProvider;
 
@@ -39,8 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.time.Duration;
 
 /**
@@ -61,15 +59,9 @@ public class ProfileJobTest {
         Robolectric.setupContentProvider(PicassoProvider.class);
         TestSdk.start(app);
         App.helper().setSelectedMapId(TestSdk.MAP_ID);
-        File config = new File(FileHelper.getFilesDirectory(app), TestSdk.API_KEY + "/firebase.json");
-        try (FileWriter writer = new FileWriter(config)) {
-            // A favorites tile turns the favorites option on.
-            writer.write("{\"directory\": {\"tiles\": {\"rows\": [{\"label\": \"Favorites\", \"target\": \"didPressFavorites\"}]}},"
-                    + "\"profile\": " + ROWS + ", \"staffProfile\": " + ROWS.replace("]}", ", {\"order\": 4, \"name\": \"otherOfficeLocations\"}]}") + "}");
-        }
-        App.ui().getCampusUIParsedJson();
-        App.ui().resetLocalUi();
-        App.ui().initLocalUi();
+        // A favorites tile turns the favorites option on.
+        MainScreenJobTest.useUi("{\"directory\": {\"tiles\": {\"rows\": [{\"label\": \"Favorites\", \"target\": \"didPressFavorites\"}]}},"
+                + "\"profile\": " + ROWS + ", \"staffProfile\": " + ROWS.replace("]}", ", {\"order\": 4, \"name\": \"otherOfficeLocations\"}]}") + "}");
     }
 
     @After
@@ -182,12 +174,7 @@ public class ProfileJobTest {
 
     @Test
     public void aStaffOfficeGivenByCoordinatesIsShownAndRoutedToWithoutProfileRows() throws Exception {
-        try (FileWriter writer = new FileWriter(new File(FileHelper.getFilesDirectory(app), TestSdk.API_KEY + "/firebase.json"))) {
-            writer.write("{\"directory\": {\"tiles\": {\"rows\": []}}, \"profile\": {\"rows\": []}}");
-        }
-        App.ui().getCampusUIParsedJson();
-        App.ui().resetLocalUi();
-        App.ui().initLocalUi();
+        MainScreenJobTest.useUi("{\"directory\": {\"tiles\": {\"rows\": []}}, \"profile\": {\"rows\": []}}");
         SQLiteDatabase staffDb = SQLiteDatabase.openDatabase(app.getFilesDir().getPath().replace("files", "databases") + "/" + TestSdk.API_KEY + "/medinav3-staff.db", null, 0);
         staffDb.execSQL("UPDATE staff SET config = ? WHERE id = 1", new Object[] {"{\"places\": [{\"link\": {\"is_prime\": 1},"
                 + " \"details\": {\"id\": 9, \"name\": \"Heart Annex\", \"latitude\": 40.0016, \"longitude\": -75.0016}}]}"});

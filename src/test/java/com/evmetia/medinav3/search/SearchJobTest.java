@@ -19,10 +19,10 @@ import com.evmetia.medinav3.App;
 import com.evmetia.medinav3.BaseClassFactory;
 import com.evmetia.medinav3.R;
 import com.evmetia.medinav3.main.MainDrawerActivity;
+import com.evmetia.medinav3.main.MainScreenJobTest;
 import com.evmetia.sdk.TestSdk;
 import com.evmetia.sdk.core.model.LocationCoordinate;
 import com.evmetia.sdk.core.model.Place;
-import com.evmetia.sdk.core.utils.FileHelper;
 import com.evmetia.sdk.data.enums.PlaceLocationType;
 import com.squareup.picasso.PicassoProvider;
 
@@ -34,8 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,19 +56,13 @@ public class SearchJobTest {
         Robolectric.setupContentProvider(PicassoProvider.class);
         TestSdk.start(app);
         App.helper().setSelectedMapId(TestSdk.MAP_ID);
-        File config = new File(FileHelper.getFilesDirectory(app), TestSdk.API_KEY + "/firebase.json");
-        try (FileWriter writer = new FileWriter(config)) {
-            writer.write("{\"directory\": {\"tiles\": {\"rows\": ["
-                    + "{\"label\": \"Food\", \"target\": \"didPressFilter\", \"query_key\": \"select_cafeterias\"},"
-                    + "{\"label\": \"Around\", \"target\": \"didPressFilterGrouped\", \"query_key\": \"select_cafeterias\"},"
-                    + "{\"label\": \"By type\", \"target\": \"didPressTwoLevelFilter\", \"query_key\": \"types\", \"query_key2\": \"by_type\"}]}},"
-                    + "\"queries\": {"
-                    + "\"types\": {\"model\": \"place\", \"query\": \"SELECT name AS title, id AS level2Key FROM mod_place_location_type ORDER BY name\"},"
-                    + "\"by_type\": {\"model\": \"place\", \"query\": \"SELECT * FROM mod_place WHERE mod_venue_id = :mod_venue_id AND place_location_type_id = :level2Key ORDER BY name\"}}}");
-        }
-        App.ui().getCampusUIParsedJson();
-        App.ui().resetLocalUi();
-        App.ui().initLocalUi();
+        MainScreenJobTest.useUi("{\"directory\": {\"tiles\": {\"rows\": ["
+                + "{\"label\": \"Food\", \"target\": \"didPressFilter\", \"query_key\": \"select_cafeterias\"},"
+                + "{\"label\": \"Around\", \"target\": \"didPressFilterGrouped\", \"query_key\": \"select_cafeterias\"},"
+                + "{\"label\": \"By type\", \"target\": \"didPressTwoLevelFilter\", \"query_key\": \"types\", \"query_key2\": \"by_type\"}]}},"
+                + "\"queries\": {"
+                + "\"types\": {\"model\": \"place\", \"query\": \"SELECT name AS title, id AS level2Key FROM mod_place_location_type ORDER BY name\"},"
+                + "\"by_type\": {\"model\": \"place\", \"query\": \"SELECT * FROM mod_place WHERE mod_venue_id = :mod_venue_id AND place_location_type_id = :level2Key ORDER BY name\"}}}");
         // The main screen starts on the directory: no map has been shown.
         main = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -27,8 +27,8 @@ import com.evmetia.medinav3.BaseClassFactory;
 import com.evmetia.medinav3.R;
 import com.evmetia.medinav3.favorites.ContainerActivity;
 import com.evmetia.medinav3.main.MainDrawerActivity;
+import com.evmetia.medinav3.main.MainScreenJobTest;
 import com.evmetia.sdk.TestSdk;
-import com.evmetia.sdk.core.utils.FileHelper;
 import com.pdfview.PDFView;
 import com.sun.net.httpserver.HttpServer;
 
@@ -46,7 +46,6 @@ import org.robolectric.annotation.Implements;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -139,15 +138,9 @@ public class PdfDocumentJobTest {
 
     private MainDrawerActivity directoryWithGuideTile() throws Exception {
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/docs/visitor-guide.pdf";
-        File config = new File(FileHelper.getFilesDirectory(app), TestSdk.API_KEY + "/firebase.json");
-        try (FileWriter writer = new FileWriter(config)) {
-            writer.write("{\"directory\": {\"tiles\": {\"rows\": [{\"label\": \"Visitor guide\", \"target\": \"didPressOpenUrl\","
-                    + " \"query_key\": \"visitor_guide\"}]}}, \"queries\": {\"visitor_guide\": {\"model\": \"sdk\","
-                    + " \"query\": \"SELECT '" + url + "' AS url\", \"params\": {}}}}");
-        }
-        App.ui().getCampusUIParsedJson();
-        App.ui().resetLocalUi();
-        App.ui().initLocalUi();
+        MainScreenJobTest.useUi("{\"directory\": {\"tiles\": {\"rows\": [{\"label\": \"Visitor guide\", \"target\": \"didPressOpenUrl\","
+                + " \"query_key\": \"visitor_guide\"}]}}, \"queries\": {\"visitor_guide\": {\"model\": \"sdk\","
+                + " \"query\": \"SELECT '" + url + "' AS url\", \"params\": {}}}}");
         Intent intent = new Intent(app, MainDrawerActivity.class).putExtra("initialTarget", "didPressDirectory");
         return Robolectric.buildActivity(MainDrawerActivity.class, intent).setup().get();
     }

@@ -122,9 +122,13 @@ public class MainDrawerActivity extends BaseLocationAwareActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 drawerLayout.closeDrawer(GravityCompat.START);
+                Fragment page = getSupportFragmentManager().findFragmentByTag(BaseClassFactory.CLASS_MAIN_WEB_VIEW_FRAGMENT);
+                Bundle pageArgs = page == null ? null : page.getArguments();
                 triggerTargetAction(options.get(position).getTarget(), false);
-                // A web page has no title of its own: it shows its option's label.
-                if (BaseClassFactory.CLASS_MAIN_WEB_VIEW_FRAGMENT.equals(currentFragmentKey)) {
+                // A web page has no title of its own: an option that shows one (giving the page
+                // its address anew) titles it with its label.
+                page = getSupportFragmentManager().findFragmentByTag(BaseClassFactory.CLASS_MAIN_WEB_VIEW_FRAGMENT);
+                if (BaseClassFactory.CLASS_MAIN_WEB_VIEW_FRAGMENT.equals(currentFragmentKey) && page.getArguments() != pageArgs) {
                     setActionBarTitle(labels.get(position));
                 }
             }

@@ -108,7 +108,8 @@ public class MainScreenJobTest {
     public void theDrawerMenuListsTheConfiguredOptionsAndOpensTheirScreensUnderTheirTitles() throws Exception {
         useUi("{\"directory\": {\"tiles\": {\"rows\": []}}, \"menu\": {\"optionsMenu\": {\"rows\": ["
                 + "{\"label\": \"Directory\", \"target\": \"didPressDirectory\"}, {\"label\": \"Settings\", \"target\": \"didPressSettings\"},"
-                + "{\"label\": \"Campus news\", \"target\": \"didPressNews\"}, {\"label\": \"Map\", \"target\": \"didPressMap\"}]}}}");
+                + "{\"label\": \"Campus news\", \"target\": \"didPressNews\"}, {\"label\": \"Map\", \"target\": \"didPressMap\"},"
+                + "{\"label\": \"Surveys\", \"target\": \"didPressSurveys\"}, {\"label\": \"Favorites\", \"target\": \"didPressFavorites\"}]}}}");
         File db = new File(app.getFilesDir().getPath().replace("files", "databases"), TestSdk.API_KEY + "/locations_en.db");
         SQLiteDatabase sql = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         sql.execSQL("UPDATE mod_venue SET config = ? WHERE id = ?", new Object[]{"{\"news_url\": \"http://127.0.0.1/news\"}", TestSdk.VENUE_ID});
@@ -131,6 +132,12 @@ public class MainScreenJobTest {
         controller.pause().stop().restart().start().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Campus news", activity.getSupportActionBar().getTitle().toString());
+        // Options that show no page here (no survey address; favorites is a screen of its own)
+        // leave the page its title.
+        for (int option = 4; option <= 5; option++) {
+            menu.performItemClick(menu.getAdapter().getView(option, null, menu), option, option);
+            assertEquals("Campus news", activity.getSupportActionBar().getTitle().toString());
+        }
 
         menu.performItemClick(menu.getAdapter().getView(3, null, menu), 3, 3);
         assertEquals("Map and Directions", activity.getSupportActionBar().getTitle().toString());

@@ -39,7 +39,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+
+import standin.sync.SyncServer;
 
 /**
  * The place, staff, parking and meet-me profiles of the sample campus (Cardiology Clinic, inside,
@@ -190,7 +195,9 @@ public class ProfileJobTest {
     }
 
     @Test
-    public void theStaffProfileShowsTheOtherOfficesAndRoutesToOne() {
+    public void theStaffProfileShowsTheOtherOfficesAndRoutesToOne() throws Exception {
+        // The sample's own UI config, as sync ships it.
+        MainScreenJobTest.useUi(new String(Files.readAllBytes(new File(SyncServer.SAMPLE_DIR, "firebase.json").toPath()), StandardCharsets.UTF_8));
         // Ana Lopez also holds an office at the North Entrance.
         SQLiteDatabase staffDb = SQLiteDatabase.openDatabase(app.getFilesDir().getPath().replace("files", "databases") + "/" + TestSdk.API_KEY + "/medinav3-staff.db", null, 0);
         staffDb.execSQL("UPDATE staff SET config = ? WHERE id = 1", new Object[] {"{\"places\": ["

@@ -64,9 +64,11 @@ public class MedinavApp extends Application {
 
                     // Generate crash report
                     try {
-                        // Only when this throws does the catch send the extra data and logcat as a
+                        // The test crash throws only in debuggable builds; otherwise the exception
+                        // below is thrown so the catch always sends the extra data and logcat as a
                         // handled error.
                         Crashes.generateTestCrash();
+                        throw new RuntimeException("medinav-sdk-force-report");
                     }
                     catch (Exception e) {
                         // Runs on a new thread so reading logcat and tracking the error happen off

@@ -453,6 +453,7 @@ public abstract class BaseAppHelper {
                             result[0] = dbQuery;
                         }
                     }
+                    cursor.close();
                 }
             });
         }
@@ -823,7 +824,7 @@ public abstract class BaseAppHelper {
             VenueConfig cfg = JsonUtils.jsonToObject(new TypeToken<VenueConfig>() {
             }, jsonTxt);
 
-            if (cfg.getPermissionScreen() != null) {
+            if (cfg != null && cfg.getPermissionScreen() != null) {
                 if (cfg.getPermissionScreen().getPrivacy() != null) {
                     return cfg.getPermissionScreen().getPrivacy().getValue();
                 }
@@ -839,7 +840,7 @@ public abstract class BaseAppHelper {
             VenueConfig cfg = JsonUtils.jsonToObject(new TypeToken<VenueConfig>() {
             }, jsonTxt);
 
-            if (cfg.getPermissionScreen() != null) {
+            if (cfg != null && cfg.getPermissionScreen() != null) {
                 if (cfg.getPermissionScreen().getTerms() != null) {
                     return cfg.getPermissionScreen().getTerms().getValue();
                 }

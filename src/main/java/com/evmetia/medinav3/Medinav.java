@@ -41,7 +41,7 @@ public class Medinav {
     private static App app;
     /**
      * One dialog shared by every listener from getDefaultSyncListener; it is created on the UI
-     * thread by the first cxtSyncUpdateProgress call.
+     * thread by the first cxtSyncUpdateProgress call of a sync and cleared when the sync finishes.
      */
     private static ProgressDialog progressDialog;
     /**
@@ -237,16 +237,25 @@ public class Medinav {
             @Override
             public void onSyncFinished(boolean isSuccess) {
 
-                // Only a dialog that is showing is pushed to 100 and dismissed; a sync that never
-                // reported progress shows nothing, and isSuccess does not change this.
-                if (!(progressDialog == null) && progressDialog.isShowing()) {
+                context.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
 
-                    // generate progress to 100
-                    cxtSyncUpdateProgress(context, PROGRESS_SYNC_DONE);
+                        // Only a dialog that is showing is pushed to 100 and dismissed; a sync that never
+                        // reported progress shows nothing, and isSuccess does not change this.
+                        if (!(progressDialog == null) && progressDialog.isShowing()) {
 
-                    // dismiss
-                    progressDialog.dismiss();
-                }
+                            // generate progress to 100
+                            cxtSyncUpdateProgress(context, PROGRESS_SYNC_DONE);
+
+                            // dismiss
+                            progressDialog.dismiss();
+                        }
+
+                        // the next sync creates its own dialog
+                        progressDialog = null;
+                    }
+                });
             }
 
             @Override

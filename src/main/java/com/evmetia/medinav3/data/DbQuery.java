@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Model holding a query with named parameters
@@ -40,7 +41,7 @@ public class DbQuery {
             String value = Objects.requireNonNull(getParams().get(key));
             String literal = value.matches("-?\\d+(\\.\\d+)?") ? value : "\"" + value.replace("\"", "\"\"") + "\"";
             // quoteReplacement keeps $ and \ in values literal for replaceAll.
-            finalQuery = finalQuery.replaceAll(":" + key, Matcher.quoteReplacement(literal));
+            finalQuery = finalQuery.replaceAll(":" + Pattern.quote(key) + "(?!\\w)", Matcher.quoteReplacement(literal));
         }
 
         return finalQuery;

@@ -79,12 +79,14 @@ public abstract class WebTask<Params, Progress, Result> extends AsyncTask<Params
 
     protected String getResponseHttpPost() {
         String boundary = "WebTask" + System.currentTimeMillis();
+        HttpURLConnection connection = null;
+        DataOutputStream out = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(getUri()).openConnection();
+            connection = (HttpURLConnection) new URL(getUri()).openConnection();
             connection.setDoOutput(true);
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-            DataOutputStream out = new DataOutputStream(connection.getOutputStream());
+            out = new DataOutputStream(connection.getOutputStream());
             if (formData != null) {
                 for (Map.Entry<String, String> entry : formData.entrySet()) {
                     if (entry.getValue() == null) continue;
@@ -112,6 +114,13 @@ public abstract class WebTask<Params, Progress, Result> extends AsyncTask<Params
             return readResponse(connection);
         } catch (IOException e) {
             Log.e(TAG, "getResponseHttpPost: request failed", e);
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (connection != null) connection.disconnect();
             return null;
         }
     }

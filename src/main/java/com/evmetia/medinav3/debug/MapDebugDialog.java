@@ -74,6 +74,7 @@ public class MapDebugDialog {
 
     public void setVgRoute(EssentialMapManager.RouteResult route) {
         mEssentialRoute = route;
+        stepByStepSimulationStarted = false;
     }
 
     public void showInsideMapDebugDialog(final Context context) {
@@ -418,6 +419,7 @@ public class MapDebugDialog {
         // variable cannot allow.
         boolean[] calculatingDistance = {false};
         List<String> disconnectedPlacesMapIdList = new ArrayList<>();
+        List<String> disconnectedMapIds = new ArrayList<>();
 
         long startTime = System.currentTimeMillis();
 
@@ -441,7 +443,7 @@ public class MapDebugDialog {
             Log.d(this.getClass().getSimpleName(), " Testing routes from " + placeLabel + " to " + placeList.size() + " places");
             Log.d(this.getClass().getSimpleName(), " Testing routes from " + placeLabel + " to " + staffList.size() + " staffs");
 
-            for (int i = 1; i < placeList.size() - 1; i++) {
+            for (int i = 1; i < placeList.size(); i++) {
                 final Place finalPlace = placeList.get(i);
                 if (finalPlace.getMapID() == null) {
                     Log.e(this.getClass().getSimpleName(), " Place " + finalPlace + " doesn't have map ID");
@@ -453,7 +455,8 @@ public class MapDebugDialog {
                             // A NaN or -1 distance means no route was found, and the place is
                             // listed as disconnected.
                             if (dist.isNaN() || dist == -1) {
-                                if (!disconnectedPlacesMapIdList.contains(finalPlace.getMapID())) {
+                                if (!disconnectedMapIds.contains(finalPlace.getMapID())) {
+                                    disconnectedMapIds.add(finalPlace.getMapID());
                                     disconnectedPlacesMapIdList.add(finalPlace.getMapID() + " - " + finalPlace.getName());
                                 }
 
@@ -487,7 +490,8 @@ public class MapDebugDialog {
                         @Override
                         public void onDistanceCalculated(String mapId, Double dist) {
                             if (dist.isNaN() || dist == -1) {
-                                if (!disconnectedPlacesMapIdList.contains(staff.getPrimaryLocation().getPlace().getMapID())) {
+                                if (!disconnectedMapIds.contains(staff.getPrimaryLocation().getPlace().getMapID())) {
+                                    disconnectedMapIds.add(staff.getPrimaryLocation().getPlace().getMapID());
                                     disconnectedPlacesMapIdList.add("[STAFF] " + staff.getCompleteName() + " (" + staff.getPrimaryLocation().getPlace().getMapID() + ")");
                                 }
                             }

@@ -2,7 +2,7 @@ package com.evmetia.medinav3.favorites;
 
 /**
  * A place or staff profile saved as favorite. Two favorites are the same when venue, place id,
- * map id and staff flag match; the staff id is not compared.
+ * map id and staff flag match; for staff profiles the staff id must match as well.
  */
 public class Favorite {
 
@@ -59,6 +59,7 @@ public class Favorite {
 
     boolean sameAs(Favorite other) {
         return venueId == other.venueId && id == other.id && isStaff == other.isStaff
+                && (!isStaff || staffId == other.staffId)
                 && (mapId == null ? other.mapId == null : mapId.equals(other.mapId));
     }
 }

@@ -234,7 +234,11 @@ public class PlaceProfileFragment2 extends BaseProfileFragment2 implements Mixed
 
         // The toggle state is re-read on every resume, so changes made elsewhere while paused are
         // reflected here.
-        if (favoritesManager.doesExists(new Favorite(venueId, id, mapId, title, address, isInside, isStaff))) {
+        Favorite shownFavorite = new Favorite(venueId, id, mapId, title, address, isInside, isStaff);
+        if (isStaff) {
+            shownFavorite.setStaffId(staffId);
+        }
+        if (favoritesManager.doesExists(shownFavorite)) {
             txtPlaceProfileAddToFavorites.setText(getActivity().getString(R.string.saved_to_favorites));
             togglePlaceProfileAddToFavorites.setChecked(true);
         } else {
@@ -1109,8 +1113,12 @@ public class PlaceProfileFragment2 extends BaseProfileFragment2 implements Mixed
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.togglePlaceProfileAddToFavorites) {
-            // Both the existence check and the stored favourite are built from these same fields.
+            // Both the existence check and the stored favourite are built from these same fields,
+            // with the staff id for a staff profile.
             Favorite favorite = new Favorite(venueId, id, mapId, title, address, isInside, isStaff);
+            if (isStaff) {
+                favorite.setStaffId(staffId);
+            }
 
             if (favoritesManager.doesExists(favorite)) {
                 favoritesManager.removeFavorite(getActivity(), favorite);
@@ -1130,11 +1138,6 @@ public class PlaceProfileFragment2 extends BaseProfileFragment2 implements Mixed
                         .build();
                 snackbar.show();
             } else {
-                // The staff id is attached only when adding, never for the existence check above.
-                if (isStaff) {
-                    favorite.setStaffId(staffId);
-                }
-
                 favoritesManager.addFavorite(getActivity(), favorite);
                 txtPlaceProfileAddToFavorites.setText(getActivity().getString(R.string.saved_to_favorites));
                 togglePlaceProfileAddToFavorites.setChecked(true);

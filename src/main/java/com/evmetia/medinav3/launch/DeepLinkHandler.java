@@ -454,8 +454,14 @@ public class DeepLinkHandler {
                     // Any other count leaves the coordinates null.
                     final String[] destLLA = deepLinkRequest.getParamValue(PARAM_DEST_LLA).split(",");
                     if (destLLA.length == 3) {
-                        destinationLocation = new LocationCoordinate(Double.parseDouble(destLLA[0]), Double.parseDouble(destLLA[1]), Double.parseDouble(destLLA[2]));
-                        destinationLocation.setInside(venue.isLocationInside(destinationLocation));
+                        try {
+                            destinationLocation = new LocationCoordinate(Double.parseDouble(destLLA[0]), Double.parseDouble(destLLA[1]), Double.parseDouble(destLLA[2]));
+                            destinationLocation.setInside(venue.isLocationInside(destinationLocation));
+                        } catch (final NumberFormatException ex) {
+                            // a non-numeric part leaves the coordinates null
+                            destinationLocation = null;
+                            Log.e(TAG, "Deep link coordinates are not numeric");
+                        }
                     } else {
                         destinationLocation = null;
                         Log.e(TAG, "Deep link coordinates are not complete");

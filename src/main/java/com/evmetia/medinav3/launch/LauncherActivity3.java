@@ -46,6 +46,8 @@ public class LauncherActivity3 extends BaseAppActivity {
 
     private ExecutorService mExecutor;
 
+    private volatile boolean mSyncCancelled;
+
     private final String DO_NOT_SHOW_AGAIN_WALKTHROUGH_KEY = "walkthough_do_not_show_again";
 
     @Override
@@ -139,6 +141,14 @@ public class LauncherActivity3 extends BaseAppActivity {
         setIntent(intent);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mExecutor != null) {
+            mExecutor.shutdown();
+        }
+        super.onDestroy();
+    }
+
     private void initViews() {
         mProgressBar = findViewById(R.id.progressLauncher);
         mProgressBar.setProgressBackgroundTintList(ColorStateList.valueOf(App.get().getResources().getColor(R.color.sync_progressbar_disabled)));
@@ -149,6 +159,7 @@ public class LauncherActivity3 extends BaseAppActivity {
             public void onClick(View v) {
                 // Skipping the update stops any running sync and moves on without waiting for the
                 // SDK init callback.
+                mSyncCancelled = true;
                 cancelSync();
                 updateProgress(PROGRESSION_DONE);
                 startWalkthroughActivity();
@@ -180,7 +191,9 @@ public class LauncherActivity3 extends BaseAppActivity {
             @Override
             public void onSuccess() {
                 Log.d(TAG, "SDK initialized successfully.");
-                startWalkthroughActivity();
+                if (!mSyncCancelled) {
+                    startWalkthroughActivity();
+                }
             }
 
             @Override
@@ -280,7 +293,7 @@ public class LauncherActivity3 extends BaseAppActivity {
 
                 // This goes through the same single-thread executor as MapsInitializer, so the
                 // logo load is only posted to the UI thread after map initialization has finished.
-                mExecutor.submit(new Runnable() {
+                if (!mExecutor.isShutdown()) mExecutor.submit(new Runnable() {
                     @Override
                     public void run() {
                         runOnUiThread(new Runnable() {
@@ -319,7 +332,9 @@ public class LauncherActivity3 extends BaseAppActivity {
             @Override
             public void onSyncDownloadFail() {
                 super.onSyncDownloadFail();
-                showSyncErrorDialog();
+                if (!mSyncCancelled) {
+                    showSyncErrorDialog();
+                }
             }
 
             @Override

@@ -48,6 +48,8 @@ public class MainCampusLocationFragment extends BaseAppFragment {
 
 	private boolean isLoading = false;
 
+	private VenueListAdapter campusLocationAdapter;
+
 	private boolean paramStartedFromLauncherScreen = false;
 
 	private final String PARAM_PLACE_ADDRESS_DETAILS = "select_place_address_details";
@@ -95,6 +97,10 @@ public class MainCampusLocationFragment extends BaseAppFragment {
 		super.onShow();
 
 		initVenueList();
+
+		if (campusLocationAdapter != null) {
+			campusLocationAdapter.notifyDataSetChanged();
+		}
 
 		// auto-select the only campus location, unless debug mode is enabled
 		if (paramStartedFromLauncherScreen && venueList.size() == 1 && !App.helper().isDebugModeEnabled()) {
@@ -146,7 +152,7 @@ public class MainCampusLocationFragment extends BaseAppFragment {
 	}
 
 	private void initViews(View view) {
-		VenueListAdapter campusLocationAdapter = new VenueListAdapter(venueList);
+		campusLocationAdapter = new VenueListAdapter(venueList);
 
 		RecyclerView campusListRecyclerView = view.findViewById(R.id.recyclerCampusList);
 
@@ -279,6 +285,7 @@ public class MainCampusLocationFragment extends BaseAppFragment {
 
 			if (id != 0) {
 				holder.imgMainCampusLocationCampusMap.setImageDrawable(getResources().getDrawable(id, null));
+				holder.imgMainCampusLocationCampusMap.setVisibility(View.VISIBLE);
 			} else {
 				holder.imgMainCampusLocationCampusMap.setVisibility(View.GONE);
 			}

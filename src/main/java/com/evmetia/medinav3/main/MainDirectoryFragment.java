@@ -320,7 +320,13 @@ public class MainDirectoryFragment extends BaseAppFragment implements UiConfig.U
                         }
                         else{
                             String googlePlayUrl = urlMap.get("googlePlayURL");
-                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(googlePlayUrl)));
+                            Intent storeIntent = TextUtils.isEmpty(googlePlayUrl) ? null
+                                    : new Intent(Intent.ACTION_VIEW, Uri.parse(googlePlayUrl));
+                            if (storeIntent != null && App.get().getPackageManager()
+                                                            .queryIntentActivities(storeIntent, 0).size() > 0)
+                                startActivity(storeIntent);
+                            else
+                                Toast.makeText(App.get(), "Unable to open link.", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
@@ -343,6 +349,7 @@ public class MainDirectoryFragment extends BaseAppFragment implements UiConfig.U
         mDownloadPdfHandler.downloadFile(getContext(), pdfPath, new DownloadFilesHandler.DownloadFilesListener() {
             @Override
             public void onDownloadStart() {
+                if (!isAdded()) return;
                 pdfDownloadAlert[0] = new PdfDownloadAlertDialog();
                 pdfDownloadAlert[0].show(getActivity().getSupportFragmentManager(), "PdfDownloadDialog");
             }
@@ -351,7 +358,8 @@ public class MainDirectoryFragment extends BaseAppFragment implements UiConfig.U
             public void onDownloadFinished() {
 
                 // The dialog exists only if onDownloadStart ran first, hence the null check.
-                if (pdfDownloadAlert[0] != null) pdfDownloadAlert[0].dismiss();
+                if (pdfDownloadAlert[0] != null && pdfDownloadAlert[0].isAdded()) pdfDownloadAlert[0].dismiss();
+                if (!isAdded()) return;
 
                 String fileName = pdfPath.substring(pdfPath.lastIndexOf('/') + 1); // get filename from path
                 String filePath = mDownloadPdfHandler.getRootFileDownloadFolder(App.get()) + "/" + fileName;   // full path to pdf file
@@ -366,7 +374,8 @@ public class MainDirectoryFragment extends BaseAppFragment implements UiConfig.U
 
             @Override
             public void onDownloadFail() {
-                if (pdfDownloadAlert[0] != null) pdfDownloadAlert[0].dismiss();
+                if (pdfDownloadAlert[0] != null && pdfDownloadAlert[0].isAdded()) pdfDownloadAlert[0].dismiss();
+                if (!isAdded()) return;
 
                 Toast.makeText(getContext(), "PDF file was not downloaded!", Toast.LENGTH_SHORT).show();
             }

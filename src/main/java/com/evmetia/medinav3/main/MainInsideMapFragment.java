@@ -200,8 +200,8 @@ public class MainInsideMapFragment extends BaseAppFragment
         getMapFragment().pushCameraViewpoint();
 
         getMapFragment().getInsideMapFragment().removeMapTouchListener(this);
-        getMapFragment().getInsideMapFragment().removeMapSceneUpdateListener(null);
-        getMapFragment().getInsideMapFragment().removeMapCameraUpdateListener(null);
+        getMapFragment().getInsideMapFragment().removeMapSceneUpdateListener(this);
+        getMapFragment().getInsideMapFragment().removeMapCameraUpdateListener(this);
 
     }
 
@@ -743,7 +743,9 @@ public class MainInsideMapFragment extends BaseAppFragment
         getMapFragment().getOutsideMap().setPadding(0, 0, 0, 0);
         int mapWidth = getResources().getDisplayMetrics().widthPixels;
         int mapHeight = getResources().getDisplayMetrics().heightPixels;
-        getMapFragment().getOutsideMap().moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, mapWidth, mapHeight, (int) (mapWidth * .12)));
+        if (bounds != null) {
+            getMapFragment().getOutsideMap().moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, mapWidth, mapHeight, (int) (mapWidth * .12)));
+        }
         // adjust the bottom padding to the visible area of the map view
         Rect rect = new Rect();
         Objects.requireNonNull(getMapFragment().getOutsideMapFragment().getView()).getLocalVisibleRect(rect);

@@ -216,7 +216,7 @@ public class MainWebViewFragment extends BaseAppFragment implements View.OnClick
                 }
 
                 // A page that finishes with an empty title is loaded again.
-                if (view.getTitle().equals("")) {
+                if ("".equals(view.getTitle())) {
                     // reloading of webPage if not released while page loading
                     view.reload();
                 }
@@ -250,6 +250,12 @@ public class MainWebViewFragment extends BaseAppFragment implements View.OnClick
                                     }
                                 })
                         .setCancelable(true)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                result.cancel();
+                            }
+                        })
                         .create()
                         .show();
 

@@ -52,6 +52,9 @@ public class TileListAdapter extends RecyclerView.Adapter<TileListAdapter.TileVi
         }
         if (!TextUtils.isEmpty(tile.getImgUrl())) {
             Picasso.get().load(tile.getImgUrl()).fit().centerInside().into(holder.imgTile);
+        } else {
+            Picasso.get().cancelRequest(holder.imgTile);
+            holder.imgTile.setImageDrawable(null);
         }
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -30,6 +30,7 @@ import com.evmetia.medinav3.main.MainDrawerActivity;
 import com.evmetia.medinav3.main.MainScreenJobTest;
 import com.evmetia.sdk.TestSdk;
 import com.pdfview.PDFView;
+import com.squareup.picasso.PicassoProvider;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -120,6 +121,8 @@ public class PdfDocumentJobTest {
     @Before
     public void setUp() throws Exception {
         TestSdk.start(app);
+        // The platform creates the manifest's providers at start (Picasso takes its context there).
+        Robolectric.setupContentProvider(PicassoProvider.class);
         App.helper().setSelectedMapId(TestSdk.MAP_ID);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/docs/visitor-guide.pdf", exchange -> {

@@ -55,7 +55,7 @@ public abstract class BaseMapRouteActivity extends BaseLocationAwareActivity {
         Place beginPlace = mapDao.getPlaceInVenueAtLocation(campusID, (LocationCoordinate) ((EssentialMapManager.RouteStep) result.getStepList().get(segment.getStartStepIndex())).getPositionList().get(0));
         String beginPlaceName = (beginPlace != null) ?  beginPlace.getName() : null;
         if (beginPlaceName == null) {
-            beginPlaceName = "NULL_2";
+            beginPlaceName = "";
         }
 
         EssentialMapManager.RouteStep endStep = (EssentialMapManager.RouteStep) result.getStepList().get(segment.getEndStepIndex());
@@ -63,7 +63,7 @@ public abstract class BaseMapRouteActivity extends BaseLocationAwareActivity {
 
         String endPlaceName = (endPlace != null) ?  endPlace.getName() : null;
         if (endPlaceName == null) {
-            endPlaceName = "NULL_3";
+            endPlaceName = "";
         }
 
         String soundText = "";

@@ -83,7 +83,9 @@ public class EditRouteFragment extends BaseAppFragment {
         // destination places, staff and locations, and transportationMode, all of which initParams
         // sets.
         initParams(getArguments());
-        initViews(rootView);
+        if (paramRouteEx != null) {
+            initViews(rootView);
+        }
 
         return rootView;
     }

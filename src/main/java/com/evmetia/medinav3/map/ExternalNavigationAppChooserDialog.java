@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.evmetia.medinav3.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -36,6 +37,11 @@ public class ExternalNavigationAppChooserDialog extends DialogFragment {
      */
     private static final String GOOGLE_PACKAGE = "com.google.android.apps.maps";
     private static final String WAZE_PACKAGE = "com.waze";
+    private static final String ARG_LAUNCHABLES = "launchables";
+    private static final String ARG_URI = "uri";
+    private static final String ARG_START_COORDS = "startCoords";
+    private static final String ARG_DEST_COORDS = "destCoords";
+    private static final String ARG_WAYPOINT_COORDS = "waypointCoords";
     private List<ResolveInfo> mLaunchables;
     private String mUri;
     private String mStartCoords;
@@ -63,11 +69,13 @@ public class ExternalNavigationAppChooserDialog extends DialogFragment {
 
         // Create a new instance
         ExternalNavigationAppChooserDialog frag = new ExternalNavigationAppChooserDialog();
-        frag.mLaunchables = launchables;
-        frag.mUri = uri;
-        frag.mStartCoords = startCoords;
-        frag.mDestinationCoords = destCoords;
-        frag.mWaypointCoords = waypointCoords;
+        Bundle args = new Bundle();
+        args.putParcelableArrayList(ARG_LAUNCHABLES, launchables == null ? null : new ArrayList<>(launchables));
+        args.putString(ARG_URI, uri);
+        args.putString(ARG_START_COORDS, startCoords);
+        args.putString(ARG_DEST_COORDS, destCoords);
+        args.putString(ARG_WAYPOINT_COORDS, waypointCoords);
+        frag.setArguments(args);
 
         // Return the new instance
         return frag;
@@ -81,6 +89,14 @@ public class ExternalNavigationAppChooserDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            mLaunchables = args.getParcelableArrayList(ARG_LAUNCHABLES);
+            mUri = args.getString(ARG_URI);
+            mStartCoords = args.getString(ARG_START_COORDS);
+            mDestinationCoords = args.getString(ARG_DEST_COORDS);
+            mWaypointCoords = args.getString(ARG_WAYPOINT_COORDS);
+        }
         // STYLE_NO_TITLE removes the dialog's title bar. The custom layout supplies the heading.
         setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog);
     }

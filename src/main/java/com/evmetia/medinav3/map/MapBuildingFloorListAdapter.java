@@ -233,7 +233,7 @@ public class MapBuildingFloorListAdapter extends RecyclerView.Adapter {
         void bindFloor(Floor floor, Floor currentFloor) {
 
             String name = floor.getDisplayLabel();
-            String currentName = currentFloor.getDisplayLabel();
+            String currentName = currentFloor != null ? currentFloor.getDisplayLabel() : null;
             txtName.setText(name);
             object = floor;
 
@@ -245,6 +245,8 @@ public class MapBuildingFloorListAdapter extends RecyclerView.Adapter {
 
                 if (floor.getId() > 0)
                     imgLayerIcon.setVisibility(View.VISIBLE);
+                else
+                    imgLayerIcon.setVisibility(View.INVISIBLE);
             } else {
                 txtName.setTextColor(App.get().getResources().getColor(R.color.map_floor_list_text));
                 txtName.setTypeface(null, Typeface.NORMAL);

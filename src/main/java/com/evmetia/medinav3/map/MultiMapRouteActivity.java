@@ -282,9 +282,9 @@ public class MultiMapRouteActivity extends BaseMapRouteActivity implements Posit
                     SharedPreferencesUtils.saveToPreferences(MultiMapRouteActivity.this, ACCESSIBLE_ROUTE_PREFERENCE_KEY, accessibleRouteEnabled);
                     // The icon follows the new value, which was already flipped above.
                     if (accessibleRouteEnabled) {
-                        tile.setIcon(R.drawable.icon_route_options_handicap_disabled);
-                    } else {
                         tile.setIcon(R.drawable.icon_route_options_handicap_enabled);
+                    } else {
+                        tile.setIcon(R.drawable.icon_route_options_handicap_disabled);
                     }
                     tile.toggleStatus();
                     //toss out current route if it was generated
@@ -310,6 +310,7 @@ public class MultiMapRouteActivity extends BaseMapRouteActivity implements Posit
         }
     };
     private MapDebugDialog mDebugDialog;
+    private Timer alertBannerTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -357,6 +358,10 @@ public class MultiMapRouteActivity extends BaseMapRouteActivity implements Posit
         super.onResume();
         getMapFragment().popCameraViewpoint();
         getMapFragment().getInsideMapFragment().addMapTouchListener(this);
+        EssentialMapManager routeReadyManager = getMapFragment().getInsideMap();
+        if (routeReadyManager != null) {
+            routeReadyManager.setOnRouteReady(this);
+        }
         // Browse mode is deferred until the activity is visible again, and the flag is reset so it
         // opens only once.
         if (shouldShowBrowseMode) {
@@ -385,6 +390,10 @@ public class MultiMapRouteActivity extends BaseMapRouteActivity implements Posit
         LocationUtils.stopGeofencing(this);
 
         landmarkLogger.clear(this);
+
+        if (alertBannerTimer != null) {
+            alertBannerTimer.cancel();
+        }
     }
 
     /**
@@ -649,7 +658,7 @@ public class MultiMapRouteActivity extends BaseMapRouteActivity implements Posit
                 EssentialMapManager ems = getEssentialMapManager();
                 if (!isFinishing()) {
                     ems.routeShowStep(mEssentialRoute, appCurrentRouteStepIndex, false);
-                    routeInsideUpdateInstructionPanel(appCurrentRouteStepIndex, appCurrentRouteSegmentIndex, mEssentialRoute.getStepList().get(appCurrentRouteStepIndex).getLength());
+                    routeInsideUpdateInstructionPanel(appCurrentRouteStepIndex, appCurrentRouteSegmentIndex, getStepLengthInDistanceUnit(appCurrentRouteStepIndex));
 
                     routeWaypointShowStartMessage(false);
 
@@ -1045,7 +1054,7 @@ public class MultiMapRouteActivity extends BaseMapRouteActivity implements Posit
                     if (place == null) {
                         place = dao.getPlaceInVenueAtLocation(App.helper().getSelectedVenue().getID(), leg.getStart());
                     }
-                    if (!PlaceLocationType.isEntrance(place.getLocationType()) && (inside || !PlaceLocationType.isParking(place.getLocationType()))) {
+                    if (place != null && !PlaceLocationType.isEntrance(place.getLocationType()) && (inside || !PlaceLocationType.isParking(place.getLocationType()))) {
                         // we can add it as a stop
                         list.add(new Waypoint(place));
                     }
@@ -1155,6 +1164,17 @@ public class MultiMapRouteActivity extends BaseMapRouteActivity implements Posit
      * Mode 1 is turn-by-turn and picks the full or close banner by distance; mode 2 is preview and
      * shows the segment at previewIndex. stepIndex must be a valid index into the step list.
      */
+    /**
+     * The step's length in the venue's distance unit, as the instruction panel takes it.
+     */
+    private double getStepLengthInDistanceUnit(int stepIndex) {
+        double length = mEssentialRoute.getStepList().get(stepIndex).getLength();
+        if (distanceUnit.equals("feet")) {
+            length = MathHelper.metersToFeet(length, 10.0);
+        }
+        return length;
+    }
+
     private void routeInsideUpdateInstructionPanel(final int stepIndex, final int previewIndex, final double distanceFromCurrentStepInFeet) {
         addInstructionDistanceLayoutListener((FrameLayout)findViewById(R.id.minibannerFrameLayout));
 
@@ -2367,7 +2387,7 @@ public class MultiMapRouteActivity extends BaseMapRouteActivity implements Posit
             routeInsideUpdateInstructionPanel(
                     this.appCurrentRouteStepIndex,
                     this.appCurrentRouteSegmentIndex,
-                    mEssentialRoute.getStepList().get(this.appCurrentRouteStepIndex).getLength()
+                    getStepLengthInDistanceUnit(this.appCurrentRouteStepIndex)
             );
         }
 
@@ -3277,7 +3297,7 @@ public class MultiMapRouteActivity extends BaseMapRouteActivity implements Posit
             result = true;
             landmarkLogger.log("Landmark is between D1 and D3");
         }
-        else if (!result && distanceUserToLandmark < D1) {
+        else if (!result && distanceUserToLandmark < D1 && appCurrentRouteStepIndex + 1 < mEssentialRoute.getStepList().size()) {
             landmarkLogger.log("Landmark is in D1");
             MathHelper.VectorCoordinate vectorOL = new MathHelper.VectorCoordinate(stepPoints.get(0), landmark.getGeoCoordinate());
             EssentialMapManager.RouteStep anotherStep = mEssentialRoute.getStepList().get(appCurrentRouteStepIndex + 1);
@@ -3642,7 +3662,7 @@ public class MultiMapRouteActivity extends BaseMapRouteActivity implements Posit
                     }
                     // Key "3" (show route start location in debug panel)
                     case KeyEvent.KEYCODE_3: {
-                        if (vgRoute != null && App.helper().isDebugModeEnabled()) {
+                        if (mEssentialRoute != null && App.helper().isDebugModeEnabled()) {
                             DebugPanelFragment debugPanelFragment = getDebugPanel();
                             if (debugPanelFragment != null) {
                                 // The first position of the first step is the route's start.
@@ -3757,7 +3777,7 @@ public class MultiMapRouteActivity extends BaseMapRouteActivity implements Posit
             getEssentialMapManager().routeShowStep(mEssentialRoute, 0, true);
 
             // update the instruction panel for the current route step
-            routeInsideUpdateInstructionPanel(appCurrentRouteStepIndex, appCurrentRouteSegmentIndex, mEssentialRoute.getStepList().get(appCurrentRouteStepIndex).getLength());
+            routeInsideUpdateInstructionPanel(appCurrentRouteStepIndex, appCurrentRouteSegmentIndex, getStepLengthInDistanceUnit(appCurrentRouteStepIndex));
 
             // stop keeping the screen on
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -3906,7 +3926,7 @@ public class MultiMapRouteActivity extends BaseMapRouteActivity implements Posit
 				appCurrentRouteStepIndex = mEssentialRoute.getStepList().indexOf(stepsBySegment.get(which));
 				manager.routeShowStep(mEssentialRoute, appCurrentRouteStepIndex,true);
 				// The segment index is passed unchanged. Only the step changes here.
-				routeInsideUpdateInstructionPanel(appCurrentRouteStepIndex, appCurrentRouteSegmentIndex, mEssentialRoute.getStepList().get(appCurrentRouteStepIndex).getLength());
+				routeInsideUpdateInstructionPanel(appCurrentRouteStepIndex, appCurrentRouteSegmentIndex, getStepLengthInDistanceUnit(appCurrentRouteStepIndex));
 			}
 		});
 
@@ -4156,7 +4176,7 @@ public class MultiMapRouteActivity extends BaseMapRouteActivity implements Posit
 
 			EssentialMapManager manager = getEssentialMapManager();
 			manager.routeShowStep(mEssentialRoute, appCurrentRouteStepIndex,true);
-			routeInsideUpdateInstructionPanel(appCurrentRouteStepIndex, appCurrentRouteSegmentIndex, mEssentialRoute.getStepList().get(appCurrentRouteStepIndex).getLength());
+			routeInsideUpdateInstructionPanel(appCurrentRouteStepIndex, appCurrentRouteSegmentIndex, getStepLengthInDistanceUnit(appCurrentRouteStepIndex));
 		}
 
 		/**
@@ -4240,7 +4260,7 @@ public class MultiMapRouteActivity extends BaseMapRouteActivity implements Posit
 						routeGotoPreviousLeg();
 					}
 
-				} else if (vgRoute != null) {
+				} else if (mEssentialRoute != null) {
 					appCurrentRouteSegmentIndex--;
 
 					EssentialMapManager manager = getEssentialMapManager();
@@ -4315,9 +4335,14 @@ public class MultiMapRouteActivity extends BaseMapRouteActivity implements Posit
 				// Each entry alert starts its own timer, which hides the banner after 15000 ms (15
 				// s).
 				final Timer cardviewTimer = new Timer();
+				if (alertBannerTimer != null) {
+					alertBannerTimer.cancel();
+				}
+				alertBannerTimer = cardviewTimer;
 				cardviewTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						cardviewTimer.cancel();
 						// TimerTask runs on the timer's own thread, so the view change is posted
 						// to the UI thread.
 						runOnUiThread(new Runnable() {

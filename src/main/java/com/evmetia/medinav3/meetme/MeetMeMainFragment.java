@@ -151,8 +151,9 @@ public class MeetMeMainFragment extends BaseAppFragment {
             switch (requestCode){
                 case REQUEST_PLACE:
                     // A missing place shows a toast and leaves the buttons and mode as they were.
-                    selectedPlace = (Place) data.getSerializableExtra("selectedPlace");
-                    if (selectedPlace != null){
+                    Place place = (Place) data.getSerializableExtra("selectedPlace");
+                    if (place != null){
+                        selectedPlace = place;
                         activateButton(btnMeetMeSelectLocation);
                         deactivateButton(btnMeetMeCurrentLocation);
                         btnMeetMeSelectLocation.setText(selectedPlace.getName());
@@ -211,8 +212,8 @@ public class MeetMeMainFragment extends BaseAppFragment {
         if (coordinate != null){
             title = String.format(Locale.getDefault(), "%s!", getString(R.string.meet_me));
             // dest_lla gives latitude and longitude with six decimals and altitude with one, e.g.
-            // 40.712800,-74.006000,12.5 in a locale with '.' decimals.
-            deepLink = String.format(Locale.getDefault(), "%s/?" +
+            // 40.712800,-74.006000,12.5 with '.' decimals.
+            deepLink = String.format(Locale.US, "%s/?" +
                             "app_name=%s" +
                             "&device_type=android" +
                             "&type=meetme" +

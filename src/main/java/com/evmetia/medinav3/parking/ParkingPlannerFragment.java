@@ -530,6 +530,8 @@ public class ParkingPlannerFragment extends BaseAppFragment implements MixedMapF
                     dialog.dismiss();
                     ParkingUtils.removeSavedCarLocation();
                     initViews(mRootView);
+                    initParkingList();
+                    initSavedCarLocation();
                 }
             });
 
@@ -586,6 +588,7 @@ public class ParkingPlannerFragment extends BaseAppFragment implements MixedMapF
                         closestParking.setGeoLocation(LocationUtils.getLastLocation(getActivity(), false));
 
                     ParkingUtils.saveCarLocation(lastKnownLocation);
+                    setSavedCarLocationViews();
                 }
                 else {
                     // No parking found: the user is told to select manually, and OK only

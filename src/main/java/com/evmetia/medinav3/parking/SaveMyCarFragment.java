@@ -735,6 +735,14 @@ public class SaveMyCarFragment extends BaseAppFragment implements MixedMapFragme
         addDebugPanel();
     }
 
+    @Override
+    public void onDestroy() {
+        if (parkingLevelHandler != null && parkingLevelRunnable != null) {
+            parkingLevelHandler.removeCallbacks(parkingLevelRunnable);
+        }
+        super.onDestroy();
+    }
+
     /**
      * Requires the inside map to be ready. The floor is looked up by map id within the selected
      * venue.

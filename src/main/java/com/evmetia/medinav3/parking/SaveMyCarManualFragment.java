@@ -187,7 +187,18 @@ public class SaveMyCarManualFragment extends BaseAppFragment implements MixedMap
         }else if(App.helper().getSelectedVenue() != null) {
             // With no selected venue, the configured id is used as is.
             floor = mapDao.getFloorInVenueByMapId(App.helper().getSelectedVenue().getID(), defaultFloor);
-            defaultFloor = floor.getMapId();
+            if (floor != null) {
+                defaultFloor = floor.getMapId();
+            } else {
+                Log.w(TAG, "Default floor layer id not found in venue. Defaulting to outside");
+                defaultFloor = null;
+                for(Floor f: mapDao.getFloors()){
+                    if(f.getMapId().equals("outside")) {
+                        defaultFloor = f.getMapId();
+                        break;
+                    }
+                }
+            }
         }
 
         // Set the initial default view after a brief moment
@@ -265,6 +276,9 @@ public class SaveMyCarManualFragment extends BaseAppFragment implements MixedMap
     private Floor getFloorByLocation(LocationCoordinate nearestParking) {
         MapDao mapDao = new MapDao(App.helper().getSelectedMapId());
         Venue venue = App.helper().getSelectedVenue();
+        if (venue == null) {
+            return null;
+        }
         String floorMapId = getMapFragment().getInsideMap()
                 .getFloorMapIdFromLocation(nearestParking);
         return mapDao.getFloorInVenueByMapId(venue.getID(), floorMapId);

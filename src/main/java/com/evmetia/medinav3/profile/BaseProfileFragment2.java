@@ -83,12 +83,12 @@ public abstract class BaseProfileFragment2 extends BaseAppFragment implements Ui
 
     @Override
     public void onInsideMapReady(MixedMapFragment mixedMapFragment) {
-        showLocationOnMap(coordinates);
+        if (coordinates != null) showLocationOnMap(coordinates);
     }
 
     @Override
     public void onOutsideMapReady(MixedMapFragment mixedMapFragment) {
-        showLocationOnMap(coordinates);
+        if (coordinates != null) showLocationOnMap(coordinates);
     }
 
     @Override

@@ -54,6 +54,7 @@ import com.evmetia.sdk.map.model.Waypoint;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.squareup.picasso.Picasso;
 
@@ -117,6 +118,8 @@ public class PlaceProfileFragment2 extends BaseProfileFragment2 implements Mixed
     protected Staff staff;
 
     private EssentialMapManager.Marker marker = null;
+
+    private Marker outsideMarker = null;
 
     /**
      * True while a route request is in progress; see the main button listener.
@@ -581,7 +584,16 @@ public class PlaceProfileFragment2 extends BaseProfileFragment2 implements Mixed
 
                     // Every config row named "recommendedParking" triggers a redraw using the
                     // parking that won the comparison above.
-                    if (parkingLocationCount == 0) {
+                    if (parkingLocationCount == 0 && (App.ui() == null || App.ui().getProfile() == null
+                            || App.ui().getProfile().getRows() == null || App.ui().getProfile().getRows().isEmpty())) {
+                        // Without config rows the default layout is in use, so its section is redrawn with no row.
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                initRecommendedParkingViews(null, layoutProfileRecommendedParking);
+                            }
+                        });
+                    } else if (parkingLocationCount == 0) {
                         for (final UiConfigProfileRow row : App.ui().getProfile().getRows()) {
                             if (row.getName().equals("recommendedParking")) {
                                 // Posted to the UI thread because the redraw touches views.
@@ -600,73 +612,71 @@ public class PlaceProfileFragment2 extends BaseProfileFragment2 implements Mixed
     }
 
     protected void initOptionsViews(UiConfigProfileRow row, View view) {
-        // Nothing here runs when row is null, as on the default layout path. The option rows then
-        // keep their layout defaults and get no click listeners.
-        if (row != null) {
-            if (!TextUtils.isEmpty(row.getBgColor())) {
-                view.setBackgroundColor(Color.parseColor(row.getBgColor()));
+        // Only the background colour needs a row. With a null row, as on the default layout path,
+        // the option rows still get their visibility and click listeners.
+        if (row != null && !TextUtils.isEmpty(row.getBgColor())) {
+            view.setBackgroundColor(Color.parseColor(row.getBgColor()));
+        }
+
+        // "black" is used when there is no row or the row has no font colour. Any colour from
+        // config must be a string Color.parseColor accepts, or it throws.
+        String fontColor = row != null && !TextUtils.isEmpty(row.getFontColor()) ? row.getFontColor() : "black";
+
+        // Call and website options are on by default, while share is off unless config enables
+        // it. A missing phone number or URL also hides its row.
+        if (!App.config().getBoolean("CONFIG_ENABLE_OPTION_CALL", true) || TextUtils.isEmpty(phoneNumber)) {
+            layoutPlaceProfilePhone.setVisibility(View.GONE);
+            separatorPlaceProfilePhone.setVisibility(View.GONE);
+        } else {
+            layoutPlaceProfilePhone.setVisibility(View.VISIBLE);
+            separatorPlaceProfilePhone.setVisibility(View.VISIBLE);
+            txtPlaceProfilePhone.setTextColor(Color.parseColor(fontColor));
+            txtPlaceProfilePhone.setText(phoneNumber);
+
+            imgPlaceProfilePhone.setOnClickListener(this);
+        }
+
+        if (!App.config().getBoolean("CONFIG_ENABLE_OPTION_WEBSITE", true) || TextUtils.isEmpty(url)) {
+            layoutPlaceProfileWebsite.setVisibility(View.GONE);
+            separatorPlaceProfileWebsite.setVisibility(View.GONE);
+        } else {
+            layoutPlaceProfileWebsite.setVisibility(View.VISIBLE);
+            separatorPlaceProfileWebsite.setVisibility(View.VISIBLE);
+            txtPlaceProfileWebsite.setTextColor(Color.parseColor(fontColor));
+
+            // The link text falls back to the raw URL when no title is configured.
+            if (!TextUtils.isEmpty(urlTitle)) {
+                txtPlaceProfileWebsite.setText(urlTitle);
+            } else {
+                txtPlaceProfileWebsite.setText(url);
             }
 
-            // "black" is used when the row has no font colour. Any colour from config must be a
-            // string Color.parseColor accepts, or it throws.
-            String fontColor = !TextUtils.isEmpty(row.getFontColor()) ? row.getFontColor() : "black";
-
-            // Call and website options are on by default, while share is off unless config enables
-            // it. A missing phone number or URL also hides its row.
-            if (!App.config().getBoolean("CONFIG_ENABLE_OPTION_CALL", true) || TextUtils.isEmpty(phoneNumber)) {
-                layoutPlaceProfilePhone.setVisibility(View.GONE);
-                separatorPlaceProfilePhone.setVisibility(View.GONE);
-            } else {
-                layoutPlaceProfilePhone.setVisibility(View.VISIBLE);
-                separatorPlaceProfilePhone.setVisibility(View.VISIBLE);
-                txtPlaceProfilePhone.setTextColor(Color.parseColor(fontColor));
-                txtPlaceProfilePhone.setText(phoneNumber);
-
-                imgPlaceProfilePhone.setOnClickListener(this);
-            }
-
-            if (!App.config().getBoolean("CONFIG_ENABLE_OPTION_WEBSITE", true) || TextUtils.isEmpty(url)) {
-                layoutPlaceProfileWebsite.setVisibility(View.GONE);
-                separatorPlaceProfileWebsite.setVisibility(View.GONE);
-            } else {
-                layoutPlaceProfileWebsite.setVisibility(View.VISIBLE);
-                separatorPlaceProfileWebsite.setVisibility(View.VISIBLE);
-                txtPlaceProfileWebsite.setTextColor(Color.parseColor(fontColor));
-
-                // The link text falls back to the raw URL when no title is configured.
-                if (!TextUtils.isEmpty(urlTitle)) {
-                    txtPlaceProfileWebsite.setText(urlTitle);
-                } else {
-                    txtPlaceProfileWebsite.setText(url);
+            txtPlaceProfileWebsite.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    showWebViewFragment(url);
                 }
+            });
+        }
 
-                txtPlaceProfileWebsite.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        showWebViewFragment(url);
-                    }
-                });
-            }
+        if (App.helper().isFavoritesEnabled()) {
+            layoutPlaceProfileAddToFavorites.setVisibility(View.VISIBLE);
+            separatorPlaceProfileAddToFavorites.setVisibility(View.VISIBLE);
+            txtPlaceProfileAddToFavorites.setTextColor(Color.parseColor(fontColor));
 
-            if (App.helper().isFavoritesEnabled()) {
-                layoutPlaceProfileAddToFavorites.setVisibility(View.VISIBLE);
-                separatorPlaceProfileAddToFavorites.setVisibility(View.VISIBLE);
-                txtPlaceProfileAddToFavorites.setTextColor(Color.parseColor(fontColor));
+            togglePlaceProfileAddToFavorites.setOnClickListener(this);
+        } else {
+            layoutPlaceProfileAddToFavorites.setVisibility(View.GONE);
+            separatorPlaceProfileAddToFavorites.setVisibility(View.GONE);
+        }
 
-                togglePlaceProfileAddToFavorites.setOnClickListener(this);
-            } else {
-                layoutPlaceProfileAddToFavorites.setVisibility(View.GONE);
-                separatorPlaceProfileAddToFavorites.setVisibility(View.GONE);
-            }
-
-            if (!App.config().getBoolean("CONFIG_ENABLE_OPTION_SHARE", false)) {
-                layoutPlaceProfileShareLocation.setVisibility(View.GONE);
-                separatorPlaceProfileShareLocation.setVisibility(View.GONE);
-            } else {
-                layoutPlaceProfileShareLocation.setVisibility(View.VISIBLE);
-                separatorPlaceProfileShareLocation.setVisibility(View.VISIBLE);
-                txtPlaceProfileShareLocation.setTextColor(Color.parseColor(fontColor));
-            }
+        if (!App.config().getBoolean("CONFIG_ENABLE_OPTION_SHARE", false)) {
+            layoutPlaceProfileShareLocation.setVisibility(View.GONE);
+            separatorPlaceProfileShareLocation.setVisibility(View.GONE);
+        } else {
+            layoutPlaceProfileShareLocation.setVisibility(View.VISIBLE);
+            separatorPlaceProfileShareLocation.setVisibility(View.VISIBLE);
+            txtPlaceProfileShareLocation.setTextColor(Color.parseColor(fontColor));
         }
     }
 
@@ -1073,7 +1083,10 @@ public class PlaceProfileFragment2 extends BaseProfileFragment2 implements Mixed
                 mapFragment.outsideMapShow();
 
                 LatLng place = new LatLng(coordinates.getLatitude(), coordinates.getLongitude());
-                mapFragment.getOutsideMap().addMarker(new MarkerOptions()
+                if (outsideMarker != null) {
+                    outsideMarker.remove();
+                }
+                outsideMarker = mapFragment.getOutsideMap().addMarker(new MarkerOptions()
                         .position(place)
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.pin)));
                 // Zoom level 19 is fixed here.

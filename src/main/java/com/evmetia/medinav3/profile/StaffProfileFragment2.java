@@ -90,14 +90,15 @@ public class StaffProfileFragment2 extends PlaceProfileFragment2 implements Mixe
         if(staff != null && staff.getLocations() != null && !staff.getLocations().isEmpty() && staffLocationsAreValid(staff)){
             staffLocationSet = true;
             title = staff.getConcatenatedProfileName();
-            // mapId is only assigned from a primary location. In the fallback branch it keeps its
-            // inherited value.
+            // mapId is assigned from the displayed location, whether it is the primary location or
+            // the fallback.
             if(staff.getPrimaryLocation() != null) {
                 displayedLocation = staff.getPrimaryLocation().getPlace();
                 mapId = displayedLocation.getMapID();
             }
             else{
                 displayedLocation = staff.getLocations().get(0).getPlace();
+                mapId = displayedLocation.getMapID();
                 staff.setIndex(0); //set it as primary location
             }
 
@@ -271,15 +272,15 @@ public class StaffProfileFragment2 extends PlaceProfileFragment2 implements Mixe
                 initOtherOfficeLocationsViews(null, layoutProfileOtherOfficeLocations);
                 layoutProfileContainer.addView(layoutProfileOtherOfficeLocations);
             }
-            if (staff.getLocations() != null) {
+            if (staffDetails != null && staffDetails.getCertificates() != null) {
                 initCertificationViews(null);
                 layoutProfileContainer.addView(layoutProfileCertifications);
             }
-            if (staff.getLocations() != null) {
+            if (staffDetails != null && staffDetails.getMedicalSchool() != null) {
                 initEducationViews(null);
                 layoutProfileContainer.addView(layoutProfileEducation);
             }
-            if (staff.getLocations() != null) {
+            if (staffDetails != null && staffDetails.getSpecialties() != null) {
                 initSpecialtiesViews(null);
                 layoutProfileContainer.addView(layoutProfileSpecialties);
             }
@@ -363,7 +364,7 @@ public class StaffProfileFragment2 extends PlaceProfileFragment2 implements Mixe
         TextView txtStaffCertifications =  layoutProfileCertifications.findViewById(R.id.txtStaffProfileCertifications);
         if(row != null) {
             if (!TextUtils.isEmpty(row.getFontColor())) {
-                txtStaffCertifications.setTextColor(Color.parseColor(row.getTopTitleFontColor()));
+                txtStaffCertifications.setTextColor(Color.parseColor(row.getFontColor()));
             }
             if ( !TextUtils.isEmpty(row.getBgColor())) {
                 layoutProfileCertifications.setBackgroundColor(Color.parseColor(row.getBgColor()));
@@ -481,13 +482,15 @@ public class StaffProfileFragment2 extends PlaceProfileFragment2 implements Mixe
                 allOfficeLocations.remove(staffLocation);
             }
             else{
-                for(com.evmetia.medinav3.data.staff.model.config.Place configPlace : staffConfig.getPlaces()){
-                    // The first config place whose details id matches the place id supplies the
-                    // phone number. Locations with no match keep whatever phone number they
-                    // already had.
-                    if(configPlace.getDetails().getId() == place.getId().intValue()){
-                        staffLocation.setPhoneNumber(configPlace.getAddress().getPhone());
-                        break;
+                if (staffConfig != null) {
+                    for(com.evmetia.medinav3.data.staff.model.config.Place configPlace : staffConfig.getPlaces()){
+                        // The first config place whose details id matches the place id supplies the
+                        // phone number. Locations with no match keep whatever phone number they
+                        // already had.
+                        if(configPlace.getDetails().getId() == place.getId().intValue()){
+                            staffLocation.setPhoneNumber(configPlace.getAddress().getPhone());
+                            break;
+                        }
                     }
                 }
                 i++;

@@ -192,7 +192,7 @@ public class SearchGroupedListAdapter3 extends BaseExpandableListAdapter impleme
             if (inflater != null) convertView = inflater.inflate(R.layout.item_search_list_group, parent, false);
 
             final ImageView imgSearchListGroupIcon = convertView.findViewById(R.id.imgSearchListGroupIcon);
-            if (group.getIconUrl() != null) {
+            if (!TextUtils.isEmpty(group.getIconUrl())) {
                 Drawable iconDrawable = null;
                 String iconUrl = group.getIconUrl();
 
@@ -256,7 +256,7 @@ public class SearchGroupedListAdapter3 extends BaseExpandableListAdapter impleme
                                                 // available, and never for messages containing "HTTP
                                                 // 504".
                                                 if (SysHelper.isNetworkAvailable(App.get())) {
-                                                    if (!ex2.getMessage().contains("HTTP 504"))
+                                                    if (ex2.getMessage() == null || !ex2.getMessage().contains("HTTP 504"))
                                                         Log.e(TAG, "Error downloading group icon -> " + group.getGroupTitle() + " with URL: " + group.getIconUrl(), ex2);
                                                 }
                                             }
@@ -559,9 +559,9 @@ public class SearchGroupedListAdapter3 extends BaseExpandableListAdapter impleme
             // The result array must keep this order: groups, inside map, outside map.
             // publishResults reads it by index. The count includes section headers.
             Object filteredValues[] = new Object[3];
-            filteredValues[0] = filteredGroupList;
-            filteredValues[1] = filteredInsideChildMap;
-            filteredValues[2] = filteredOutsideChildMap;
+            filteredValues[0] = new ArrayList<>(filteredGroupList);
+            filteredValues[1] = new HashMap<>(filteredInsideChildMap);
+            filteredValues[2] = new HashMap<>(filteredOutsideChildMap);
 
             filterResults.values = filteredValues;
             filterResults.count = filteredGroupList.size();

@@ -190,7 +190,7 @@ public class SearchGroupedListFragment3 extends SearchListBaseFragment {
         if (paramIncludeStaffGroup) {
             // Every override whose model contains "medinav3-staff" sets the staff title, so with
             // several matches the last one wins. An empty override name falls back to the staff
-            // string. When the list exists but nothing matches, no staff title is stored.
+            // string. When the list exists but nothing matches, the staff string is used.
             VenueConfig venueConfig = JsonUtils.jsonToObject(new TypeToken<VenueConfig>() {},
                     selectedVenue.getConfig());
             if (venueConfig.getCategoryOverrideList() != null) {
@@ -206,6 +206,9 @@ public class SearchGroupedListFragment3 extends SearchListBaseFragment {
                                     getString(R.string.staff));
                         }
                     }
+                }
+                if (locationTypeNames.get(PlaceLocationType.buildStaff().getId()) == null) {
+                    locationTypeNames.put(PlaceLocationType.buildStaff().getId(), getString(R.string.staff));
                 }
             } else {
                 //No overrides, use default

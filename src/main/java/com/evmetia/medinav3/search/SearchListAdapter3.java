@@ -173,7 +173,11 @@ public class SearchListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHo
                     if (onItemSelectedListener != null) {
                         // The position is read at click time, so it matches the current, possibly
                         // filtered, list.
-                        SearchListItem clickedItem = itemList.get(holder.getAdapterPosition());
+                        int clickedPosition = holder.getAdapterPosition();
+                        if (clickedPosition == RecyclerView.NO_POSITION) {
+                            return;
+                        }
+                        SearchListItem clickedItem = itemList.get(clickedPosition);
                         onItemSelectedListener.onItemSelected(clickedItem);
                     }
                 }
@@ -252,19 +256,17 @@ public class SearchListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         private final SearchListAdapter3 adapter;
         private final List<SearchListItem> originalList;
-        private final List<SearchListItem> filteredList;
 
         ItemFilter(SearchListAdapter3 adapter, List<SearchListItem> originalList) {
             super();
             this.adapter = adapter;
             this.originalList = new ArrayList<>();
             this.originalList.addAll(originalList);
-            this.filteredList = new ArrayList<>();
         }
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            filteredList.clear();
+            final List<SearchListItem> filteredList = new ArrayList<>();
             final FilterResults results = new FilterResults();
             // An empty query restores every row, headers included. A non-empty query drops headers
             // and keeps only matching PLACE and STAFF items.
@@ -307,8 +309,8 @@ public class SearchListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHo
         protected void publishResults(CharSequence constraint, FilterResults results) {
             if (results != null) {
                 adapter.itemList.clear();
-                // results.values is the reused filteredList, so its contents are copied into the
-                // adapter list rather than shared.
+                // results.values is the list built by that filter run, and its contents are copied
+                // into the adapter list rather than shared.
                 adapter.itemList.addAll((ArrayList<SearchListItem>) results.values);
                 adapter.notifyDataSetChanged();
             }

@@ -385,7 +385,7 @@ public abstract class SearchListBaseFragment extends BaseAppFragment {
     private class CalculateDistanceClass extends AsyncTask<Void, Void, Void> {
         final String distanceUnit;
         /**
-         * Number of reports the wait loop expects, taken from the whole input list.
+         * Number of reports the wait loop expects, one per PLACE item in the input list.
          */
         final int placesToCalculate;
         final List<SearchListItem> calculateItems;
@@ -470,7 +470,11 @@ public abstract class SearchListBaseFragment extends BaseAppFragment {
             // Read in the constructor, on the calling thread, before the task starts.
             distanceUnit = getDistanceUnit();
             itemMap = new HashMap<>();
-            placesToCalculate = calculateItems.size();
+            int places = 0;
+            for (SearchListItem calculateItem : calculateItems) {
+                if (calculateItem.getType() == SearchListItem.ItemType.PLACE) places++;
+            }
+            placesToCalculate = places;
             this.calculateItems = calculateItems;
             this.onDistanceCalculatedListener = onDistanceCalculatedListener;
             // The route starts from a bare Place that carries only the coordinate.

@@ -212,8 +212,8 @@ public class DebugInfoFragment2 extends BaseAppFragment {
                 timestampDate = jsonValueExtractor(config, "files", "map-" + info.getMapId() + ".zip", "timestamp");
                 // Config timestamps are Unix seconds and the 1000L makes them long milliseconds,
                 // e.g. 1500000000 s becomes 1500000000000 ms. If the entry is absent, the
-                // extracted value is null and Long.parseLong throws NumberFormatException.
-                timestampDate = StringHelper.toDateString(Long.parseLong(timestampDate) * 1000L);
+                // extracted value is null and the map timestamp is left null.
+                timestampDate = timestampDate == null ? null : StringHelper.toDateString(Long.parseLong(timestampDate) * 1000L);
                 Log.d(TAG, "getMapsTimestamps: Updating Map: " + info.getMapId() + " timestamp from Config.json, on Sync folder");
             } else {
                 // getVersionTimestamp is expected in the 14-digit yyyyMMddHHmmss form that
@@ -256,7 +256,7 @@ public class DebugInfoFragment2 extends BaseAppFragment {
         }
 
         timestamp = jsonValueExtractor(mConfigFileContent, "files", dbFileName, "timestamp");
-        timestamp = StringHelper.toDateString(Long.parseLong(timestamp) * 1000L);
+        timestamp = timestamp == null ? null : StringHelper.toDateString(Long.parseLong(timestamp) * 1000L);
 
         Log.d(TAG, "getLocalizedDatabaseTimestamp: Updating database timestamp from Config.json");
         return timestamp;
@@ -264,7 +264,7 @@ public class DebugInfoFragment2 extends BaseAppFragment {
 
     private String getFirebaseTimeStamp() {
         String timestamp = jsonValueExtractor(mConfigFileContent, "files", "firebase.json", "timestamp");
-        return StringHelper.toDateString(Long.parseLong(timestamp) * 1000L);
+        return timestamp == null ? null : StringHelper.toDateString(Long.parseLong(timestamp) * 1000L);
     }
 
     /**

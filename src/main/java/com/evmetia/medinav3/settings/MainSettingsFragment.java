@@ -228,11 +228,10 @@ public class MainSettingsFragment extends BaseAppFragment
         if (id == R.id.btnSettingsFAQ) {
             // The title is set before showing the web view, and onResume puts "Settings" back on
             // return.
-            setActionBarTitle(getString(R.string.frequently_asked_questions));
-
             String url = App.helper().getFaqsUrl(App.helper()
                     .getSelectedVenue());
             if (!TextUtils.isEmpty(url)) {
+                setActionBarTitle(getString(R.string.frequently_asked_questions));
                 displayWebView(url);
             } else {
                 Log.e(TAG, "FAQs url couldn't be found on database");
@@ -262,11 +261,12 @@ public class MainSettingsFragment extends BaseAppFragment
             }
             displayWebView(privacyPolicyUrl);
         } else if (id == R.id.btnTermsAndConditions) {
-            setActionBarTitle(termsAndConditionsText);
             if (TextUtils.isEmpty(termsAndConditionsUrl)) {
                 rootView.findViewById(R.id.btnTermsAndConditions).setVisibility(View.GONE);
+            } else {
+                setActionBarTitle(termsAndConditionsText);
+                displayWebView(termsAndConditionsUrl);
             }
-            displayWebView(termsAndConditionsUrl);
         } else if (id == R.id.btnSettingsDebugInfo) {
             FragmentManager fragmentManager = Objects.requireNonNull(getActivity())
                     .getSupportFragmentManager();

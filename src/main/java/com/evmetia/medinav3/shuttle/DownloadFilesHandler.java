@@ -119,6 +119,10 @@ public class DownloadFilesHandler {
                     try {
                         Response response = client.newCall(request).execute();
                         if (response != null) {
+                            if (!response.isSuccessful()) {
+                                response.close();
+                                throw new IOException("Unexpected response code " + response.code());
+                            }
                             ResponseBody responseBody = response.body();
                             // A missing body ends the whole task as a failure.
                             if (responseBody == null) return false;
@@ -136,6 +140,7 @@ public class DownloadFilesHandler {
                                 while (true) {
                                     //a cancelled download fails the whole task
                                     if (isCancelled()) {
+                                        outputFile.delete();
                                         return false;
                                     }
                                     int read = input.read(buffer);
@@ -151,13 +156,16 @@ public class DownloadFilesHandler {
                                 Log.d(TAG, "Downloaded " + totalBytesRead + " bytes (" + filename + ")");
 
                                 output.flush();
+                            } catch (IOException e) {
+                                outputFile.delete();
+                                throw e;
                             }
                         }
 
                     } catch (IOException e) {
-                        // A failed file is only logged; the loop goes on and the task still
-                        // reports success.
+                        // A failed file is logged and ends the whole task as a failure.
                         Log.e(TAG, "Couldn't download File: " + filename, e);
+                        return false;
                     }
                 }
             }
@@ -183,6 +191,7 @@ public class DownloadFilesHandler {
         }
 
         private long getEstimatedProgressPercentage(long contentLength, double loadedBytes) {
+            if (contentLength <= 0) return Math.round(mCurrentDownloadProgress);
             return Math.round(mCurrentDownloadProgress + mDownloadProgressPerFile * (loadedBytes / contentLength));
         }
     }

@@ -162,6 +162,8 @@ public class ShuttleArrivalFragment extends BaseSlidingFragment {
                                 shuttleVehicle.updateArrivalData(mShuttleArrivals.remove(i));
                                 break;
                             } catch (JSONException e) {
+                                // The arrival was already removed, so step back to the shifted one.
+                                i--;
                                 // On a parse failure the loop keeps scanning, so a later arrival
                                 // with the same vehicle id can still be applied.
                                 Log.e(ShuttleArrivalFragment.class.getSimpleName(), "An Error occurred while updating Vehicle data, id: " + shuttleVehicle.getId(), e);

@@ -134,6 +134,10 @@ public class ShuttleLineFragment extends BaseSlidingFragment implements ShuttleL
     @Override
     public void onDetach() {
         super.onDetach();
+        // A cancelled task skips onPostExecute, so the host is not called after detach.
+        if (mShuttleVehicleListAsync != null) {
+            mShuttleVehicleListAsync.cancel(true);
+        }
         // Cleared so the fragment holds no reference to the detached activity.
         mItemInteractionListener = null;
     }

@@ -144,13 +144,15 @@ public abstract class BaseAppActivity extends AppCompatActivity {
                 if (customAlert.isValid(currentDateTime)) {
                     String contentUrl = customAlert.getContentUrl();
 
-                    Bundle bundle =  AnalyticsKit.getAnalyticsData();
-                    // Analytics identifiers are appended as a query string that starts with "?".
-                    contentUrl += "?app_id=" + bundle.getString("app_id");
-                    contentUrl += "&client_id=" + bundle.getString("client_id");
-                    contentUrl += "&user_id=" + bundle.getString("user_id");
-                    contentUrl += "&sessionID=" + bundle.getString("sessionID");
-                    contentUrl += "&is_production=" + bundle.getString("is_production");
+                    if (!TextUtils.isEmpty(contentUrl)) {
+                        Bundle bundle =  AnalyticsKit.getAnalyticsData();
+                        // Analytics identifiers are appended as a query string that starts with "?".
+                        contentUrl += "?app_id=" + bundle.getString("app_id");
+                        contentUrl += "&client_id=" + bundle.getString("client_id");
+                        contentUrl += "&user_id=" + bundle.getString("user_id");
+                        contentUrl += "&sessionID=" + bundle.getString("sessionID");
+                        contentUrl += "&is_production=" + bundle.getString("is_production");
+                    }
 
                     String htmlData = "";
                     if (!TextUtils.isEmpty(customAlert.getOfflineFilename())) {

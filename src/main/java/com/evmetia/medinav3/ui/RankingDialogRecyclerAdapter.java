@@ -76,9 +76,9 @@ public class RankingDialogRecyclerAdapter extends RecyclerView.Adapter<RankingDi
     }
 
     private void setImage(ImageView targetImageView, RankingOptionItem item, boolean selected) {
-        // The cast truncates the density, e.g. 2.625 becomes 2, so a 40-unit-wide item is resized
-        // to 80 px rather than 105.
-        int density = (int) context.getResources().getDisplayMetrics().density;
+        // The scaled size is rounded, e.g. with density 2.625 a 40-unit-wide item is resized
+        // to 105 px.
+        float density = context.getResources().getDisplayMetrics().density;
         if (selected) {
             // A resource id of -1 means the item has no bundled drawable, so the URL is loaded
             // instead.
@@ -91,7 +91,7 @@ public class RankingDialogRecyclerAdapter extends RecyclerView.Adapter<RankingDi
                 // already have been fetched.
                 Picasso.get()
                         .load(item.getCheckedImageUrl())
-                        .resize(item.getWidth() * density, item.getHeight() * density)
+                        .resize(Math.round(item.getWidth() * density), Math.round(item.getHeight() * density))
                         .networkPolicy(NetworkPolicy.OFFLINE)
                         .into(targetImageView);
             }
@@ -103,7 +103,7 @@ public class RankingDialogRecyclerAdapter extends RecyclerView.Adapter<RankingDi
             } else {
                 Picasso.get()
                         .load(item.getUncheckedImageUrl())
-                        .resize(item.getWidth() * density, item.getHeight() * density)
+                        .resize(Math.round(item.getWidth() * density), Math.round(item.getHeight() * density))
                         .networkPolicy(NetworkPolicy.OFFLINE)
                         .into(targetImageView);
             }

@@ -70,8 +70,9 @@ data class UiConfig(
      */
     private fun parseJsonUI(jsonUi: JSONObject?): MutableList<UiConfig?> {
         val campusConfigList = ArrayList<UiConfig?>()
+        if (jsonUi == null) return campusConfigList
         try {
-            if (jsonUi!!.has(UI_JSON_CAMPUS_KEY)) {
+            if (jsonUi.has(UI_JSON_CAMPUS_KEY)) {
                 val campusJson = jsonUi.getJSONObject(UI_JSON_CAMPUS_KEY)
                 val campusNameKeys: Iterator<String?> = campusJson.keys()
                 while (campusNameKeys.hasNext()) {
@@ -255,8 +256,8 @@ data class UiConfig(
         if (configList != null) {
             val currCampusFirebaseId = App.helper().currentCampusFirebaseId
             for (config in configList) {
-                if (!TextUtils.isEmpty(config!!.name)) {
-                    if (config.name == currCampusFirebaseId) {
+                if (!TextUtils.isEmpty(config?.name)) {
+                    if (config?.name == currCampusFirebaseId) {
                         selectedConfig = config
                         break
                     }

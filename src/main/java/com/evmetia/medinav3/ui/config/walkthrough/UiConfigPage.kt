@@ -5,8 +5,8 @@ import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
- * Gson fills _buttons directly and skips the setter, so isLearnMoreButtonAvailable stays false
- * after parsing until buttons is assigned.
+ * Gson fills _buttons directly and skips the setter, so isLearnMoreButtonAvailable also checks
+ * _buttons when it is read.
  */
 data class UiConfigPage(
     @Expose
@@ -30,6 +30,7 @@ data class UiConfigPage(
 ) : Serializable {
     // true when more than one button is set, i.e. a Learn More button exists
     var isLearnMoreButtonAvailable = false
+        get() = field || (_buttons?.size ?: 0) > 1
     var buttons: List<UiConfigButton>?
         get() = _buttons
         set(buttons) {

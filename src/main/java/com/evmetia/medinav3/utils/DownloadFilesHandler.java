@@ -134,6 +134,7 @@ public class DownloadFilesHandler {
             OkHttpClient httpClient = builder.build();
             // Counts only non-empty URLs, so skipped entries don't advance the progress
             int downloadIndex = 0;
+            boolean allDownloaded = true;
             for (String downloadUrl : filesUrlList) {
                 // Base for the current file, e.g. the second of 3 URLs starts at 1/4*100 = 25.
                 mCurrentDownloadProgress = (double) downloadIndex / (double) mNumberOfFilesToDownload * 100d;
@@ -146,9 +147,15 @@ public class DownloadFilesHandler {
 
                 try {
                     Response response = httpClient.newCall(request).execute();
-                    // Responses are neither closed nor checked for an HTTP status. An error body
-                    // is written to the file like any other.
+                    // A response with an error status is closed and its body is not written to
+                    // the file.
                     if (response == null) {
+                        continue;
+                    }
+                    if (!response.isSuccessful()) {
+                        Log.e(TAG, "Couldn't download File: " + filePath + " (HTTP " + response.code() + ")");
+                        response.close();
+                        allDownloaded = false;
                         continue;
                     }
                     ResponseBody body = response.body();
@@ -169,8 +176,9 @@ public class DownloadFilesHandler {
                         Log.d(TAG, "Download started: " + downloadUrl);
                         while (true) {
                             if (isCancelled()) {
-                                // Checked between 32 KB chunks. A partly written file stays on
-                                // disk and counts as present on the next existence check.
+                                // Checked between 32 KB chunks. A partly written file is removed
+                                // so it does not count as present on the next existence check.
+                                file.delete();
                                 return false;
                             }
                             if ((count = inputStream.read(data)) == -1) {
@@ -187,13 +195,16 @@ public class DownloadFilesHandler {
                         outputStream.flush();
                     }
                 } catch (IOException e) {
-                    // A failed file is logged and skipped; the remaining files are still downloaded
+                    // A failed file is logged, removed and skipped; the remaining files are still
+                    // downloaded, and the task then reports failure
                     Log.e(TAG, "Couldn't download File: " + filePath, e);
+                    new File(filePath).delete();
+                    allDownloaded = false;
                 }
             }
             // Published even when some files were skipped after an IOException.
             publishProgress(100l);
-            return true;
+            return allDownloaded;
         }
 
         @Override
@@ -210,6 +221,9 @@ public class DownloadFilesHandler {
         private long getEstimatedProgressPercentage(long contentLength, double totalBytesDownloaded) {
             // Worked example with 3 URLs, second file half done: 25 + 25 * 0.5 = 37.5, which
             // rounds to 38.
+            if (contentLength <= 0) {
+                return Math.round(mCurrentDownloadProgress);
+            }
             return Math.round((mCurrentDownloadProgress) + (mDownloadProgressPerFile * (totalBytesDownloaded / contentLength)));
         }
     }

@@ -73,10 +73,10 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent alarmIntent = new Intent(context, BackToMapAlarmReceiver.class);
         alarmIntent.putExtra("venueName", venueName);
-        // Request code 0 with no flags: while a matching PendingIntent exists, it is returned
-        // unchanged. Its original venueName extra is kept, because extras don't count in the
-        // match.
-        PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
+        // Request code 0 with FLAG_UPDATE_CURRENT: while a matching PendingIntent exists, its
+        // extras are replaced, so the reminder carries the latest venueName.
+        PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, alarmIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
         calendar.add(Calendar.SECOND, 5);

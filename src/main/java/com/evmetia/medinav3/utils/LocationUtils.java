@@ -259,7 +259,12 @@ public class LocationUtils {
         if (coordinate != null) {
             MapDao mapDao = new MapDao(App.helper().getSelectedMapId());
 
-            List<Place> placesInVenue = mapDao.getPlacesInVenueByLocationType(App.helper().getSelectedVenue().getID(), PlaceLocationType.buildParkingList());
+            Venue selectedVenue = App.helper().getSelectedVenue();
+            if (selectedVenue == null) {
+                Log.e(App.TAG,"Venue == null for " + App.helper().getSelectedMapId());
+                return null;
+            }
+            List<Place> placesInVenue = mapDao.getPlacesInVenueByLocationType(selectedVenue.getID(), PlaceLocationType.buildParkingList());
 
             if (placesInVenue != null && !placesInVenue.isEmpty()) {
                 for (Place place : placesInVenue) {
@@ -319,11 +324,9 @@ public class LocationUtils {
         geofencingRequest = builder.build();
 
         // prepare the pending intent
-        if (geofencePendingIntent == null) {
-            Intent intent = new Intent(App.get(), GeofenceBroadcastReceiver.class);
-            intent.putExtra("venueName", App.helper().getSelectedVenue().getName());
-            geofencePendingIntent = PendingIntent.getBroadcast(App.get(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        }
+        Intent intent = new Intent(App.get(), GeofenceBroadcastReceiver.class);
+        intent.putExtra("venueName", App.helper().getSelectedVenue().getName());
+        geofencePendingIntent = PendingIntent.getBroadcast(App.get(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // The listeners are bound to the activity and are dropped when it stops.
         geofencingClient.addGeofences(geofencingRequest, geofencePendingIntent)

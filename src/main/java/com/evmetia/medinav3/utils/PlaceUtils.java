@@ -26,7 +26,9 @@ public class PlaceUtils {
                 address = building.getName();
             }
 
-            if (TextUtils.isEmpty(address) || !building.getMapId().equalsIgnoreCase("outside")) {
+            if (TextUtils.isEmpty(address)) {
+                address = floor.getName();
+            } else if (!building.getMapId().equalsIgnoreCase("outside")) {
                 address += " - " + floor.getName();
             }
 

@@ -25,6 +25,7 @@ public class SnackBarUtils {
         private String message;
         private String action;
         private int actionTextColor;
+        private boolean actionTextColorSet;
         private int duration = Snackbar.LENGTH_SHORT;
         private OnSnackBarActionListener listener;
 
@@ -53,6 +54,7 @@ public class SnackBarUtils {
 
         public Builder setActionTextColor(@ColorRes int color) {
             this.actionTextColor = ContextCompat.getColor(activity, color);
+            this.actionTextColorSet = true;
             return this;
         }
 
@@ -75,7 +77,7 @@ public class SnackBarUtils {
                         if (listener != null) listener.onClick(action.toUpperCase(Locale.US));
                     }
                 });
-                snackbar.setActionTextColor(actionTextColor);
+                if (actionTextColorSet) snackbar.setActionTextColor(actionTextColor);
             }
             return snackbar;
         }

@@ -700,7 +700,7 @@ public class EvmetiaSdk implements IEvmetiaSdk {
     private String getMapVersionInstalled(Context context, int mapId) {
         String root = FileHelper.getPathStorage(context);
 
-        File mapDir = new File(root + getBundleRootLocation(mapId) + File.separator + mapId);
+        File mapDir = new File(root + File.separator + getSdkApiKey() + File.separator + mapId);
         File[] files = mapDir.listFiles();
         if (files != null && files.length > 0) {
             for (int i = 0; i < files.length; i++) {

@@ -339,7 +339,7 @@ public class LocationCoordinate implements Serializable {
 
        result.append('{');
 
-       result.append("\"provider\":").append(providerName);
+       result.append("\"provider\":").append(providerName == null ? "null" : "\"" + providerName + "\"");
        result.append(',');
 
        result.append(isUsingGeoCoordinates() ? "\"lng\":" : "\"X\":").append(longitudeOrX);

@@ -70,7 +70,7 @@ public class MathHelper {
      * @param decimalPlace Number of decimal places to round to
      */
     public static double roundDec(double d, int decimalPlace) {
-        return (long)(d * Math.pow(10, decimalPlace)) / Math.pow(10, decimalPlace);
+        return Math.round(d * Math.pow(10, decimalPlace)) / Math.pow(10, decimalPlace);
     }
 
     public static double latRad(double lat) {

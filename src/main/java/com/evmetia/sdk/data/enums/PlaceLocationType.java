@@ -51,6 +51,11 @@ public class PlaceLocationType implements Serializable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return getId();
+    }
+
     public int getId() {
         return id;
     }

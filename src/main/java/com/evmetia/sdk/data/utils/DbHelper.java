@@ -284,6 +284,7 @@ public class DbHelper {
             } catch (FileNotFoundException fileNotFoundException) {
                 Log.e(DbHelper.class.getSimpleName(), "extractDatabaseFromAssets: Could not find file: "
                         + internalDatabasePath, fileNotFoundException);
+                return false;
             } catch (IOException ioException) {
                 Log.e(DbHelper.class.getSimpleName(), "extractDatabaseFromAssets: Reading data from file: " + name + " writing data to: "
                         + internalDatabasePath, ioException);

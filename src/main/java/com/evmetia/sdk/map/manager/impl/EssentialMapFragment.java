@@ -134,6 +134,10 @@ public class EssentialMapFragment extends Fragment {
     @Override
     public void onDestroyView() {
         Log.e(TAG, "onDestroyView");
+        VMEMapView sharedMapView = EssentialMapManager.singleMapView;
+        if (sharedMapView != null && this.mView != null && sharedMapView.getParent() == this.mView) {
+            ((ViewGroup) this.mView).removeView(sharedMapView);
+        }
         super.onDestroyView();
     }
 
@@ -161,7 +165,7 @@ public class EssentialMapFragment extends Fragment {
         // find it later.
         if (EssentialMapManager.singleMapView == null) {
             Log.e(TAG, "Creating new map view");
-            EssentialMapManager.singleMapView = (VMEMapView) new VMEMapView(this.getActivity(), null);
+            EssentialMapManager.singleMapView = (VMEMapView) new VMEMapView(this.getActivity().getApplicationContext(), null);
             EssentialMapManager.singleMapView.setTag(MAP_VIEW_TAG);
             viewGroup.addView(EssentialMapManager.singleMapView);
             Log.e(TAG, "Adding essentials map view to " + viewGroup.toString());
@@ -215,8 +219,8 @@ public class EssentialMapFragment extends Fragment {
     }
 
     public void unloadMap() {
-        // Does nothing when no map is loaded. Otherwise it assumes the shared view still has a
-        // parent.
+        // Does nothing when no map is loaded. Otherwise it detaches the shared view from its
+        // parent, if it has one.
         if (EssentialMapManager.mapIsLoaded()) {
             if (this.onMapReadyListener != null) {
                 Log.e(TAG, "setting map not ready");
@@ -224,7 +228,9 @@ public class EssentialMapFragment extends Fragment {
             }
 
             VMEMapView mapView = EssentialMapManager.singleMapView;
-            ((ViewGroup)mapView.getParent()).removeView(mapView);//TODO verify that this does not delete the map view!
+            if (mapView.getParent() != null) {
+                ((ViewGroup)mapView.getParent()).removeView(mapView);//TODO verify that this does not delete the map view!
+            }
             Log.w(TAG, "onDestroyView: unloading map");
             EssentialMapManager.mapUnload();
         }

@@ -278,7 +278,7 @@ public class RouteStep implements Serializable {
         // find() must succeed before group() can be read. Text containing "feet" but no digits
         // falls through to a plain unit rename.
         if (mm.find() && instruction.contains("feet")) {
-            int numberFeet = apiDistanceFeet != -1 ? Integer.valueOf(mm.group()) : (int) apiDistanceFeet;
+            int numberFeet = apiDistanceFeet == -1 ? Integer.valueOf(mm.group()) : (int) apiDistanceFeet;
             int numberM = (int) Math.floor((int) MathHelper.feetToMeters(numberFeet, 0));
 
             // Only the first number in the text is replaced, wherever it appears, while every

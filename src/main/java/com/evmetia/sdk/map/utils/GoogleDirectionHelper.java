@@ -75,7 +75,7 @@ public class GoogleDirectionHelper {
                     if (response.isSuccessful()) {
                         result = new DirectionResult(response.body().string());
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | IOException e) {
                     Log.e(TAG, "getDirections: " + e.getMessage());
                 } finally {
                     response.close();

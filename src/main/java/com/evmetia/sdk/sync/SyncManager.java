@@ -238,8 +238,7 @@ public class SyncManager {
 
         if (null != mOkHttpClient) {
             // OkHttp cancels each queued or running call and reports it through onFailure. getLast
-            // then still calls notifyError with 0, so onSyncDownloadFail may follow
-            // onSyncCancelled.
+            // reports no error for a cancelled call.
             mOkHttpClient.dispatcher().cancelAll();
         }
 
@@ -399,19 +398,28 @@ public class SyncManager {
         mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                if (call.isCanceled()) {
+                    return;
+                }
                 notifyError(listener, 0);
             }
 
             @Override
             public void onResponse(Call call, Response response) {
                 if (!response.isSuccessful()) {
+                    response.close();
                     notifyError(listener, response.code());
                     return;
                 }
                 List<SyncObject> lastList = new ArrayList<>();
                 SyncObject configObject = null;
                 try {
-                    JSONObject json = new JSONObject(getResponseBody(response));
+                    String responseBody = getResponseBody(response);
+                    if (null == responseBody) {
+                        notifyError(listener, 0);
+                        return;
+                    }
+                    JSONObject json = new JSONObject(responseBody);
                     JSONArray results = json.optJSONArray("results");
                     if (null != results) {
                         for (int i = 0; i < results.length(); i++) {
@@ -443,18 +451,23 @@ public class SyncManager {
                     mOkHttpClient.newCall(configRequest).enqueue(new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
+                            if (call.isCanceled()) {
+                                return;
+                            }
                             notifyError(listener, 0);
                         }
 
                         @Override
                         public void onResponse(Call call, Response response) {
                             if (!response.isSuccessful()) {
+                                response.close();
                                 notifyError(listener, response.code());
                                 return;
                             }
 
                             String configString = getResponseBody(response);
-                            List<SyncObject> result = parseConfigJson(configString);
+                            List<SyncObject> result = null == configString
+                                    ? new ArrayList<>() : parseConfigJson(configString);
 
                             // This cancellation check comes before config.json is written. After
                             // cancel, the new config is never saved and the listener gets no

@@ -506,7 +506,7 @@ public class MainInsideMapFragment extends BaseAppFragment
         MapDao mapDao = new MapDao(mapId);
         Venue venue = mapDao.getVenueByMapId(mapId);
         VenueConfig config = JsonUtils.jsonToObject(new TypeToken<VenueConfig>(){}, venue.getConfig());
-        int insideMaximumAltitude = config.getAndroid().getMaximumAltitude();
+        int insideMaximumAltitude = config == null ? 0 : config.getAndroid().getMaximumAltitude();
         // Zero means the venue sets no altitude, so the default of 300 stays. Any other value is
         // capped, so 550 becomes 400 and 250 stays 250.
         if(insideMaximumAltitude != 0){

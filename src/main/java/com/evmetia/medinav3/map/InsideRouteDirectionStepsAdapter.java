@@ -50,7 +50,7 @@ class InsideRouteDirectionStepsAdapter extends ArrayAdapter<EssentialMapManager.
         final VenueConfig venueConfig = JsonUtils.jsonToObject(new TypeToken<VenueConfig>() {
         }, venue.getConfig());
 
-        if (venueConfig.getAndroid() != null) {
+        if (venueConfig != null && venueConfig.getAndroid() != null) {
             distanceUnit = venueConfig.getAndroid().getStepListDistanceUnit();
             // Any unit value other than "feet" takes the meters branch in
             // getInstructionWithDistance.

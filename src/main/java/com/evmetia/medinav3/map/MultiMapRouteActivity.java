@@ -1657,7 +1657,7 @@ public class MultiMapRouteActivity extends BaseMapRouteActivity implements Posit
             VenueConfig venueConfig = JsonUtils.jsonToObject(new TypeToken<VenueConfig>() {}, currentVenue.getConfig());
             // The distance unit falls back to "feet" when the venue config has no Android section
             // or that section has no unit.
-            if (venueConfig.getAndroid() != null) {
+            if (venueConfig != null && venueConfig.getAndroid() != null) {
                 distanceUnit = venueConfig.getAndroid().getNavigationDistanceUnit();
                 if (distanceUnit == null) {
                     distanceUnit = "feet";

@@ -193,7 +193,7 @@ public class SearchGroupedListFragment3 extends SearchListBaseFragment {
             // string. When the list exists but nothing matches, the staff string is used.
             VenueConfig venueConfig = JsonUtils.jsonToObject(new TypeToken<VenueConfig>() {},
                     selectedVenue.getConfig());
-            if (venueConfig.getCategoryOverrideList() != null) {
+            if (venueConfig != null && venueConfig.getCategoryOverrideList() != null) {
                 for (VenueConfig.CategoryOverride obj : venueConfig.getCategoryOverrideList()) {
                     //Check if Staff Category Override
                     if (obj.getModel().contains("medinav3-staff")) {

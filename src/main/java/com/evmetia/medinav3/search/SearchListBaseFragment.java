@@ -358,7 +358,7 @@ public abstract class SearchListBaseFragment extends BaseAppFragment {
         MapDao mapDao = new MapDao();
         Venue venue = mapDao.getVenue(venueId);
         VenueConfig venueConfig = JsonUtils.jsonToObject(new TypeToken<VenueConfig>() { }, venue.getConfig());
-        VenueConfig.Android androidConfig = venueConfig.getAndroid();
+        VenueConfig.Android androidConfig = venueConfig != null ? venueConfig.getAndroid() : null;
 
         String distanceUnit = "feet";
 
@@ -490,7 +490,7 @@ public abstract class SearchListBaseFragment extends BaseAppFragment {
             MapDao mapDao = new MapDao();
             Venue venue = mapDao.getVenue(venueId);
             VenueConfig venueConfig = JsonUtils.jsonToObject(new TypeToken<VenueConfig>() { }, venue.getConfig());
-            VenueConfig.Android androidConfig = venueConfig.getAndroid();
+            VenueConfig.Android androidConfig = venueConfig != null ? venueConfig.getAndroid() : null;
 
             String distanceUnit = "feet";
 

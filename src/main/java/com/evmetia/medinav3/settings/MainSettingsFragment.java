@@ -70,7 +70,7 @@ public class MainSettingsFragment extends BaseAppFragment
         Venue selectedVenue = new MapDao().getVenueByMapId(App.helper().getSelectedMapId());
         VenueConfig venueConfig = JsonUtils.jsonToObject(new TypeToken<VenueConfig>() {},
                 selectedVenue.getConfig());
-        VenueConfig.PermissionScreen permissionScreen = venueConfig.getPermissionScreen();
+        VenueConfig.PermissionScreen permissionScreen = venueConfig != null ? venueConfig.getPermissionScreen() : null;
 
         if (permissionScreen != null) {
             privacyPolicyUrl = permissionScreen.getPrivacy().getValue();

@@ -800,6 +800,7 @@ public class MainInsideMapFragment extends BaseAppFragment
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         final FragmentActivity activity = getActivity();
                         if (activity != null && !activity.isFinishing()) {
                             activity.runOnUiThread(new Runnable() {

@@ -229,7 +229,7 @@ public class MeetMeMainFragment extends BaseAppFragment {
             // If a specific location has been selected, format the deep link to the specific
             // location
             title = String.format(Locale.getDefault(), "%s %s", getString(R.string.meet_me_at), startPlace.getName());
-            deepLink = String.format(Locale.getDefault(), "%s/?" +
+            deepLink = String.format(Locale.US, "%s/?" +
                             "app_name=%s" +
                             "&device_type=android" +
                             "&type=map" +

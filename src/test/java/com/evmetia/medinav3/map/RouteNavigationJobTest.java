@@ -113,6 +113,8 @@ public class RouteNavigationJobTest {
         swipe(-300);
         assertEquals(" 2 /  3", text(R.id.txtMapRouteInstructionStepCount2));
         assertEquals("Go straight", text(R.id.txtMapRouteInstructionText2));
+        // The venue gives no unit, so feet: the step of about 33.5 m reads 110 ft.
+        assertEquals("110 ft", text(R.id.txtMapRouteInstructionDistance2));
         assertEquals("Go straight", spoken());
         swipe(-300);
         assertEquals("You have arrived at your destination", text(R.id.txtMapRouteInstructionCloseBriefText));

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -104,6 +105,21 @@ public class SaveMyCarJobTest {
         assertEquals(here.getLatitude(), saved.getLatitude(), 1e-9);
         assertEquals(here.getLongitude(), saved.getLongitude(), 1e-9);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void leavingTheScreenWhileItWaitsForAFixEndsTheWait() throws Exception {
+        TestSdk.start(app);
+        App.helper().setSelectedMapId(TestSdk.MAP_ID);
+        ActivityController<SaveMyCarActivity> screen = Robolectric.buildActivity(SaveMyCarActivity.class,
+                new Intent(app, SaveMyCarActivity.class).putExtra("mapMode", "inside")).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        screen.pause().stop().destroy();
+        // Past the 30 s after which the wait turns to picking the level by hand.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertTrue(screen.get().isDestroyed());
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.evmetia.medinav3.App;
 import com.evmetia.medinav3.R;
+import com.evmetia.medinav3.data.staff.model.Staff;
 import com.evmetia.medinav3.favorites.SearchFavoritesActivity;
 import com.evmetia.medinav3.launch.DeepLinkHandler;
 import com.evmetia.medinav3.main.MainScreenJobTest;
@@ -224,6 +225,23 @@ public class ProfileJobTest {
         RouteEx routeEx = (RouteEx) route.getSerializableExtra("route");
         RouteLeg last = (RouteLeg) routeEx.getLegList().get(routeEx.getLegList().size() - 1);
         assertEquals(40.0012, last.getDestination().getLatitude(), 1e-6);
+    }
+
+    @Test
+    public void aFavoriteStaffMemberIsKeptApartFromAColleagueAtTheSameOffice() {
+        StaffProfileActivity2 ana = openAnaLopezFromTheDoctorsSearch();
+        ana.findViewById(R.id.togglePlaceProfileAddToFavorites).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        StaffProfileActivity2 anaAgain = open(StaffProfileActivity2.class, new Intent(ana.getIntent()));
+        assertEquals(ana.getString(R.string.saved_to_favorites), text(anaAgain, R.id.txtPlaceProfileAddToFavorites));
+
+        // A colleague with the same office, opened as the search opens a staff member.
+        Staff colleague = (Staff) ana.getIntent().getSerializableExtra("staff");
+        colleague.setId(colleague.getId() + 1);
+        colleague.setFirstName("Ben");
+        StaffProfileActivity2 ben = open(StaffProfileActivity2.class, new Intent(ana.getIntent()).putExtra("staff", colleague));
+        assertEquals(ben.getString(R.string.add_to_favorites), text(ben, R.id.txtPlaceProfileAddToFavorites));
     }
 
     @Test

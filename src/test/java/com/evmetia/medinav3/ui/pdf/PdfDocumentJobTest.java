@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -52,6 +53,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -116,6 +119,7 @@ public class PdfDocumentJobTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final AtomicInteger downloads = new AtomicInteger();
+    private final CountDownLatch serve = new CountDownLatch(1);
     private HttpServer server;
 
     @Before
@@ -127,6 +131,12 @@ public class PdfDocumentJobTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/docs/visitor-guide.pdf", exchange -> {
             downloads.incrementAndGet();
+            // Held until the test has seen the download dialog.
+            try {
+                serve.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             exchange.sendResponseHeaders(200, PDF.length);
             exchange.getResponseBody().write(PDF);
             exchange.close();
@@ -139,8 +149,8 @@ public class PdfDocumentJobTest {
         server.stop(0);
     }
 
-    private MainDrawerActivity directoryWithGuideTile() throws Exception {
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/docs/visitor-guide.pdf";
+    private MainDrawerActivity directoryWithGuideTile(String path) throws Exception {
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + path;
         MainScreenJobTest.useUi("{\"directory\": {\"tiles\": {\"rows\": [{\"label\": \"Visitor guide\", \"target\": \"didPressOpenUrl\","
                 + " \"query_key\": \"visitor_guide\"}]}}, \"queries\": {\"visitor_guide\": {\"model\": \"sdk\","
                 + " \"query\": \"SELECT '" + url + "' AS url\", \"params\": {}}}}");
@@ -167,10 +177,11 @@ public class PdfDocumentJobTest {
 
     @Test
     public void aPdfTileDownloadsTheFileOnceAndShowsItsPages() throws Exception {
-        MainDrawerActivity activity = directoryWithGuideTile();
+        MainDrawerActivity activity = directoryWithGuideTile("/docs/visitor-guide.pdf");
         pressTile(activity);
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("PdfDownloadDialog"));
+        serve.countDown();
 
         Intent viewer = nextStarted(activity);
         assertEquals(PdfViewerActivity.class.getName(), viewer.getComponent().getClassName());
@@ -188,5 +199,25 @@ public class PdfDocumentJobTest {
         pressTile(activity);
         assertEquals(path, shadowOf(activity).getNextStartedActivity().getBundleExtra(ContainerActivity.getBundleTag()).getString("pdfFile"));
         assertEquals(1, downloads.get());
+    }
+
+    @Test
+    public void aGuideTheServerDoesNotHaveIsReportedAndAskedForAgain() throws Exception {
+        server.createContext("/docs/missing.pdf", exchange -> {
+            downloads.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        MainDrawerActivity activity = directoryWithGuideTile("/docs/missing.pdf");
+        for (int press = 1; press <= 2; press++) {
+            ShadowToast.reset();
+            pressTile(activity);
+            for (long end = System.currentTimeMillis() + 10000; ShadowToast.getLatestToast() == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals("PDF file was not downloaded!", ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(activity).getNextStartedActivity());
+            assertEquals(press, downloads.get());
+        }
     }
 }

@@ -2,11 +2,9 @@ package com.evmetia.medinav3.map;
 
 import com.evmetia.medinav3.App;
 import com.evmetia.medinav3.routebuilder.RouteEx;
-import com.evmetia.medinav3.routebuilder.RouteLeg;
 import com.evmetia.medinav3.ui.BaseLocationAwareActivity;
 import com.evmetia.sdk.EvmetiaSdk;
 import com.evmetia.sdk.core.model.Floor;
-import com.evmetia.sdk.core.model.LocationCoordinate;
 import com.evmetia.sdk.core.model.Place;
 import com.evmetia.sdk.data.dao.MapDao;
 import com.evmetia.sdk.map.manager.impl.EssentialMapManager;
@@ -46,20 +44,20 @@ public abstract class BaseMapRouteActivity extends BaseLocationAwareActivity {
     String getInsideSegmentInstruction(EssentialMapManager.RouteResult result, int segmentIndex) {
         // The begin place comes from the first position of the segment's start step, and the end
         // place from the last position of its end step.
-        EssentialMapManager.RoutePreviewSegment segment = (EssentialMapManager.RoutePreviewSegment) result.getPreviewSegmentList().get(segmentIndex);
+        EssentialMapManager.RoutePreviewSegment segment = result.getPreviewSegmentList().get(segmentIndex);
 
         MapDao mapDao = new MapDao(App.helper().getSelectedMapId());
 
-        int campusID = ((RouteLeg) this.getRoute().getLegList().get(this.getRouteCurrentLegIndex())).getCampusId();
+        int campusID = this.getRoute().getLegList().get(this.getRouteCurrentLegIndex()).getCampusId();
 
-        Place beginPlace = mapDao.getPlaceInVenueAtLocation(campusID, (LocationCoordinate) ((EssentialMapManager.RouteStep) result.getStepList().get(segment.getStartStepIndex())).getPositionList().get(0));
+        Place beginPlace = mapDao.getPlaceInVenueAtLocation(campusID, result.getStepList().get(segment.getStartStepIndex()).getPositionList().get(0));
         String beginPlaceName = (beginPlace != null) ?  beginPlace.getName() : null;
         if (beginPlaceName == null) {
             beginPlaceName = "";
         }
 
-        EssentialMapManager.RouteStep endStep = (EssentialMapManager.RouteStep) result.getStepList().get(segment.getEndStepIndex());
-        Place endPlace = mapDao.getPlaceInVenueAtLocation(campusID, (LocationCoordinate) endStep.getPositionList().get(endStep.getPositionList().size() - 1));
+        EssentialMapManager.RouteStep endStep = result.getStepList().get(segment.getEndStepIndex());
+        Place endPlace = mapDao.getPlaceInVenueAtLocation(campusID, endStep.getPositionList().get(endStep.getPositionList().size() - 1));
 
         String endPlaceName = (endPlace != null) ?  endPlace.getName() : null;
         if (endPlaceName == null) {
@@ -75,7 +73,7 @@ public abstract class BaseMapRouteActivity extends BaseLocationAwareActivity {
 
             int nextSegmentIndex = segmentIndex + 1;
             if (nextSegmentIndex < result.getPreviewSegmentList().size()) {
-                EssentialMapManager.RoutePreviewSegment nextSegment = (EssentialMapManager.RoutePreviewSegment) result.getPreviewSegmentList().get(nextSegmentIndex);
+                EssentialMapManager.RoutePreviewSegment nextSegment = result.getPreviewSegmentList().get(nextSegmentIndex);
                 Floor nextFloor = mapDao.getFloorInVenueByMapId(campusID, nextSegment.getStartPlace().getFloorId());
 
                 soundText += " to floor " + (nextFloor != null ? nextFloor.getName() : "");

@@ -3850,7 +3850,7 @@ public class MultiMapRouteActivity extends BaseMapRouteActivity implements Posit
 
 				// The index is taken from the same step list given to the adapter, so rows and
 				// steps line up.
-				Step step = (Step) legList.get(0).getStepList().get(which);
+				Step step = legList.get(0).getStepList().get(which);
 				LatLng latLng = new LatLng(
 						step.getStartLocation().getLatitude(),
 						step.getStartLocation().getLongitude());

@@ -783,7 +783,7 @@ public class SaveMyCarFragment extends BaseAppFragment implements MixedMapFragme
                 intent.putExtra("mapMode", "inside");
 
                 // select the map of the first leg's venue
-                RouteLeg firstLeg = (RouteLeg) route.getLegList().get(0);
+                RouteLeg firstLeg = route.getLegList().get(0);
                 Venue venue = firstLeg.getVenue();
                 if (venue != null) {
                     // The selected map is switched to the first leg's venue before the route

@@ -34,7 +34,6 @@ import com.evmetia.medinav3.main.MainWebViewFragment;
 import com.evmetia.medinav3.map.MixedMapFragment;
 import com.evmetia.medinav3.routebuilder.RouteBuilder;
 import com.evmetia.medinav3.routebuilder.RouteEx;
-import com.evmetia.medinav3.routebuilder.RouteLeg;
 import com.evmetia.medinav3.ui.config.UiConfigProfileRow;
 import com.evmetia.medinav3.utils.LocationUtils;
 import com.evmetia.medinav3.utils.PlaceUtils;
@@ -958,7 +957,7 @@ public class PlaceProfileFragment2 extends BaseProfileFragment2 implements Mixed
 
                 // The venue of the starting leg becomes the app-wide selected map before the route
                 // screen opens. When that leg has no venue, the current selection is kept.
-                Venue routeStartingVenue = ((RouteLeg) route.getLegList().get(startLegIndex)).getVenue();
+                Venue routeStartingVenue = route.getLegList().get(startLegIndex).getVenue();
                 int mapId = routeStartingVenue != null ? routeStartingVenue.getMapID() : App.helper().getSelectedMapId();
                 App.helper().setSelectedMapId(mapId);
                 intent.putExtra("map_id", mapId);
@@ -1097,7 +1096,7 @@ public class PlaceProfileFragment2 extends BaseProfileFragment2 implements Mixed
                 // is 920, and the pin sits within the top strip above the panel.
                 Rect curRect = new Rect();
                 getMapFragment().getOutsideMapFragment().getView().getLocalVisibleRect(curRect);
-                getMapFragment().getOutsideMap().setPadding(0, 0, 0, (int) (curRect.height() - 80));
+                getMapFragment().getOutsideMap().setPadding(0, 0, 0, curRect.height() - 80);
             }
         }
     }

@@ -165,7 +165,7 @@ public class EssentialMapFragment extends Fragment {
         // find it later.
         if (EssentialMapManager.singleMapView == null) {
             Log.e(TAG, "Creating new map view");
-            EssentialMapManager.singleMapView = (VMEMapView) new VMEMapView(this.getActivity().getApplicationContext(), null);
+            EssentialMapManager.singleMapView = new VMEMapView(this.getActivity().getApplicationContext(), null);
             EssentialMapManager.singleMapView.setTag(MAP_VIEW_TAG);
             viewGroup.addView(EssentialMapManager.singleMapView);
             Log.e(TAG, "Adding essentials map view to " + viewGroup.toString());

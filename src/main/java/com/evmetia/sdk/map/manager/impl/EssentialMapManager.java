@@ -1264,7 +1264,7 @@ public class EssentialMapManager {
         List<RouteStep> routeStepList = routeResult.getStepList();
         List<LocationCoordinate> routePositionList = new ArrayList<LocationCoordinate>();
         for (int i = 0; i < routeStepList.size(); i++) {
-            RouteStep routeStep = (RouteStep) routeResult.getStepList().get(i);
+            RouteStep routeStep = routeResult.getStepList().get(i);
             int poiCount = routeStep.getPositionList().size();
             for (int j = 0; j < poiCount; j++) {
                 boolean isLastPositionInStep = (j == poiCount - 1);

@@ -2524,14 +2524,13 @@ public class MultiMapRouteActivity extends BaseMapRouteActivity implements Posit
                 EssentialMapManager.RouteStep step = mEssentialRoute.getStepList()
                         .get(appCurrentRouteStepIndex);
 
-                double meters = step.getLength();
+                double distance = step.getLength();
 
-                // Distance is shown in feet, rounded up to the next multiple of 5, and still
-                // stored in the variable named meters. For example, 10 m is 32.81 ft, floor(32.81
-                // / 5) = 6, and (6 + 1) * 5 = 35. An exact multiple also goes up, so 30 ft shows
-                // as 35. distanceUnit must be non-null here.
+                // In feet the distance is rounded up to the next multiple of 5. For example, 10 m
+                // is 32.81 ft, floor(32.81 / 5) = 6, and (6 + 1) * 5 = 35. An exact multiple also
+                // goes up, so 30 ft shows as 35. distanceUnit must be non-null here.
                 if (distanceUnit.equals("feet")) {
-                    meters = (int) ((Math.floor(MathHelper
+                    distance = (int) ((Math.floor(MathHelper
                             .metersToFeet(step.getLength()) / 5.0) + 1.0) * 5.0);
                 }
 
@@ -2540,7 +2539,7 @@ public class MultiMapRouteActivity extends BaseMapRouteActivity implements Posit
                 Floor floorInformation = getEssentialMapManager().getFloorByFloorMapId(floorMapId);
 
                 routeInsideUpdateInstructionPanel(appCurrentRouteStepIndex,
-                        appCurrentRouteSegmentIndex, meters);
+                        appCurrentRouteSegmentIndex, distance);
 
                 if (App.config().getBoolean("display_visual_landmarks", true)) {
                     initializeLandmarksCoordinates(floorInformation);
@@ -3023,17 +3022,17 @@ public class MultiMapRouteActivity extends BaseMapRouteActivity implements Posit
                                         distanceToEndOfStep = MathHelper.metersToFeet(distanceToEndOfStep, 10.0);
                                     }
 
-                                    EssentialMapManager.RouteStep steStep = null;
+                                    EssentialMapManager.RouteStep newStep = null;
                                     // Transition work runs only on a real step change. That
                                     // includes a building change message and, when landmarks are
                                     // enabled, reloading the floor's landmarks if the new step
                                     // starts on another floor.
                                     if (appCurrentRouteStepIndex > -1 && appCurrentRouteStepIndex != newStepIndex) {
                                         EssentialMapManager.RouteStep oldStep = mEssentialRoute.getStepList().get(appCurrentRouteStepIndex);
-                                        steStep = mEssentialRoute.getStepList().get(newStepIndex);
+                                        newStep = mEssentialRoute.getStepList().get(newStepIndex);
 
                                         LocationCoordinate oldFirstCoordinate = oldStep.getPositionList().get(0);
-                                        LocationCoordinate newFirstCoordinate = steStep.getPositionList().get(0);
+                                        LocationCoordinate newFirstCoordinate = newStep.getPositionList().get(0);
 
                                         boolean buildingsAreTheSame = oldFirstCoordinate.getBuildingId().equals(newFirstCoordinate.getBuildingId());
 
@@ -3051,7 +3050,7 @@ public class MultiMapRouteActivity extends BaseMapRouteActivity implements Posit
                                                 initializeLandmarksCoordinates(currentFloor);
                                             }
 
-                                            findLandmarksInStep(steStep);
+                                            findLandmarksInStep(newStep);
                                         }
                                     }
 
@@ -3059,10 +3058,10 @@ public class MultiMapRouteActivity extends BaseMapRouteActivity implements Posit
                                     // the new step's first point to its last.
                                     if (appCurrentRouteStepIndex != newStepIndex && isCameraFollowingBlueDot) {
                                         // Rotate towards the direction of the new step
-                                        steStep = mEssentialRoute.getStepList().get(newStepIndex);
+                                        newStep = mEssentialRoute.getStepList().get(newStepIndex);
 
-                                        float heading = (float) MathHelper.computeHeading(steStep.getPositionList().get(0),
-                                                steStep.getPositionList().get(steStep.getPositionList().size() - 1));
+                                        float heading = (float) MathHelper.computeHeading(newStep.getPositionList().get(0),
+                                                newStep.getPositionList().get(newStep.getPositionList().size() - 1));
 
                                         Log.d(TAG, "New step " + newStepIndex + ", setting heading to: " + heading);
                                         location.setBearing(heading);
@@ -3431,8 +3430,8 @@ public class MultiMapRouteActivity extends BaseMapRouteActivity implements Posit
                         // Between 1 and 2 m it hides without setting the reached flag.
                         if (!wasLandmarkReached && !(distanceToTarget < 2)) {
                             if (this.distanceUnit.equals("feet")) {
-                                double metersPerFoot = MathHelper.metersToFeet(distanceToTarget, 10.0);
-                                landmarkDistanceTextView.setText(String.format(Locale.getDefault(), "%d ft", (long) metersPerFoot));
+                                double distanceInFeet = MathHelper.metersToFeet(distanceToTarget, 10.0);
+                                landmarkDistanceTextView.setText(String.format(Locale.getDefault(), "%d ft", (long) distanceInFeet));
                             } else {
                                 // The metre value is truncated, then 1 is added. For example, 4.3
                                 // m displays as "5 m".

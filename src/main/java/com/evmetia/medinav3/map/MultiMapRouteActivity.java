@@ -1175,15 +1175,15 @@ public class MultiMapRouteActivity extends BaseMapRouteActivity implements Posit
         return length;
     }
 
-    private void routeInsideUpdateInstructionPanel(final int stepIndex, final int previewIndex, final double distanceFromCurrentStepInFeet) {
+    private void routeInsideUpdateInstructionPanel(final int stepIndex, final int previewIndex, final double distanceFromCurrentStep) {
         addInstructionDistanceLayoutListener((FrameLayout)findViewById(R.id.minibannerFrameLayout));
 
         if (this.routeView == 1) {
             // Show the normal instruction details when the step is still far enough away
-            final boolean isNormalInstructionDetail = (distanceFromCurrentStepInFeet >= NORMAL_STEP_MIN_FEET);
+            final boolean isNormalInstructionDetail = (distanceFromCurrentStep >= NORMAL_STEP_MIN_FEET);
 
             final EssentialMapManager.RouteStep currentStep = this.mEssentialRoute.getStepList().get(stepIndex);
-            final boolean shouldSpeakCurrentStep = shouldSpeakStep(currentStep, distanceFromCurrentStepInFeet);
+            final boolean shouldSpeakCurrentStep = shouldSpeakStep(currentStep, distanceFromCurrentStep);
             if (!shouldSpeakCurrentStep) {
                 Log.e(TAG, "NO SPEECH-0 " + currentStep.getInstructionText() + ", step.maneuver:" + currentStep.getManeuverType());
                 Log.e(TAG, "NO SPEECH-0 step.isFloorChange=" + currentStep.isFloorChange());
@@ -1224,9 +1224,9 @@ public class MultiMapRouteActivity extends BaseMapRouteActivity implements Posit
 
                 TextView txtMapRouteInstructionDistance = findViewById(R.id.txtMapRouteInstructionDistance2);
                 if (distanceUnit.equals("feet")) {
-                    txtMapRouteInstructionDistance.setText(String.format(Locale.getDefault(), "%d ft", (long) distanceFromCurrentStepInFeet));
+                    txtMapRouteInstructionDistance.setText(String.format(Locale.getDefault(), "%d ft", (long) distanceFromCurrentStep));
                 } else {
-                    txtMapRouteInstructionDistance.setText(String.format(Locale.getDefault(), "%d m", (long) distanceFromCurrentStepInFeet));
+                    txtMapRouteInstructionDistance.setText(String.format(Locale.getDefault(), "%d m", (long) distanceFromCurrentStep));
                 }
 
                 // The next-instruction panel is shown only when a later step exists.
@@ -2615,7 +2615,7 @@ public class MultiMapRouteActivity extends BaseMapRouteActivity implements Posit
                     txtCustomYhaMessage.setVisibility(View.GONE);
                 }
             }
-        }, 10000);
+        }, CUSTOM_YHA_MESSAGE_TIME);
     }
 
     private void showBuildingTransitionMessage() {
@@ -2686,7 +2686,7 @@ public class MultiMapRouteActivity extends BaseMapRouteActivity implements Posit
         if (mOffRouteDistanceThrehold == null) {
             mOffRouteDistanceThrehold = App.helper().getVenueOffrouteDistanceThreshold(App.helper().getSelectedVenue());
             if (mOffRouteDistanceThrehold == null) {
-                mOffRouteDistanceThrehold = 12.0;
+                mOffRouteDistanceThrehold = DEFAULT_OFF_ROUTE_DISTANCE_THRESHOLD;
             }
         }
 
@@ -2712,18 +2712,18 @@ public class MultiMapRouteActivity extends BaseMapRouteActivity implements Posit
             // A wrong-floor reading counts only after more than 8000 ms and only when the user is
             // more than 7.0 from the end of the step.
             if (isOffRouteWrongFloor) {
-                if (timeElapsed <= 8000L) {
+                if (timeElapsed <= DEFAULT_OFF_ROUTE_WRONG_FLOOR_TIME_THRESHOLD) {
                     isOffRoute = false;
                 } else {
                     double positionDistance = GeoHelper.calcDistance(coordinate, step.getPositionList().get(step.getPositionList().size() - 1));
                     Log.d(TAG, "isUserOffroute: positionDistance = " + positionDistance);
-                    if (positionDistance > 7.0) {
+                    if (positionDistance > DEFAULT_OFF_ROUTE_WRONG_FLOOR_DISTANCE_THRESHOLD) {
                         isOffRoute = true;
                     } else {
                         isOffRoute = false;
                     }
                 }
-            } else if (isOffRouteDistance && timeElapsed > 6000L) {
+            } else if (isOffRouteDistance && timeElapsed > DEFAULT_OFF_ROUTE_DISTANCE_TIME_THRESHOLD) {
                 isOffRoute = true;
             } else {
                 isOffRoute = false;
@@ -3715,7 +3715,7 @@ public class MultiMapRouteActivity extends BaseMapRouteActivity implements Posit
             }
             // The screen is rebuilt from the returned extras. The current route is cleared first,
             // and the registration popup is allowed to show again.
-            case 321: {
+            case REQUEST_ROUTE_EDIT: {
                 registrationPopupAlreadyShown = false;
                 clearEssentialRoute();
                 initParams(data.getExtras());
@@ -3966,7 +3966,7 @@ public class MultiMapRouteActivity extends BaseMapRouteActivity implements Posit
                 layoutMapReCenter.setTranslationZ(999);
                 // Slides up from one view height below its resting place.
                 TranslateAnimation animate = new TranslateAnimation(0, 0, layoutMapReCenter.getHeight(), 0);
-                animate.setDuration(500);
+                animate.setDuration(ANIMATION_DURATION);
                 layoutMapReCenter.startAnimation(animate);
             }
 
@@ -3979,7 +3979,7 @@ public class MultiMapRouteActivity extends BaseMapRouteActivity implements Posit
 			if (layoutMapReCenter.getVisibility() != View.GONE) {
                 // Visibility is set to GONE right after the slide-down animation starts.
                 TranslateAnimation animate = new TranslateAnimation(0, 0, 0, layoutMapReCenter.getHeight());
-                animate.setDuration(500);
+                animate.setDuration(ANIMATION_DURATION);
                 layoutMapReCenter.startAnimation(animate);
                 layoutMapReCenter.setVisibility(View.GONE);
             }

@@ -903,12 +903,12 @@ public class MultiMapRouteActivity extends BaseMapRouteActivity implements Posit
             // Geofencing starts only when the venue has a non-empty geofence. The id includes the
             // selected map id.
             if (selectedVenue.getGeofence() != null && !selectedVenue.getGeofence().isEmpty()) {
-                Geofence tmp = new Geofence();
-                tmp.setId("Cxt_Venue_" + App.helper().getSelectedMapId());
-                tmp.include(selectedVenue.getGeofence());
-                LocationCoordinate center = tmp.getCenter();
-                double radius = tmp.getRadius();
-                String geofenceId = tmp.getId();
+                Geofence venueGeofence = new Geofence();
+                venueGeofence.setId("Cxt_Venue_" + App.helper().getSelectedMapId());
+                venueGeofence.include(selectedVenue.getGeofence());
+                LocationCoordinate center = venueGeofence.getCenter();
+                double radius = venueGeofence.getRadius();
+                String geofenceId = venueGeofence.getId();
                 LocationUtils.startGeofencing(MultiMapRouteActivity.this, geofenceId, center.getLatitude(), center.getLongitude(), radius);
             }
 

@@ -255,11 +255,11 @@ public class ParkingPlannerFragment extends BaseAppFragment implements MixedMapF
         MapDao mapDao = new MapDao(App.helper().getSelectedMapId());
 
         if(initialPlace != null) {
-            List<MapDao.NearestPlaceInfo> nearTokenLocations =
+            List<MapDao.NearestPlaceInfo> nearestParkings =
                     mapDao.getNearestPlaceListInVenue(App.helper().getSelectedVenue().getID(),
                             initialPlace.getGeoLocation(), null, PlaceLocationType.buildParkingList(), 10 );
-            for( MapDao.NearestPlaceInfo carInfo :  nearTokenLocations ) {
-                parkingPlaceList.add(carInfo.place);
+            for( MapDao.NearestPlaceInfo parkingInfo :  nearestParkings ) {
+                parkingPlaceList.add(parkingInfo.place);
             }
             parkingPlaceAdapter.setSelectedParking(initialPlace);
 

@@ -236,11 +236,7 @@ public class PlaceProfileFragment2 extends BaseProfileFragment2 implements Mixed
 
         // The toggle state is re-read on every resume, so changes made elsewhere while paused are
         // reflected here.
-        Favorite shownFavorite = new Favorite(venueId, id, mapId, title, address, isInside, isStaff);
-        if (isStaff) {
-            shownFavorite.setStaffId(staffId);
-        }
-        if (favoritesManager.doesExists(shownFavorite)) {
+        if (favoritesManager.doesExists(shownFavorite())) {
             txtPlaceProfileAddToFavorites.setText(getActivity().getString(R.string.saved_to_favorites));
             togglePlaceProfileAddToFavorites.setChecked(true);
         } else {
@@ -1122,15 +1118,22 @@ public class PlaceProfileFragment2 extends BaseProfileFragment2 implements Mixed
         }
     }
 
+    /**
+     * The favourite this profile shows, with the staff id for a staff profile.
+     */
+    private Favorite shownFavorite() {
+        Favorite favorite = new Favorite(venueId, id, mapId, title, address, isInside, isStaff);
+        if (isStaff) {
+            favorite.setStaffId(staffId);
+        }
+        return favorite;
+    }
+
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.togglePlaceProfileAddToFavorites) {
-            // Both the existence check and the stored favourite are built from these same fields,
-            // with the staff id for a staff profile.
-            Favorite favorite = new Favorite(venueId, id, mapId, title, address, isInside, isStaff);
-            if (isStaff) {
-                favorite.setStaffId(staffId);
-            }
+            // Both the existence check and the stored favourite are this same favourite.
+            Favorite favorite = shownFavorite();
 
             if (favoritesManager.doesExists(favorite)) {
                 favoritesManager.removeFavorite(getActivity(), favorite);

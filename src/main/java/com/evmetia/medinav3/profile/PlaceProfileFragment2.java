@@ -326,8 +326,7 @@ public class PlaceProfileFragment2 extends BaseProfileFragment2 implements Mixed
 
         // Config rows decide which sections appear and in what order. Without any rows, this fixed
         // default order is used instead: header, description, image, options, recommended parking.
-        if (App.ui() != null && App.ui().getProfile() != null &&
-                App.ui().getProfile().getRows() != null && !App.ui().getProfile().getRows().isEmpty()) {
+        if (hasProfileRows()) {
             initProfileViewsFromConfig();
         } else {
             // if there are no Configuration for profile page load default profile rows
@@ -545,6 +544,14 @@ public class PlaceProfileFragment2 extends BaseProfileFragment2 implements Mixed
         return null;
     }
 
+    /**
+     * Whether the UI config gives profile rows; without them the fixed default layout is used.
+     */
+    private static boolean hasProfileRows() {
+        return App.ui() != null && App.ui().getProfile() != null &&
+                App.ui().getProfile().getRows() != null && !App.ui().getProfile().getRows().isEmpty();
+    }
+
     private void getNearestParking() {
         final List<Place> parkingLocations = dao.getPlacesInVenueByLocationType(App.helper().getSelectedVenue().getID(), PlaceLocationType.buildParkingList());
         if (parkingLocations == null) {
@@ -579,8 +586,7 @@ public class PlaceProfileFragment2 extends BaseProfileFragment2 implements Mixed
 
                     // Every config row named "recommendedParking" triggers a redraw using the
                     // parking that won the comparison above.
-                    if (parkingLocationCount == 0 && (App.ui() == null || App.ui().getProfile() == null
-                            || App.ui().getProfile().getRows() == null || App.ui().getProfile().getRows().isEmpty())) {
+                    if (parkingLocationCount == 0 && !hasProfileRows()) {
                         // Without config rows the default layout is in use, so its section is redrawn with no row.
                         getActivity().runOnUiThread(new Runnable() {
                             @Override

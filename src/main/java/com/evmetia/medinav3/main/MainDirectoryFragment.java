@@ -269,17 +269,8 @@ public class MainDirectoryFragment extends BaseAppFragment implements UiConfig.U
                         }
                         else
                         {
-                            // Any other scheme goes to an external app, but only if some activity
-                            // resolves it, which avoids ActivityNotFoundException.
-                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            boolean isIntentSafe = App.get().getPackageManager()
-                                                      .queryIntentActivities(intent, 0).size() > 0;
-                            if (isIntentSafe) {
-                                startActivity(intent);
-                            }
-                            else{
-                                Toast.makeText(App.get(), "Unable to open link.", Toast.LENGTH_SHORT).show();
-                            }
+                            // Any other scheme goes to an external app.
+                            openInExternalApp(url);
                         }
                     }
                 }
@@ -319,14 +310,7 @@ public class MainDirectoryFragment extends BaseAppFragment implements UiConfig.U
                             startActivity(intent);
                         }
                         else{
-                            String googlePlayUrl = urlMap.get("googlePlayURL");
-                            Intent storeIntent = TextUtils.isEmpty(googlePlayUrl) ? null
-                                    : new Intent(Intent.ACTION_VIEW, Uri.parse(googlePlayUrl));
-                            if (storeIntent != null && App.get().getPackageManager()
-                                                            .queryIntentActivities(storeIntent, 0).size() > 0)
-                                startActivity(storeIntent);
-                            else
-                                Toast.makeText(App.get(), "Unable to open link.", Toast.LENGTH_SHORT).show();
+                            openInExternalApp(urlMap.get("googlePlayURL"));
                         }
                     }
                 }
@@ -336,6 +320,19 @@ public class MainDirectoryFragment extends BaseAppFragment implements UiConfig.U
                 // Unknown targets are only logged, so the tap has no visible effect.
                 Log.e(TAG, "invalid tile target:" + tile.getTarget());
             }
+        }
+    }
+
+    /**
+     * Opens the address in an external app, but only if some activity resolves it, which avoids
+     * ActivityNotFoundException; otherwise, or without an address, the user is told.
+     */
+    private void openInExternalApp(String url) {
+        Intent intent = TextUtils.isEmpty(url) ? null : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        if (intent != null && App.get().getPackageManager().queryIntentActivities(intent, 0).size() > 0) {
+            startActivity(intent);
+        } else {
+            Toast.makeText(App.get(), "Unable to open link.", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -210,10 +210,9 @@ public class DebugInfoFragment2 extends BaseAppFragment {
             // empty, each map's own version timestamp is used instead.
             if (!TextUtils.isEmpty(config)) {
                 timestampDate = jsonValueExtractor(config, "files", "map-" + info.getMapId() + ".zip", "timestamp");
-                // Config timestamps are Unix seconds and the 1000L makes them long milliseconds,
-                // e.g. 1500000000 s becomes 1500000000000 ms. If the entry is absent, the
-                // extracted value is null and the map timestamp is left null.
-                timestampDate = timestampDate == null ? null : StringHelper.toDateString(Long.parseLong(timestampDate) * 1000L);
+                // If the entry is absent, the extracted value is null and the map timestamp is
+                // left null.
+                timestampDate = configTimestampToDateString(timestampDate);
                 Log.d(TAG, "getMapsTimestamps: Updating Map: " + info.getMapId() + " timestamp from Config.json, on Sync folder");
             } else {
                 // getVersionTimestamp is expected in the 14-digit yyyyMMddHHmmss form that
@@ -256,7 +255,7 @@ public class DebugInfoFragment2 extends BaseAppFragment {
         }
 
         timestamp = jsonValueExtractor(mConfigFileContent, "files", dbFileName, "timestamp");
-        timestamp = timestamp == null ? null : StringHelper.toDateString(Long.parseLong(timestamp) * 1000L);
+        timestamp = configTimestampToDateString(timestamp);
 
         Log.d(TAG, "getLocalizedDatabaseTimestamp: Updating database timestamp from Config.json");
         return timestamp;
@@ -264,7 +263,7 @@ public class DebugInfoFragment2 extends BaseAppFragment {
 
     private String getFirebaseTimeStamp() {
         String timestamp = jsonValueExtractor(mConfigFileContent, "files", "firebase.json", "timestamp");
-        return timestamp == null ? null : StringHelper.toDateString(Long.parseLong(timestamp) * 1000L);
+        return configTimestampToDateString(timestamp);
     }
 
     /**
@@ -306,6 +305,14 @@ public class DebugInfoFragment2 extends BaseAppFragment {
             e.printStackTrace();
         }
         return version;
+    }
+
+    /**
+     * Config timestamps are Unix seconds and the 1000L makes them long milliseconds, e.g.
+     * 1500000000 s becomes 1500000000000 ms. A missing (null) timestamp gives null.
+     */
+    private static String configTimestampToDateString(String timestamp) {
+        return timestamp == null ? null : StringHelper.toDateString(Long.parseLong(timestamp) * 1000L);
     }
 
     private String toDateString(String versionTimestamp) {

@@ -178,12 +178,7 @@ public class SaveMyCarManualFragment extends BaseAppFragment implements MixedMap
         if(TextUtils.isEmpty(defaultFloor)){
             // Try to find the floor map ID for the outside layer
             Log.w(TAG, "Default floor layer id not found in json or config. Defaulting to outside");
-            for(Floor f: mapDao.getFloors()){
-                if(f.getMapId().equals("outside")) {
-                    defaultFloor = f.getMapId();
-                    break;
-                }
-            }
+            defaultFloor = getOutsideFloorMapId(mapDao);
         }else if(App.helper().getSelectedVenue() != null) {
             // With no selected venue, the configured id is used as is.
             floor = mapDao.getFloorInVenueByMapId(App.helper().getSelectedVenue().getID(), defaultFloor);
@@ -191,18 +186,24 @@ public class SaveMyCarManualFragment extends BaseAppFragment implements MixedMap
                 defaultFloor = floor.getMapId();
             } else {
                 Log.w(TAG, "Default floor layer id not found in venue. Defaulting to outside");
-                defaultFloor = null;
-                for(Floor f: mapDao.getFloors()){
-                    if(f.getMapId().equals("outside")) {
-                        defaultFloor = f.getMapId();
-                        break;
-                    }
-                }
+                defaultFloor = getOutsideFloorMapId(mapDao);
             }
         }
 
         // Set the initial default view after a brief moment
         setDefaultFloorCameraView(defaultFloor);
+    }
+
+    /**
+     * The map id of the floor for the outside layer, or null when there is none.
+     */
+    private static String getOutsideFloorMapId(MapDao mapDao) {
+        for(Floor f: mapDao.getFloors()){
+            if(f.getMapId().equals("outside")) {
+                return f.getMapId();
+            }
+        }
+        return null;
     }
 
     private void setDefaultFloorCameraView(final String floorMapId){

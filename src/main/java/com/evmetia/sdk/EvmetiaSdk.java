@@ -700,7 +700,7 @@ public class EvmetiaSdk implements IEvmetiaSdk {
     private String getMapVersionInstalled(Context context, int mapId) {
         String root = FileHelper.getPathStorage(context);
 
-        File mapDir = new File(root + File.separator + getSdkApiKey() + File.separator + mapId);
+        File mapDir = new File(root + getBundleRootLocation(mapId) + File.separator + mapId);
         File[] files = mapDir.listFiles();
         if (files != null && files.length > 0) {
             for (int i = 0; i < files.length; i++) {
@@ -718,10 +718,9 @@ public class EvmetiaSdk implements IEvmetiaSdk {
 
     public static String getBundleRootLocation(int mapId) {
         StringBuilder rootLocation = new StringBuilder();
-        IEvmetiaSdk evmetiaSdk = MapKit.getEvmetiaSdk();
-        if(evmetiaSdk != null){
-            rootLocation.append(File.separator).append(evmetiaSdk.getSdkApiKey());
-        }
+        // Before MapKit is initialised, as on the first init in a process, the key is this SDK's.
+        IEvmetiaSdk evmetiaSdk = MapKit.getEvmetiaSdk() != null ? MapKit.getEvmetiaSdk() : getInstance();
+        rootLocation.append(File.separator).append(evmetiaSdk.getSdkApiKey());
         return rootLocation.toString();
     }
 

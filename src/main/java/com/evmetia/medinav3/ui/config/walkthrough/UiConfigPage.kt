@@ -5,8 +5,8 @@ import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
- * Gson fills _buttons directly and skips the setter, so isLearnMoreButtonAvailable also checks
- * _buttons when it is read.
+ * Gson fills _buttons directly and skips the setter, so isLearnMoreButtonAvailable is read from
+ * _buttons.
  */
 data class UiConfigPage(
     @Expose
@@ -29,18 +29,17 @@ data class UiConfigPage(
     var texts: List<UiConfigText>? = null
 ) : Serializable {
     // true when more than one button is set, i.e. a Learn More button exists
-    var isLearnMoreButtonAvailable = false
-        get() = field || (_buttons?.size ?: 0) > 1
+    val isLearnMoreButtonAvailable: Boolean
+        get() = (_buttons?.size ?: 0) > 1
     var buttons: List<UiConfigButton>?
         get() = _buttons
         set(buttons) {
             // Clearing first makes assignment a replace, so passing the list returned by the
-            // getter would leave it empty. When _buttons is null, only the flag changes.
+            // getter would leave it empty. When _buttons is null, nothing changes.
             _buttons?.clear()
             if (buttons != null) {
                 _buttons?.addAll(buttons)
-                isLearnMoreButtonAvailable = buttons.size > 1
-            } else isLearnMoreButtonAvailable = false
+            }
         }
 
     /**

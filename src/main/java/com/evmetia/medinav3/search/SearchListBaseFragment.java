@@ -351,7 +351,7 @@ public abstract class SearchListBaseFragment extends BaseAppFragment {
 
     /**
      * The unit comes from the selected venue's Android config. It is "feet" when there is no
-     * Android section or no unit. The venue must exist and its config must parse.
+     * Android section, no unit or no config. The venue must exist.
      */
     private String getDistanceUnit() {
         int venueId = App.helper().getSelectedVenue().getID();
@@ -480,27 +480,6 @@ public abstract class SearchListBaseFragment extends BaseAppFragment {
             // The route starts from a bare Place that carries only the coordinate.
             startingPlace = new Place();
             startingPlace.setGeoLocation(startingCoordinate);
-        }
-
-        /**
-         * Same lookup and "feet" default as the outer getDistanceUnit.
-         */
-        private String getDistanceUnit() {
-            int venueId = App.helper().getSelectedVenue().getID();
-            MapDao mapDao = new MapDao();
-            Venue venue = mapDao.getVenue(venueId);
-            VenueConfig venueConfig = JsonUtils.jsonToObject(new TypeToken<VenueConfig>() { }, venue.getConfig());
-            VenueConfig.Android androidConfig = venueConfig != null ? venueConfig.getAndroid() : null;
-
-            String distanceUnit = "feet";
-
-            if (androidConfig != null) {
-                String configUnit = venueConfig.getAndroid().getGlobalSearchDistanceUnit();
-
-                if (configUnit != null) distanceUnit = configUnit;
-            }
-
-            return distanceUnit;
         }
     }
 }

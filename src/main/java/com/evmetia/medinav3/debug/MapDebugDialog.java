@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.util.Log;
@@ -36,6 +38,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class MapDebugDialog {
     private static final String TAG = MapDebugDialog.class.getSimpleName();
@@ -225,7 +228,14 @@ public class MapDebugDialog {
                         showCoordinatesDialog(context, null);
                         break;
                     case CHECK_DISCONNECTED_PLACES:
-                        testRouteForAllPlaces(context);
+                        // The check waits for each route in turn, so it runs off the main thread,
+                        // on which the map hands back the routes.
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                testRouteForAllPlaces(context);
+                            }
+                        }).start();
                         break;
                     case SEND_REPORT_OPTION:
                         App.helper().forceReport(null);
@@ -415,9 +425,8 @@ public class MapDebugDialog {
     }
 
     private void testRouteForAllPlaces(Context context) {
-        // A one-element array so the anonymous callback can clear the flag, which a plain local
-        // variable cannot allow.
-        boolean[] calculatingDistance = {false};
+        // Cleared by the callback on the main thread while this thread waits for it.
+        AtomicBoolean calculatingDistance = new AtomicBoolean(false);
         List<String> disconnectedPlacesMapIdList = new ArrayList<>();
         List<String> disconnectedMapIds = new ArrayList<>();
 
@@ -448,7 +457,7 @@ public class MapDebugDialog {
                 if (finalPlace.getMapID() == null) {
                     Log.e(this.getClass().getSimpleName(), " Place " + finalPlace + " doesn't have map ID");
                 } else if (!finalPlace.getMapID().equals(mapId)) {
-                    calculatingDistance[0] = true;
+                    calculatingDistance.set(true);
                     EssentialMapManager.routeCalculateDistance(place.getGeoLocation(), Collections.singletonList(finalPlace.getMapID()), new EssentialMapManager.OnRouteDistanceCalculated() {
                         @Override
                         public void onDistanceCalculated(String mapId, Double dist) {
@@ -461,13 +470,13 @@ public class MapDebugDialog {
                                 }
 
                             }
-                            calculatingDistance[0] = false;
+                            calculatingDistance.set(false);
                         }
                     });
                     // Polls every 100 ms until the callback clears the flag, so routes are
                     // calculated one at a time and every result is recorded before the summary is
                     // built.
-                    while (calculatingDistance[0]) {
+                    while (calculatingDistance.get()) {
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
@@ -484,7 +493,7 @@ public class MapDebugDialog {
                     continue;
                 }
                 if (staff.getPrimaryLocation() != null && !TextUtils.isEmpty(staff.getPrimaryLocation().getPlace().getMapID())) {
-                    calculatingDistance[0] = true;
+                    calculatingDistance.set(true);
                     EssentialMapManager.routeCalculateDistance(place.getGeoLocation(),
                             Collections.singletonList(staff.getPrimaryLocation().getPlace().getMapID()), new EssentialMapManager.OnRouteDistanceCalculated() {
                         @Override
@@ -495,10 +504,10 @@ public class MapDebugDialog {
                                     disconnectedPlacesMapIdList.add("[STAFF] " + staff.getCompleteName() + " (" + staff.getPrimaryLocation().getPlace().getMapID() + ")");
                                 }
                             }
-                            calculatingDistance[0] = false;
+                            calculatingDistance.set(false);
                         }
                     });
-                    while (calculatingDistance[0]) {
+                    while (calculatingDistance.get()) {
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
@@ -538,11 +547,11 @@ public class MapDebugDialog {
                         dialog.dismiss();
                     }
                 });
-                dialog.show();
+                new Handler(Looper.getMainLooper()).post(dialog::show);
             }
         } else {
             Log.e(TAG, "MapDao could not retrieve any location to test");
-            Toast.makeText(context, context.getString(R.string.error_mapdao_could_not_retrieve_any_location), Toast.LENGTH_SHORT).show();
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, context.getString(R.string.error_mapdao_could_not_retrieve_any_location), Toast.LENGTH_SHORT).show());
         }
     }
 

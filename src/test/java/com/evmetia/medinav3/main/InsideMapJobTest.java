@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -24,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
@@ -89,5 +92,22 @@ public class InsideMapJobTest {
         // The played fix lies in the venue's geofence.
         assertEquals(View.VISIBLE, map.getView().findViewById(R.id.alert_banner_cardview).getVisibility());
         assertEquals("geofence 0", ((TextView) map.getView().findViewById(R.id.alert_banner_textview)).getText().toString());
+    }
+
+    @Test
+    public void checkingForDisconnectedPlacesKeepsTheMapScreenAnswering() throws Exception {
+        map.getView().findViewById(R.id.dragBtnMapDebugOptions).performClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        menu.getListView().performItemClick(null, 2, 2);
+
+        // The routes come back on the main thread, which stays free while the check waits.
+        String summary = null;
+        for (long end = System.currentTimeMillis() + 10000; summary == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MapDebugDialog")) {
+                if (item.msg.contains(" Disconnected ")) summary = item.msg;
+            }
+        }
+        assertTrue(String.valueOf(summary), summary != null && summary.contains(" Disconnected 0 places of 8,"));
     }
 }

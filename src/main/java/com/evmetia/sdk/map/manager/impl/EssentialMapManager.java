@@ -1678,11 +1678,11 @@ public class EssentialMapManager {
     }
 
     /**
-     * Exact, case-sensitive match on the floor map id, unlike getBuildingForFloor(String).
+     * The floor map id is matched ignoring case, as in getBuildingForFloor(String).
      */
     public Floor getFloorByFloorMapId(String floorMapId) {
         for (Floor floor : cxtFloorList) {
-            if (floor.getMapId().equals(floorMapId)) {
+            if (floor.getMapId().equalsIgnoreCase(floorMapId)) {
                 return floor;
             }
         }

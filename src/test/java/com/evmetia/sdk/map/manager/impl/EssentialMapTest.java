@@ -97,6 +97,12 @@ public class EssentialMapTest {
         assertEquals(0, touch.getAltitude(), 0);
         assertEquals(cafeteria.getGeoLocation().getLatitude(), touch.getLatitude(), 1e-5);
         assertEquals(cafeteria.getGeoLocation().getLongitude(), touch.getLongitude(), 1e-5);
+        // A scene floor id that differs in case from the floor's map id still finds the floor.
+        manager.cameraShowFloor("b1-l1", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(fragment.getMapView().getWidth() / 2f, fragment.getMapView().getHeight() / 2f);
+        assertEquals(2, touches.size());
+        assertEquals(4, touches.get(1).getAltitude(), 0);
     }
 
     @Test

@@ -457,7 +457,7 @@ public class EssentialMapManager {
                     if (isGoingUp || isFloorChange || isRPSEnd) {
                         routePreviewSegment.setEndPlace(stepPlace);
                         routePreviewSegment.setEndStepIndex(index3);
-                        routePreviewSegment.setFloorChange(false);
+                        routePreviewSegment.setFloorChange(isGoingUp || isFloorChange);
                         previewSegmentList.add(routePreviewSegment);
                         // After END no new segment is created, so routePreviewSegment keeps
                         // pointing at the segment that was just added.

@@ -1,6 +1,7 @@
 package com.evmetia.sdk.map.manager.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -130,6 +131,15 @@ public class EssentialMapTest {
         assertEquals(ManeuverTypeEnum.WAYPOINT, route.getStepList().get(2).getManeuverType());
         assertEquals("[Start, Go straight, You have arrived at Elevator 1, Go straight, You have arrived at your destination]", texts.toString());
         assertEquals(2, route.getPreviewSegmentList().size());
+        assertFalse(route.getPreviewSegmentList().get(0).isFloorChange());
+
+        // Going up a floor ends the first preview segment as a floor change.
+        RouteListener upstairs = new RouteListener();
+        Place restroom = mapDao.getPlaceInVenueByMapId(TestSdk.VENUE_ID, "P-REST-1");
+        fragment.getMapManager().routeCalculate(entrance, restroom, null, false, false, upstairs);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(upstairs.result.getPreviewSegmentList().get(0).isFloorChange());
+        assertFalse(upstairs.result.getPreviewSegmentList().get(1).isFloorChange());
     }
 
     @Test

@@ -331,7 +331,7 @@ public class LocationCoordinate implements Serializable {
    /**
     * Key names follow the coordinate system: lng/lat/alt for geo, X/Y/Z for scene. The "indoor"
     * key appears only on Android O and later when inside, so readers must treat it as optional.
-    * Booleans are written as 1 or 0.
+    * Booleans are written as 1 or 0, and an unset (NaN) number as null.
     */
    public StringBuilder toJsonString(){
 
@@ -342,13 +342,13 @@ public class LocationCoordinate implements Serializable {
        result.append("\"provider\":").append(providerName == null ? "null" : "\"" + providerName + "\"");
        result.append(',');
 
-       result.append(isUsingGeoCoordinates() ? "\"lng\":" : "\"X\":").append(longitudeOrX);
+       result.append(isUsingGeoCoordinates() ? "\"lng\":" : "\"X\":").append(jsonNumber(longitudeOrX));
        result.append(',');
 
-       result.append(isUsingGeoCoordinates() ? "\"lat\":" : "\"Y\":").append(latitudeOrY);
+       result.append(isUsingGeoCoordinates() ? "\"lat\":" : "\"Y\":").append(jsonNumber(latitudeOrY));
        result.append(',');
 
-       result.append(isUsingGeoCoordinates() ? "\"alt\":" : "\"Z\":").append(altitudeOrZ);
+       result.append(isUsingGeoCoordinates() ? "\"alt\":" : "\"Z\":").append(jsonNumber(altitudeOrZ));
        result.append(',');
 
        result.append("\"layerIndex\":").append(layerIndex);
@@ -362,10 +362,10 @@ public class LocationCoordinate implements Serializable {
            result.append(',');
        }
 
-       result.append("\"acc\":").append(accuracy);
+       result.append("\"acc\":").append(jsonNumber(accuracy));
        result.append(',');
 
-       result.append("\"bear\":").append(bearing);
+       result.append("\"bear\":").append(jsonNumber(bearing));
        result.append(',');
 
        result.append("\"geo\":").append(usingGeoCoordinates ? "1" : "0");
@@ -383,6 +383,10 @@ public class LocationCoordinate implements Serializable {
    @Override
    public String toString() {
        return toJsonString().toString();
+   }
+
+   private static String jsonNumber(double value) {
+       return Double.isNaN(value) ? "null" : String.valueOf(value);
    }
 
     /**

@@ -20,6 +20,8 @@ import com.evmetia.sdk.data.dao.MapDao;
 import com.evmetia.sdk.map.enums.ManeuverTypeEnum;
 import com.evmetia.sdk.map.model.Waypoint;
 import com.evmetia.sdk.map.utils.RouteInstructionHelper;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,7 +67,7 @@ public class EssentialMapTest {
     }
 
     @Test
-    public void mapLoadsShowsFloorAndPassesTaps() {
+    public void mapLoadsShowsFloorAndPassesTaps() throws Exception {
         assertTrue(ready[0]);
         assertTrue(EssentialMapManager.mapIsLoaded());
         assertEquals(TestSdk.MAP_ID, fragment.getMapId());
@@ -98,6 +100,10 @@ public class EssentialMapTest {
         assertEquals(0, touch.getAltitude(), 0);
         assertEquals(cafeteria.getGeoLocation().getLatitude(), touch.getLatitude(), 1e-5);
         assertEquals(cafeteria.getGeoLocation().getLongitude(), touch.getLongitude(), 1e-5);
+        // A tap has no accuracy or bearing, and its text is still JSON.
+        JsonObject json = new Gson().getAdapter(JsonObject.class).fromJson(touch.toString());
+        assertTrue(json.get("acc").isJsonNull() && json.get("bear").isJsonNull());
+
         // A scene floor id that differs in case from the floor's map id still finds the floor.
         manager.cameraShowFloor("b1-l1", false);
         shadowOf(Looper.getMainLooper()).idle();

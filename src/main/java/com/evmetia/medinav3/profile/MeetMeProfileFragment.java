@@ -112,9 +112,9 @@ public class MeetMeProfileFragment extends PlaceProfileFragment2 implements Mixe
                         if (!routeCalculated) {
                             routeCalculated = true;
 
-                            // An empty fromMapId, or views not yet created, leaves the distance
-                            // hidden.
-                            if (!TextUtils.isEmpty(fromMapId) && txtDistanceFromLocation != null) {
+                            // An empty fromMapId, views not yet created, or a fragment the user
+                            // has left, leaves the distance hidden.
+                            if (!TextUtils.isEmpty(fromMapId) && txtDistanceFromLocation != null && isAdded()) {
                                 if (!App.config().getString("map_nearest_me_units").equals("m")) {
                                     distance = MathHelper.metersToFeet(distance);
                                 }

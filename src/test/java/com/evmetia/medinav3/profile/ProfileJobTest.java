@@ -26,6 +26,7 @@ import com.evmetia.medinav3.map.MultiMapRouteActivity;
 import com.evmetia.medinav3.routebuilder.RouteEx;
 import com.evmetia.medinav3.routebuilder.RouteLeg;
 import com.evmetia.medinav3.search.SearchActivity3;
+import com.evmetia.medinav3.ui.BaseAppFragment;
 import com.evmetia.sdk.TestSdk;
 import com.evmetia.sdk.core.model.LocationCoordinate;
 import com.evmetia.sdk.core.model.Place;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -244,19 +246,38 @@ public class ProfileJobTest {
         assertEquals(ben.getString(R.string.add_to_favorites), text(ben, R.id.txtPlaceProfileAddToFavorites));
     }
 
-    @Test
-    public void aMeetMeLinkShowsHowFarTheSharedPointIs() {
-        standAtTheMainEntrance();
+    /** The screen a meet-me link to the Cafeteria starts from a browser. */
+    private Intent meetMeLinkToTheCafeteria() {
         Activity browser = Robolectric.buildActivity(Activity.class).setup().get();
         DeepLinkHandler links = App.helper().getDeepLinkHandler();
         links.handleDeepLink(browser, links.parseUri(Uri.parse("medinav://meetme?venue_map_id=1&profile_name=Ann&dest_map_id=P-CAF-1")), false);
-        MeetMeProfileActivity profile = open(MeetMeProfileActivity.class, shadowOf(browser).getNextStartedActivity());
+        return shadowOf(browser).getNextStartedActivity();
+    }
+
+    @Test
+    public void aMeetMeLinkShowsHowFarTheSharedPointIs() {
+        standAtTheMainEntrance();
+        MeetMeProfileActivity profile = open(MeetMeProfileActivity.class, meetMeLinkToTheCafeteria());
 
         assertEquals("Ann", text(profile, R.id.txtPlaceProfileTitle));
         TextView distance = profile.findViewById(R.id.txtDistanceFromLocation);
         assertEquals(View.VISIBLE, distance.getVisibility());
         // The route stand-in goes straight: about 56 m (184 ft) from the Main Entrance to the Cafeteria.
         assertTrue(distance.getText().toString(), distance.getText().toString().matches("18\\d\\.\\d ft " + profile.getString(R.string.away)));
+    }
+
+    @Test
+    public void aDistanceThatComesBackAfterTheMeetMeProfileIsClosedIsDropped() {
+        standAtTheMainEntrance();
+        Intent intent = meetMeLinkToTheCafeteria().setClass(app, MeetMeProfileActivity.class);
+        ActivityController<MeetMeProfileActivity> controller = Robolectric.buildActivity(MeetMeProfileActivity.class, intent).setup();
+        BaseAppFragment profile = (BaseAppFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.profileContainer);
+
+        // The map reports ready again and the distance is asked for; the user leaves before it comes back.
+        profile.getMapFragment().onMapReady();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(profile.isAdded());
     }
 
     @Test

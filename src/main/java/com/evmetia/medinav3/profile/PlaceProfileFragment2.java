@@ -571,7 +571,8 @@ public class PlaceProfileFragment2 extends BaseProfileFragment2 implements Mixed
 
             @Override
             public void onDistanceCalculated(String placeMapId, Double distance) {
-                if (!TextUtils.isEmpty(placeMapId)) {
+                // Nothing is redrawn for a profile the user has left.
+                if (!TextUtils.isEmpty(placeMapId) && isAdded()) {
                     // A distance of 0 doubles as "nothing picked yet". An exact 0 result is
                     // therefore replaced by the next result that arrives.
                     if (nearestParkingDistance == 0 || distance < nearestParkingDistance) {

@@ -32,7 +32,7 @@ public class UpdateAlertDialog extends DialogFragment {
 
     /**
      * The update info lives only in a field, not in arguments, so an instance re-created by the
-     * system has it null.
+     * system has it null and closes itself.
      */
     public static UpdateAlertDialog newInstance(final AppUpdateInfo appUpdateInfo) {
         final UpdateAlertDialog dialog = new UpdateAlertDialog();
@@ -45,6 +45,9 @@ public class UpdateAlertDialog extends DialogFragment {
         super.onCreate(savedInstanceState);
         //removing title
         setStyle(STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog);
+        if (mAppUpdateInfo == null) {
+            dismiss();
+        }
     }
 
     @Override

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 
@@ -84,6 +85,20 @@ public class UpdatePromptJobTest {
         assertNotNull(openMainScreenPrompt());
         // Checked once a day: a second main screen the same day asks nothing.
         assertNull(openMainScreenPrompt());
+    }
+
+    @Test
+    public void aPromptRecreatedWithoutItsUpdateClosesItself() {
+        AppUpdateManager.storeUpdateAvailability = UpdateAvailability.UPDATE_AVAILABLE;
+        ActivityController<MainDrawerActivity> screen = Robolectric.buildActivity(MainDrawerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainDrawerActivity.class).putExtra("initialTarget", "didPressDirectory")).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(screen.get().getSupportFragmentManager().findFragmentByTag("UpdateAlertDialog"));
+
+        // Turning the phone re-creates the screen and its prompt, which cannot keep the update.
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(screen.get().getSupportFragmentManager().findFragmentByTag("UpdateAlertDialog"));
     }
 
     @Test

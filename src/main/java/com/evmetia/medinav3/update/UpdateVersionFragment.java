@@ -69,6 +69,10 @@ public class UpdateVersionFragment extends BaseAppFragment {
         UpdateVersionHelper.performUpdateVerification(getContext(), new UpdateVersionHelper.OnUpdateAvailable() {
             @Override
             public void onUpdateAvailable(AppUpdateInfo appUpdateInfo) {
+                // A screen the user has already left starts nothing.
+                if (!isAdded()) {
+                    return;
+                }
                 // The activity is finished right after the immediate update flow is started.
                 UpdateVersionHelper.startUpdateApplication(getActivity(), appUpdateInfo);
                 requireActivity().finish();

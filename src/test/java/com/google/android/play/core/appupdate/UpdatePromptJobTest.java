@@ -60,11 +60,15 @@ public class UpdatePromptJobTest {
     }
 
     private MainDrawerActivity openMainScreen() {
+        return mainScreen().get();
+    }
+
+    private ActivityController<MainDrawerActivity> mainScreen() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainDrawerActivity.class)
                 .putExtra("initialTarget", "didPressDirectory");
-        MainDrawerActivity activity = Robolectric.buildActivity(MainDrawerActivity.class, intent).setup().get();
+        ActivityController<MainDrawerActivity> screen = Robolectric.buildActivity(MainDrawerActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return screen;
     }
 
     private void answer(int button) throws Exception {
@@ -90,9 +94,7 @@ public class UpdatePromptJobTest {
     @Test
     public void aPromptRecreatedWithoutItsUpdateClosesItself() {
         AppUpdateManager.storeUpdateAvailability = UpdateAvailability.UPDATE_AVAILABLE;
-        ActivityController<MainDrawerActivity> screen = Robolectric.buildActivity(MainDrawerActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MainDrawerActivity.class).putExtra("initialTarget", "didPressDirectory")).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<MainDrawerActivity> screen = mainScreen();
         assertNotNull(screen.get().getSupportFragmentManager().findFragmentByTag("UpdateAlertDialog"));
 
         // Turning the phone re-creates the screen and its prompt, which cannot keep the update.
